@@ -604,7 +604,7 @@ public class EditProfileActivity extends BaseEditProfileActivity implements
         try {
             // register image upload receiver
             IntentFilter intentFilter = new IntentFilter(Constants.RECEIVER_AWS_IMAGE_URL_INTENT_FILTER);
-            ContextCompat.registerReceiver(this, imageUploadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(imageUploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             if (!GalberiaApplication.getAppliation().isRelease()) {
                 e.printStackTrace();

@@ -25,7 +25,7 @@ import com.galberia.application.Analytic;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.models.BusinessLocation;
 import com.galberia.permissions.GalberiaPermissions;
-import com.galberia.utilities.CustomSpinKitDialogUtility;
+import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 import com.galberia.utilities.LocationManager;
 
 import java.util.List;

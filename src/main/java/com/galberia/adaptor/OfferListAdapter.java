@@ -160,7 +160,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     protected void setImageOptions(){
         options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
-                .showImageOnLoading(R.drawable.launcher)
+                .showStubImage(R.drawable.launcher)
                 .showImageForEmptyUri(R.drawable.launcher)
                 .showImageOnFail(R.drawable.launcher)
                 .cacheOnDisc(true)

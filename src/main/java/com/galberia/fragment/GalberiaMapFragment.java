@@ -55,7 +55,7 @@ import com.galberia.permissions.GalberiaPermissions;
 import com.galberia.requests.CustomVolleyError;
 import com.galberia.services.Dialogs;
 import com.galberia.utilities.Alert;
-import com.galberia.utilities.CustomSpinKitDialogUtility;
+import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 import com.galberia.utilities.Util;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.galberia.application.GalberiaApplication;
 import com.galberia.models.UserReward;
 import com.galberia.requests.OfferRequest;
 import com.galberia.utilities.BadgeUtils;
-import com.galberia.utilities.CustomSpinKitDialogUtility;
+import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.galberia.R;
 import com.galberia.application.GalberiaApplication;
-import com.galberia.utilities.CustomSpinKitDialogUtility;
+import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 
 /**
  * Runs a listener's work on an AsyncTask, optionally with a progress dialog. The showSpinkitDialog

@@ -1,5 +1,6 @@
 package com.galberia.utilities;
 
+import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -22,7 +22,7 @@ import com.galberia.services.Dialogs;
 import com.galberia.services.Validator;
 import com.galberia.utilities.Alert;
 import com.galberia.utilities.BadgeUtils;
-import com.galberia.utilities.CustomSpinKitDialogUtility;
+import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 import com.galberia.utilities.GalberiaLogin;
 import com.galberia.utilities.Util;
 

@@ -86,10 +86,10 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 		String fText = "" + firstNameField.getText();
 		firstNameField.setSelection(fText.length());
 		LoginHome_et_FavLocation = (TextView) findViewById(R.id.LoginHome_et_FavLocation);
-		if (user.isGalberiaUser() || user.isUpgradedFbUser()) {
+		if (currentUser.isGalberiaUser() || currentUser.isUpgradedFbUser()) {
 			findViewById(R.id.editTxt_edit_EmailPunchAcnt).setVisibility(View.VISIBLE);
 			emailField.setEnabled(true);
-		} else if (user != null && user.getEmailId().contains(GalberiaApplication.getAppliation().getString(R.string.facebook_email_domain))) {
+		} else if (currentUser != null && currentUser.getEmailId().contains(GalberiaApplication.getAppliation().getString(R.string.facebook_email_domain))) {
 			emailField.setEnabled(true);
 		} else {
 			emailField.setEnabled(false);
@@ -207,7 +207,7 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 		// Zip is sent only when it differs from the stored one. An unchanged zip is left out of
 		// the request.
 		String zip = mEditZip.getText().toString().trim();
-		if (!zip.equals(user.getZipCode())) {
+		if (!zip.equals(currentUser.getZipCode())) {
 			UpdateUserRequest.putParamInMap("zip_code", zip, paramMap);
 		}
 		if (anniversaryDateView != null) {
@@ -265,14 +265,14 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 	@Override
 	protected void displaySavedBirthDate() {
 		// An empty or null stored birthday leaves the field untouched.
-		if (birthDateView != null && user.getBirthday() != null && !user.getBirthday().equals("")) {
+		if (birthDateView != null && currentUser.getBirthday() != null && !currentUser.getBirthday().equals("")) {
 			try {
 				//noinspection UnnecessaryLocalVariable
-				String date = dateUtility.convertDate(activityContext, user.getBirthday(), "MM/dd/yyyy");
+				String date = dateUtility.convertDate(activityContext, currentUser.getBirthday(), "MM/dd/yyyy");
 				birthDateView.setText(date);
 			} catch (Exception e) {
 				e.printStackTrace();
-				birthDateView.setText(user.getBirthday());
+				birthDateView.setText(currentUser.getBirthday());
 			}
 
 			// Once a birthday is saved it is locked here and marked with the lock icon.
@@ -355,17 +355,17 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 		// Capitalizes only the first letter, for example "mcDONALD" becomes "Mcdonald". An empty
 		// or null name throws, and the catch then skips email, phone and birthday setup too.
 		try {
-			firstNameField.setText(user.getFirstName().substring(0, 1).toUpperCase()
-					+ user.getFirstName().substring(1).toLowerCase());
-			lastNameField.setText(user.getLastName().substring(0, 1).toUpperCase()
-					+ user.getLastName().substring(1).toLowerCase());
-			emailField.setText(user.getEmailId());
+			firstNameField.setText(currentUser.getFirstName().substring(0, 1).toUpperCase()
+					+ currentUser.getFirstName().substring(1).toLowerCase());
+			lastNameField.setText(currentUser.getLastName().substring(0, 1).toUpperCase()
+					+ currentUser.getLastName().substring(1).toLowerCase());
+			emailField.setText(currentUser.getEmailId());
 
-			if (user.isGalberiaUser() || user.isUpgradedFbUser()) {
+			if (currentUser.isGalberiaUser() || currentUser.isUpgradedFbUser()) {
 				emailField.setEnabled(true);
 				emailField.setVisibility(View.VISIBLE);
 			} else {
-				if (user != null && user.getEmailId().contains(GalberiaApplication.getAppliation().getString(R.string.facebook_email_domain))) {
+				if (currentUser != null && currentUser.getEmailId().contains(GalberiaApplication.getAppliation().getString(R.string.facebook_email_domain))) {
 					emailField.setEnabled(true);
 		        	emailField.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
 		        }else {
@@ -376,11 +376,11 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 				// For other users the email stays hidden and shows the presentable form rather
 				// than the raw address.
 				emailField.setVisibility(View.GONE);
-				emailField.setText(User.getPresentableEmail(user));
+				emailField.setText(User.getPresentableEmail(currentUser));
 			}
 
 			if (phoneField != null) {
-				phoneField.setText(user.getPhoneNumber());
+				phoneField.setText(currentUser.getPhoneNumber());
 			}
 			displaySavedBirthDate();
 		}catch (Exception e1){
@@ -394,8 +394,8 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 			}
 		});
 		// Outside the try, so the zip is filled even if name formatting failed.
-		if (!TextUtils.isEmpty(user.getZipCode()))
-			mEditZip.setText(user.getZipCode());
+		if (!TextUtils.isEmpty(currentUser.getZipCode()))
+			mEditZip.setText(currentUser.getZipCode());
 	}
 
 
@@ -453,7 +453,7 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 		String phone = "" + phoneField.getText();
 		// Phone is checked only when changed and non-empty. The length counts raw characters,
 		// including any formatting: "555-1234" (8) fails and "5551234567" passes.
-		if (!phoneField.getText().toString().trim().equalsIgnoreCase(user.getPhoneNumber()) && !phone.equals("")) {
+		if (!phoneField.getText().toString().trim().equalsIgnoreCase(currentUser.getPhoneNumber()) && !phone.equals("")) {
 			if (phone.length() < 10) {
 				dialogs.showDialog(getResources().getString(R.string.str_error_phone));
 				return false;

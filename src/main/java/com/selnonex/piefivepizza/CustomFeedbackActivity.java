@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.base.GalberiaFeedbackActivity;
 import com.galberia.constants.Constants;
-import com.galberia.utilities.CustomSpinKitDialogUtility;
+import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 
 /**
  * Feedback screen rated with five emoticons instead of the base rating views.

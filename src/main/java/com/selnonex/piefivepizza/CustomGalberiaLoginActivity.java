@@ -141,13 +141,13 @@ public class CustomGalberiaLoginActivity extends AuthenticationActivity
      * Starts the Facebook sign-in flow.
      */
     @Override
-    protected void d()
+    protected void signUpWithFacebook()
     {
 
         // The spinner is shown before the Facebook flow starts; onLoginFailure takes no action, so
         // only the success path moves on from here.
         showProgressDialog(null, getString(R.string.str_FetchingData), false);
-        d.setOnLoginFinishListener(new GalberiaLogin.OnLoginPerformed() {
+        galberiaLogin.setOnLoginFinishListener(new GalberiaLogin.OnLoginPerformed() {
 
             @Override
             public void onLoginSuccess(User user) {
@@ -280,7 +280,7 @@ public class CustomGalberiaLoginActivity extends AuthenticationActivity
     public void onBackPressed() {
         // While either pane is visible, back finishes this screen. If it was opened with a user
         // bundle, MigrationActivity is reopened first with from=login and the same bundle.
-        if(b.getVisibility() == View.VISIBLE || c.getVisibility() == View.VISIBLE) {
+        if(loginView.getVisibility() == View.VISIBLE || signUpView.getVisibility() == View.VISIBLE) {
 
             Bundle bundle = getIntent().getBundleExtra("user");
             if (bundle != null) {
@@ -341,8 +341,8 @@ public class CustomGalberiaLoginActivity extends AuthenticationActivity
             // Switching panes clears the hidden pane's fields so its input does not carry over,
             // and drops focus from the pane being hidden.
             resetSignUpFieldData();
-			b.setVisibility(View.VISIBLE);
-			c.setVisibility(View.GONE);
+			loginView.setVisibility(View.VISIBLE);
+			signUpView.setVisibility(View.GONE);
 			if (getCurrentFocus() != null)
 			{
 				getCurrentFocus().clearFocus();
@@ -350,15 +350,15 @@ public class CustomGalberiaLoginActivity extends AuthenticationActivity
 			break;
 		case R.id.LoginHome_BTN_LoginnotAccnt:
             resetSignInFieldData();
-			b.setVisibility(View.GONE);
-			c.setVisibility(View.VISIBLE);
+			loginView.setVisibility(View.GONE);
+			signUpView.setVisibility(View.VISIBLE);
 			if (getCurrentFocus() != null)
 			{
 				getCurrentFocus().clearFocus();
 			}
 			break;
 		case R.id.llBtns:
-			d();
+			signUpWithFacebook();
 
 			break;
 		}
@@ -368,24 +368,24 @@ public class CustomGalberiaLoginActivity extends AuthenticationActivity
 	protected void performDefaultAction()
 	{
 		setContentView(R.layout.activity_login_signup);
-		b = (findViewById(R.id.LoginSignup_VIEW_Login));
-		c = (findViewById(R.id.LoginSignup_VIEW_SignUp));
+		loginView = (findViewById(R.id.LoginSignup_VIEW_Login));
+		signUpView = (findViewById(R.id.LoginSignup_VIEW_SignUp));
 		// These fields are looked up inside their own container, so the same ids can exist in both
 		// panes.
-		LoginHome_et_FirstNamePunchAcnt = (EditText) c.findViewById(R.id.LoginHome_et_FirstNamePunchAcnt);
-		LoginHome_et_LastNamePunchAcnt = (EditText) c.findViewById(R.id.LoginHome_et_LastNamePunchAcnt);
-		LoginHome_et_EmailPunchAcnt = (EditText) c.findViewById(R.id.LoginHome_et_EmailPunchAcnt);
-		signUpPasswordField = (CustomTypefacedEditText) c.findViewById(R.id.LoginHome_et_Password);
-        LoginHome_et_phoneNumber = (EditText) c.findViewById(R.id.LoginHome_et_phoneNumber);
+		LoginHome_et_FirstNamePunchAcnt = (EditText) signUpView.findViewById(R.id.LoginHome_et_FirstNamePunchAcnt);
+		LoginHome_et_LastNamePunchAcnt = (EditText) signUpView.findViewById(R.id.LoginHome_et_LastNamePunchAcnt);
+		LoginHome_et_EmailPunchAcnt = (EditText) signUpView.findViewById(R.id.LoginHome_et_EmailPunchAcnt);
+		signUpPasswordField = (CustomTypefacedEditText) signUpView.findViewById(R.id.LoginHome_et_Password);
+        LoginHome_et_phoneNumber = (EditText) signUpView.findViewById(R.id.LoginHome_et_phoneNumber);
 		txtAlreadyAccntSignIn = (TextView) findViewById(R.id.LoginHome_btn_AlreadyAccntSignIn);
 		txtNotAccntSignIn = (TextView) findViewById(R.id.LoginHome_BTN_LoginnotAccnt);
-		LoginHome_et_Birthdate = (TextView) c.findViewById(R.id.LoginHome_et_Birthdate);
-		LoginHome_et_EmailGalberiaSignIn = (EditText) b.findViewById(R.id.LoginHome_et_EmailGalberiaSignIn);
-		signInPasswordField = (CustomTypefacedEditText) b.findViewById(R.id.LoginHome_et_PasswordGalberiaSignIn);
+		LoginHome_et_Birthdate = (TextView) signUpView.findViewById(R.id.LoginHome_et_Birthdate);
+		LoginHome_et_EmailGalberiaSignIn = (EditText) loginView.findViewById(R.id.LoginHome_et_EmailGalberiaSignIn);
+		signInPasswordField = (CustomTypefacedEditText) loginView.findViewById(R.id.LoginHome_et_PasswordGalberiaSignIn);
 		// Each password field gets its own listener bound to that field.
 		signUpPasswordField.setDrawableClickListener(new CustomDrawableClickListener(signUpPasswordField));
 		signInPasswordField.setDrawableClickListener(new CustomDrawableClickListener(signInPasswordField));
-		d = new GalberiaLogin(CustomGalberiaLoginActivity.this);
+		galberiaLogin = new GalberiaLogin(CustomGalberiaLoginActivity.this);
 
 		// With no From extra, the layout's default visibility stays as is. "SignUp" shows the
 		// sign-up pane; any other value shows sign-in. The migration header is hidden in both
@@ -399,25 +399,25 @@ public class CustomGalberiaLoginActivity extends AuthenticationActivity
 
 			if (from.equals("SignUp"))
 			{
-				c.setVisibility(View.VISIBLE);
-				b.setVisibility(View.GONE);
+				signUpView.setVisibility(View.VISIBLE);
+				loginView.setVisibility(View.GONE);
 
 				if (getCurrentFocus() != null)
 				{
 					getCurrentFocus().clearFocus();
 				}
-				c.requestFocus(View.FOCUS_DOWN);
-				view = c;
+				signUpView.requestFocus(View.FOCUS_DOWN);
+				view = signUpView;
 			} else
 			{
-				b.setVisibility(View.VISIBLE);
-				c.setVisibility(View.GONE);
+				loginView.setVisibility(View.VISIBLE);
+				signUpView.setVisibility(View.GONE);
 				if (getCurrentFocus() != null)
 				{
 					getCurrentFocus().clearFocus();
 				}
-				b.requestFocus(View.FOCUS_DOWN);
-				view = b;
+				loginView.requestFocus(View.FOCUS_DOWN);
+				view = loginView;
 			}
 			Util.showKeypad(CustomGalberiaLoginActivity.this, view);
 		}

@@ -52,9 +52,9 @@ public class CustomGalberiaRedeemAnimationPointBased extends
 	 * Starts the redemption and handles its result.
 	 */
 	@Override
-	protected void g() {
-		e.startRedeemProcess(mPointsToRedeem, j,
-				mRewardId, h, new CardGalberiaUtility.OnRedeemCompleted() {
+	protected void startRedeem() {
+		cardUtility.startRedeemProcess(mPointsToRedeem, redeemableId,
+				mRewardId, rewardIntent, new CardGalberiaUtility.OnRedeemCompleted() {
 
 					@Override
 					public void hasRedeemSucceeded(RedeemInfo redeemInfo) {
@@ -62,7 +62,7 @@ public class CustomGalberiaRedeemAnimationPointBased extends
 						CustomGalberiaRedeemAnimationPointBased.this.redeemInfo = redeemInfo;
 						// When h is false, the result is stored on the user and the post-animation
 						// screen opens. Otherwise the badge counts are lowered first.
-						if (!h) {
+						if (!rewardIntent) {
 							mAppState.getCurrentUser().setRedeemInfo(redeemInfo);
 							showRedeemPostAnimation(redeemInfo);
 						} else {
@@ -207,8 +207,8 @@ public class CustomGalberiaRedeemAnimationPointBased extends
 		// Missing PointsToRedeem reads as 0.
 		mPointsToRedeem = getIntent().getDoubleExtra("PointsToRedeem", 0);
 		redeemRewardsLayout = (RelativeLayout) findViewById(R.id.layout_redeem_rewards);
-		h=getIntent().getBooleanExtra(getString(R.string.str_reward_intent), false);
-		e = new CustomCardGalberiaUtility(CustomGalberiaRedeemAnimationPointBased.this);
+		rewardIntent=getIntent().getBooleanExtra(getString(R.string.str_reward_intent), false);
+		cardUtility = new CustomCardGalberiaUtility(CustomGalberiaRedeemAnimationPointBased.this);
 		mIsFromList = getIntent().getBooleanExtra("Is_From_List", false);
 		// For special offers, the reward's id is used, and its discount replaces the intent points
 		// only when it is non-null.

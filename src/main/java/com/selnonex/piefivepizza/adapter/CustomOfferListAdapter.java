@@ -123,7 +123,7 @@ public class CustomOfferListAdapter extends OfferListAdapter {
         // on disk.
         options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
-                .showImageOnLoading(R.drawable.placeholder_thumb)
+                .showStubImage(R.drawable.placeholder_thumb)
                 .showImageForEmptyUri(R.drawable.placeholder_thumb)
                 .showImageOnFail(R.drawable.placeholder_thumb)
                 .cacheOnDisc(true).build();

@@ -35,12 +35,12 @@ public class FavoriteLocationListAdapter extends AdaptorStoreSelectionWithCheck 
         if (isFromAdapter) {
             tempLocation = getItem(position);
         } else {
-            tempLocation = e.get(position);
+            tempLocation = allLocations.get(position);
         }
 
         String address = "";
 
-        if (c.getResources().getBoolean(R.bool.location_extra)) {
+        if (context.getResources().getBoolean(R.bool.location_extra)) {
             if (tempLocation.getAddress() != null && tempLocation.getAddress().length() > 0) {
                 address = address + tempLocation.getAddress().trim();
             }
@@ -76,7 +76,7 @@ public class FavoriteLocationListAdapter extends AdaptorStoreSelectionWithCheck 
             if (convertView != null) {
                 holder = (ViewHolder) convertView.getTag();
             } else {
-                convertView = b.inflate(R.layout.favorite_location_item, null, false);
+                convertView = inflater.inflate(R.layout.favorite_location_item, null, false);
                 holder = new ViewHolder(convertView);
             }
 
@@ -86,12 +86,12 @@ public class FavoriteLocationListAdapter extends AdaptorStoreSelectionWithCheck 
             if (getItem(position).getDistance() != null) {
                 // A null or an empty distance both show "0" followed by the miles suffix.
                 if (TextUtils.isEmpty(getItem(position).getDistance())) {
-                    holder.locationDistance.setText("0" + c.getString(R.string.miles));
+                    holder.locationDistance.setText("0" + context.getString(R.string.miles));
                 } else {
-                    holder.locationDistance.setText(getItem(position).getDistance() + c.getString(R.string.miles));
+                    holder.locationDistance.setText(getItem(position).getDistance() + context.getString(R.string.miles));
                 }
             } else {
-                holder.locationDistance.setText("0" + c.getString(R.string.miles));
+                holder.locationDistance.setText("0" + context.getString(R.string.miles));
             }
             // The checked state is set in both branches so a recycled row never keeps an earlier
             // row's check.

@@ -53,7 +53,7 @@ public class PieFiveOffersAdapter extends RecyclerView.Adapter<PieFiveOffersAdap
         // in memory and on disk.
         options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
-                .showImageOnLoading(R.drawable.placeholder_thumb) // resource or drawable
+                .showStubImage(R.drawable.placeholder_thumb) // resource or drawable
                 .showImageForEmptyUri(R.drawable.placeholder_thumb) // resource or drawable
                 .showImageOnFail(R.drawable.placeholder_thumb) // resource or drawable
                 .cacheOnDisc(true).build();

@@ -78,7 +78,7 @@ public class CustomNewsDetailOfferV2Fragment extends NewsDetailOfferV2Fragment {
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(radius))
                 .cacheInMemory(true)
-                .showImageOnLoading(R.drawable.no_offer_detail)
+                .showStubImage(R.drawable.no_offer_detail)
                 .showImageForEmptyUri(R.drawable.no_offer_detail)
                 .showImageOnFail(R.drawable.no_offer_detail)
                 .cacheOnDisc(true)
@@ -115,14 +115,14 @@ public class CustomNewsDetailOfferV2Fragment extends NewsDetailOfferV2Fragment {
             // TOMORROW and THIS_WEEK share one color; any other value, including null, gets the
             // older-than-a-week color.
             if(reward.getOfferExpiry() == UserReward.Expiry.TODAY){
-                newsDateColor = R.color.NewsV2_offers_today;
+                expiryColor = R.color.NewsV2_offers_today;
             }else if (reward.getOfferExpiry() == UserReward.Expiry.TOMORROW
                     || reward.getOfferExpiry() == UserReward.Expiry.THIS_WEEK){
-                newsDateColor = R.color.NewsV2_offers_thisweek;
+                expiryColor = R.color.NewsV2_offers_thisweek;
             }else{
-                newsDateColor = R.color.NewsV2_offers_olderthanweek;
+                expiryColor = R.color.NewsV2_offers_olderthanweek;
             }
-            dateView.setTextColor(activity.getResources().getColor(newsDateColor));
+            dateView.setTextColor(activity.getResources().getColor(expiryColor));
         }
 
         return rootView;

@@ -1,0 +1,112 @@
+package com.galberia.requests;
+
+import android.content.Context;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.galberia.R;
+import com.galberia.application.GalberiaApplication;
+import com.galberia.config.AppSpecificConstatnts;
+import com.galberia.models.TransactionDetail;
+import com.galberia.utilities.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * GET of one POS transaction of the signed-in user, named by the id a transaction push carried.
+ * The server answers with a TransactionDetail: the check-ins and redemptions of that transaction.
+ */
+public class CheckinTransactionRequest<T> extends Request<T> {
+
+	public static final String API_Transactions = "/api/v1/transactions";
+
+	private static final String PARAM_CLIENT_ID = "client";
+	private static final String PARAM_HASH = "hash";
+	private static final String PARAM_X_PCH_HEADER = "x-pch-digest";
+	private static final String PARAM_X_PCH_HASH = "x-pch-hash";
+	private static final String Param_Authorization = "Authorization";
+
+	private Response.Listener<T> listener;
+	private final Gson mGson;
+	private String transactionId;
+	private String epochTime;
+
+	public CheckinTransactionRequest(Context context, String transactionId, Response.Listener<T> listener,
+			Response.ErrorListener errorListener, String epochTime) {
+		// The path is the transactions endpoint plus "/" plus the id; getHeaders signs the same
+		// path.
+		super(Method.GET, getDetailedUrl(AppSpecificConstatnts.getBaseApi() + API_Transactions + "/" + transactionId,
+				epochTime), errorListener);
+		this.listener = listener;
+		this.transactionId = transactionId;
+		this.epochTime = epochTime;
+		mGson = new Gson();
+		setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.api_timeout),
+				context.getResources().getInteger(R.integer.api_max_retries), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+	}
+
+	public static String getDetailedUrl(String url, String epochTime) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair(PARAM_CLIENT_ID, GalberiaApplication.getAppliation().getHMacClientId()));
+		params.add(new BasicNameValuePair(PARAM_HASH, epochTime));
+		return Util.getUrlWithParams(url, params);
+	}
+
+	@Override
+	protected void deliverResponse(T response) {
+		if (listener != null) {
+			listener.onResponse(response);
+		}
+	}
+
+	@Override
+	public Map<String, String> getHeaders() {
+		Map<String, String> headers = Util.addAnalyticHeader(null);
+		String xPchDigest = null;
+		try {
+			headers.put(Param_Authorization, GalberiaApplication.getAppliation().getAuthToken());
+			// A GET has no body, so the digest covers the URL and an empty string.
+			xPchDigest = Util.getXPCHSignature(getDetailedUrl(GalberiaApplication.getAppliation()
+					.getEndPoint(API_Transactions + "/" + transactionId), epochTime), "");
+			headers.put(PARAM_X_PCH_HASH,
+					Util.getMD5(GalberiaApplication.getAppliation().getHMacSecretId() + epochTime));
+		} catch (Exception e) {
+			if (!GalberiaApplication.getAppliation().isRelease())
+				e.printStackTrace();
+		}
+		headers.put(PARAM_X_PCH_HEADER, xPchDigest);
+		return headers;
+	}
+
+	@Override
+	public Priority getPriority() {
+		return Priority.HIGH;
+	}
+
+	/**
+	 * T must be TransactionDetail or a supertype.
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	protected Response<T> parseNetworkResponse(NetworkResponse response) {
+		try {
+			String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			return Response.success((T) mGson.fromJson(json, TransactionDetail.class),
+					HttpHeaderParser.parseCacheHeaders(response));
+		} catch (Exception e) {
+			if (!GalberiaApplication.getAppliation().isRelease())
+				e.printStackTrace();
+			return Response.error(new ParseError(e));
+		}
+	}
+}
