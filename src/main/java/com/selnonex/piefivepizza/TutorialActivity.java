@@ -153,6 +153,7 @@ public class TutorialActivity extends FragmentActivity {
 
         if(fromDrawer){
             finish();
+            return;
         }
 
         if (GalberiaApplication.getAppliation().getCurrentCard() != null) {
