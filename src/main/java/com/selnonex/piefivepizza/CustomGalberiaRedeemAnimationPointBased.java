@@ -60,7 +60,7 @@ public class CustomGalberiaRedeemAnimationPointBased extends
 					public void hasRedeemSucceeded(RedeemInfo redeemInfo) {
 
 						CustomGalberiaRedeemAnimationPointBased.this.redeemInfo = redeemInfo;
-						// When h is false, the result is stored on the user and the post-animation
+						// When rewardIntent is false, the result is stored on the user and the post-animation
 						// screen opens. Otherwise the badge counts are lowered first.
 						if (!rewardIntent) {
 							mAppState.getCurrentUser().setRedeemInfo(redeemInfo);
@@ -210,12 +210,12 @@ public class CustomGalberiaRedeemAnimationPointBased extends
 		rewardIntent=getIntent().getBooleanExtra(getString(R.string.str_reward_intent), false);
 		cardUtility = new CustomCardGalberiaUtility(CustomGalberiaRedeemAnimationPointBased.this);
 		mIsFromList = getIntent().getBooleanExtra("Is_From_List", false);
-		// For special offers, the reward's id is used, and its discount replaces the intent points
-		// only when it is non-null.
-		if (getIntent().getBooleanExtra("FROM_SPECIAL_OFFER", false)) {
+		// For a reward (the offer detail's redeem), the reward's id is used, and its discount
+		// replaces the intent points only when it is non-null.
+		if (rewardIntent) {
 			redeemRewardsLayout.setVisibility(View.GONE);
 			cardParentLayout = (RelativeLayout) findViewById(R.id.RedeemAnimation_rl_CardParent);
-			userReward = (UserReward)getIntent().getSerializableExtra("reward");
+			userReward = (UserReward)getIntent().getSerializableExtra(getString(R.string.str_extra_serializable_reward));
 
 			if(userReward!=null){
 				mRewardId = userReward.getId();
