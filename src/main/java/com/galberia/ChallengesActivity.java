@@ -192,6 +192,7 @@ public class ChallengesActivity extends  BaseAuthenticationActivity {
     protected void launchFacebookShare(String message, String imageUrl) {
         Intent bdayFbIntent = new Intent(this, FacebookActivity.class);
         bdayFbIntent.putExtra("Facebook_ShareMessage", message);
+        bdayFbIntent.putExtra("EXTRA_CardAccount", GalberiaApplication.getAppliation().getCurrentCard());
         bdayFbIntent.putExtra("EXTRA_Content_url", imageUrl);
         bdayFbIntent.putExtra("EXTRA_Content_Type",
                 GalberiaFeedbackActivity.ContentType.TEXT_WITH_IMAGE);

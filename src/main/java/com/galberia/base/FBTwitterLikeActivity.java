@@ -17,6 +17,9 @@ import com.galberia.models.Card;
  * (R.string.INTENT_FB_TWITTER, opened after a first check-in). The Facebook page and Twitter
  * handle come from the card, the Instagram page from R.string.instagram_page; a button whose page
  * is not set is hidden. The buttons call onClickHandler.
+ * Started through R.string.INTENT_SOCIAL_SITES_INTEGRATION (as GetSocialActivity's buttons do),
+ * with isFB, isTwitter or isInstaGram and that site's Facebook_Page, Twitter_Handle or
+ * Instagram_Page, it opens that page at once and closes.
  */
 public class FBTwitterLikeActivity extends ConfigCheckActivity {
 
@@ -35,6 +38,18 @@ public class FBTwitterLikeActivity extends ConfigCheckActivity {
             twitterHandle = card.getTwitterHandle();
         }
         instagramPage = getString(R.string.instagram_page);
+
+        Intent intent = getIntent();
+        if (intent.getBooleanExtra("isFB", false)) {
+            openSiteAndClose(toUrl(intent.getStringExtra("Facebook_Page"), "https://www.facebook.com/"));
+            return;
+        } else if (intent.getBooleanExtra("isTwitter", false)) {
+            openSiteAndClose(toUrl(intent.getStringExtra("Twitter_Handle"), "https://twitter.com/"));
+            return;
+        } else if (intent.getBooleanExtra("isInstaGram", false)) {
+            openSiteAndClose(toUrl(intent.getStringExtra("Instagram_Page"), "https://www.instagram.com/"));
+            return;
+        }
 
         hideIfEmpty(R.id.btn_fb, facebookPage);
         hideIfEmpty(R.id.btn_twitter, twitterHandle);
@@ -74,6 +89,11 @@ public class FBTwitterLikeActivity extends ConfigCheckActivity {
             return page;
         }
         return site + (page.startsWith("@") ? page.substring(1) : page);
+    }
+
+    private void openSiteAndClose(String url) {
+        openPage(url);
+        finish();
     }
 
     private void openPage(String url) {

@@ -550,7 +550,8 @@ public class FacebookActivity extends FragmentActivity {
         // Must exist before the callbacks below are registered and before onActivityResult
         // forwards to it.
         callbackManager = CallbackManager.Factory.create();
-        // Handles results of logInWithPublishPermissions; success here only stores the profile.
+        // Handles results of logInWithPublishPermissions; success keeps the new token and runs the
+        // post that waited on it.
         LoginManager.getInstance().registerCallback(callbackManager,new FacebookCallback<LoginResult>() {
             @Override
             public void onCancel() {
@@ -576,6 +577,8 @@ public class FacebookActivity extends FragmentActivity {
             public void onSuccess(LoginResult loginResult) {
 
                 profile = Profile.getCurrentProfile();
+                accessToken = AccessToken.getCurrentAccessToken();
+                handlePendingAction();
             }
 
         });
