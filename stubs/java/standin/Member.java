@@ -111,6 +111,13 @@ public class Member {
 		public String message;
 		public String transactionId;
 		public long createdAt;
+		/** The picture of the receipt (image validation), or null. */
+		public String receiptUrl;
+		/** A receipt picture whose amount is still to be read by the staff: no points yet. */
+		public boolean amountPending;
+		/** The check-in survey this visit asks for (see LoyaltyServer.setCheckinSurvey) and its link's key, or null. */
+		public String surveyId;
+		public String surveyToken;
 	}
 
 	/** A redemption and its code (RedeemInfo). */
@@ -187,6 +194,8 @@ public class Member {
 
 	public static class SurveyAnswer {
 		public String surveyId;
+		/** The check-in whose survey page sent the answer; null for answers sent through the API. */
+		public String checkinId;
 		public String questionId;
 		public List<String> optionIds = new ArrayList<String>();
 		public String value;

@@ -114,7 +114,8 @@ final class Seed {
 		c.addProperty("migration_allowed", true);
 		c.addProperty("show_force_update", true);
 		c.addProperty("disclaimer", "Earn <b>1 point</b> for every $1 you spend.\\nEvery 100 points banks a <b>$5</b> reward.");
-		c.addProperty("app_disclaimer", "Points are credited for purchases of $5 or more. Rewards can be redeemed at any participating store.");
+		c.addProperty("app_disclaimer", "Points are credited for purchases of $5 or more. Rewards can be redeemed at any participating store. "
+				+ "Full terms: " + base + "pages/terms.html");
 		c.addProperty("terms_and_conditions_url", base + "pages/terms.html");
 		c.addProperty("refer_friend_message", "Tell us who told you about Pie Five Rewards and they earn bonus points.");
 		c.addProperty("share_promo_code_title", "Join me on Pie Five Rewards");
@@ -202,6 +203,8 @@ final class Seed {
 		list.add(profileField("dietary", "Any dietary preferences?", "MCMA", false,
 				"Vegetarian", "Gluten free", "Dairy free"));
 		list.add(profileField("how_heard", "How did you hear about us?", "SL", false));
+		list.add(profileField("crust_rating", "How do you rate our crust?", "RT", false));
+		list.add(profileField("party_date", "When is your next pizza party?", "DT", false));
 		return list;
 	}
 
@@ -304,7 +307,7 @@ final class Seed {
 	static void members(LoyaltyServer server) {
 		Member jane = server.addUser("jane@example.com", PASSWORD, "Jane", "Doe", 40);
 		jane.phone = "2145550111";
-		jane.birthday = "04/12/1990";
+		jane.birthday = "1990-04-12";
 		jane.zipCode = "75201";
 		jane.favouriteLocations = "101";
 		jane.bankedRewards = 5.0;

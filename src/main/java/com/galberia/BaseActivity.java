@@ -4,15 +4,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -22,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.constants.Constants;
+import com.galberia.models.Card;
 import com.galberia.models.BottomBarTab;
 import com.galberia.models.User;
 import com.galberia.recreated.util.HelperBottomBar;
@@ -32,6 +36,7 @@ import com.galberia.utilities.BadgeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -78,6 +83,11 @@ public class BaseActivity extends BaseAuthenticationActivity {
      * screen again (reinitializeScreen). 0 when the screen set its content otherwise.
      */
     private int contentLayoutId;
+
+    /**
+     * The receipt picture asked of the camera app (takeReceiptPicture).
+     */
+    private File receiptPicture;
     private boolean hasDrawer;
 
     /**
@@ -322,6 +332,43 @@ public class BaseActivity extends BaseAuthenticationActivity {
     protected void startLocationSelectorActivity(CardAction action) {
         Intent intent = new Intent(getString(R.string.INTENT_STORE_LIST));
         startActivityForResult(intent, action == CardAction.REDEEM ? 7007 : 7006);
+    }
+
+    /**
+     * A store picked for a check-in (7006, saved by the store list in the "current_user"
+     * preferences) that validates check-ins by image asks for a picture of the receipt (7005); the
+     * picture's path is saved there under "image" and the check-in animation starts.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        SharedPreferences prefs = getSharedPreferences("current_user", MODE_PRIVATE);
+        if (requestCode == 7006
+                && getString(R.string.validation_image).equals(prefs.getString(getString(R.string.validation_type), null))) {
+            if (checkForMultiplePunchhes()) {
+                takeReceiptPicture();
+            } else {
+                showAlertDialog(this, getString(R.string.str_rewards), getString(R.string.galberia_message_MultilpeCheckin), null);
+            }
+        } else if (requestCode == 7005 && receiptPicture != null) {
+            prefs.edit().putString(getString(R.string.image), receiptPicture.getAbsolutePath()).commit();
+            mAppState.setValidationType(Card.ValidationType.IMAGE);
+            startActivity(new Intent(getString(R.string.INTENT_GALBERIA_ANIMATION)));
+        }
+    }
+
+    /**
+     * Asks the camera app for a picture of the receipt, written to the app's temp folder.
+     */
+    protected void takeReceiptPicture() {
+        File dir = getExternalFilesDir(getString(R.string.app_dir_temp));
+        receiptPicture = new File(dir != null ? dir : getFilesDir(), "receipt.jpg");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getString(R.string.app_provider_authority), receiptPicture));
+        startActivityForResult(intent, 7005);
     }
 
     /**

@@ -12,8 +12,10 @@ import android.util.Log;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
@@ -145,7 +147,11 @@ public class AmazonUploadService extends IntentService
 			String awSecretKey = GalberiaApplication.getAppliation().getCurrentCard().getAwsSecretAccessKey();
 			if (awsKey != null && awSecretKey != null)
 			{
-				s3Client = new AmazonS3Client(new BasicAWSCredentials(awsKey, awSecretKey));
+				// S3 (SigV2) signing: the presigned urls below last longer than the 7 days SigV4 allows.
+				s3Client = new AmazonS3Client(new BasicAWSCredentials(awsKey, awSecretKey),
+						new ClientConfiguration().withSignerOverride("S3SignerType"));
+				s3Client.setEndpoint(getString(R.string.aws_s3_end_point));
+				s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 			}
 			else
 			{

@@ -11,8 +11,10 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
@@ -161,6 +163,9 @@ public class GalberiaBackgroundService extends Service {
                 BasicAWSCredentials credentials = new BasicAWSCredentials(
                         accessKey, secretKey);
                 s3Client = new AmazonS3Client(credentials);
+                s3Client.setConfiguration(new ClientConfiguration().withSignerOverride("S3SignerType"));
+                s3Client.setEndpoint(getString(R.string.aws_s3_end_point));
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
                 uploadS3Client();
             } else {
@@ -283,6 +288,7 @@ public class GalberiaBackgroundService extends Service {
                 } else if (isUpdateFeedbackRequest) {
                     updateFeedbackRequest(presignedMediaUrl);
                 }
+                stopSelf();
             }
         }.execute();
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -742,6 +743,21 @@ public class GalberiaAnimationPagePunchBased extends BaseAnimationActivity {
 
 	protected void uploadImage() {
 		showProgressDialog("", getString(R.string.uploading_image), false);
+		// AmazonUploadService answers with the uploaded receipt's url, which buildCheckinParams reads from the prefs.
+		urlReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				dismissProgressDialog();
+				if (intent.getBooleanExtra(getString(R.string.bool_procced_checkin), false)) {
+					getSharedPreferences("current_user", 0).edit().putString(getString(R.string.receipt_image_url),
+							intent.getStringExtra(getString(R.string.receipt_image_url))).commit();
+					onScanSuccess();
+				} else {
+					showErrorDialog(getString(R.string.str_unableToConnect));
+				}
+			}
+		};
+		registerReceiver(urlReceiver, new IntentFilter(getString(R.string.url_receiver_action)));
 		startUploadService();
 	}
 }

@@ -261,7 +261,7 @@ public class GalberiaLogin
 	 */
 	public void performCustomerSignUp(String firstName, String lastName, String email, String password, String month, String year)
 	{
-		performCustomerSignUpGalberia(email, password, firstName, lastName, month, year, null, null);
+		performCustomerSignUpGalberia(firstName, lastName, email, password, month, year, null, null);
 	}
 
 	public void performCustomerSignUp(String firstName, String lastName, String email, String password, String month)
@@ -281,7 +281,7 @@ public class GalberiaLogin
 	 */
 	public void performCustomerSignUp(String firstName, String lastName, String email, String password)
 	{
-		performCustomerSignUpGalberia(email, password, firstName, lastName, null, null, null, null);
+		performCustomerSignUpGalberia(firstName, lastName, email, password, null, null, null, null);
 	}
 
 	public void performCustomerSignUpForMigration(String firstName, String lastName, String email, String password, String month, String cardNumber)
@@ -292,7 +292,7 @@ public class GalberiaLogin
 	public void performCustomerSignUpGalberia(String firstName, String lastName, String email, String password, String month, String cardNumber)
 	{
 
-		performCustomerSignUpGalberia(email, password, firstName, lastName, month, null, null, cardNumber);
+		performCustomerSignUpGalberia(firstName, lastName, email, password, month, null, null, cardNumber);
 	}
 
 	public void performCustomerSignUpGalberia(String firstName, String lastName, String email, String password, String month, String year, String zipCode,

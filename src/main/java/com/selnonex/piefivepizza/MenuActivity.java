@@ -438,8 +438,8 @@ public class MenuActivity extends BaseDrawerActivity implements PermissionAwareA
         if (!hideBottomBar) {
             helperBottomBar = new HelperBottomBar(this);
             helperBottomBar.addTab(bottomBarRecordStoreLocator());
-            helperBottomBar.addTab(bottomBarRecordRewards());
             helperBottomBar.addTab(bottomBarRecordMenu());
+            helperBottomBar.addTab(bottomBarRecordRewards());
             helperBottomBar.addTab(bottomBarRecordNewsAndOffers());
             displayBottomBar();
             helperBottomBar.drawBottomBar(getBarType());
