@@ -3,39 +3,53 @@ package com.selnonex.piefivepizza;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.galberia.StoreListActivity;
+import com.galberia.amazon.AmazonUploadService;
+import com.galberia.barcodescanner.ZXingScannerView;
+import com.galberia.base.GalberiaAnimationPagePointsBased;
+import com.galberia.base.GalberiaAnimationPagePunchBased;
+import com.galberia.models.BusinessLocation;
+import com.galberia.models.CheckinDetails;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.widget.TextView;
-
-import com.galberia.barcodescanner.ZXingScannerView;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.widget.ListView;
-
-import com.galberia.StoreListActivity;
-import com.galberia.models.BusinessLocation;
-
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -43,44 +57,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import android.net.Uri;
-
-import com.galberia.amazon.AmazonUploadService;
-import com.galberia.base.GalberiaAnimationPagePunchBased;
-
-import androidx.core.content.ContextCompat;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.net.URLDecoder;
-
-import standin.Member;
-
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
-import android.graphics.Canvas;
-import android.os.Bundle;
-
-import com.galberia.base.GalberiaAnimationPagePointsBased;
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.zxing.Result;
-
-import java.time.Duration;
-
-import android.view.View;
-
-import com.galberia.models.CheckinDetails;
-import com.google.gson.Gson;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Member;
+
+/**
+ * Member code, scanning, manual entry and check-in (issue 5), from the app's start against the stand-in server. The
+ * camera is Robolectric's: the tests show it preview frames holding codes they drew.
+ */
 public class CheckinTest extends AppTestBase {
 
 	private static int members;
@@ -118,10 +109,7 @@ public class CheckinTest extends AppTestBase {
 	@Test
 	public void memberCodeDecodesToTheUsersCode() throws Exception {
 		String email = newMember(0);
-		CustomHomeActivity home = home();
-		home.findViewById(R.id.HomeScreen_B_GalberiaEarn).performClick();
-		Intent next = nextStarted(home);
-		QRDisplayCodeActivity code = (QRDisplayCodeActivity) open(next).get();
+		QRDisplayCodeActivity code = codeScreen();
 		ImageView image = code.findViewById(R.id.imageview_scanner_code);
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(server.getUser(email).qrcodeValidator, decode(bitmap));
@@ -199,7 +187,7 @@ public class CheckinTest extends AppTestBase {
 				format == BarcodeFormat.QR_CODE ? seenWidth * 3 / 4 : seenHeight / 4);
 		int left = (seenWidth - code.getWidth()) / 2, top = (seenHeight - code.getHeight()) / 2;
 		byte[] frame = new byte[width * height * 3 / 2];
-		java.util.Arrays.fill(frame, (byte) 128);
+		Arrays.fill(frame, (byte) 128);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int seenX = height - 1 - y, seenY = x;
@@ -218,7 +206,7 @@ public class CheckinTest extends AppTestBase {
 		Intent details = nextStarted(open(animation).get());
 		assertEquals(CustomCheckInDetailsActivity.class.getName(), target(details));
 		final Activity screen = open(details).get();
-		idleUntil(() -> !((TextView) screen.findViewById(R.id.txtTotalRewardPoints)).getText().toString().isEmpty());
+		idleUntil(() -> !text(screen, R.id.txtTotalRewardPoints).isEmpty());
 		return screen;
 	}
 
