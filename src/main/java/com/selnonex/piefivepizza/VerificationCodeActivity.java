@@ -40,7 +40,7 @@ public class VerificationCodeActivity extends BaseActivity {
     /**
      * A user who counts as not existing gets the login source stored and is sent to the
      * edit-details screen by action string, and this activity stays open. Any other user goes home
-     * and this screen finishes.
+     * (first to profile completion when the intent carries showCompleteProfile) and this screen finishes.
      */
     private void launchHomeActivity() {
 
@@ -50,7 +50,7 @@ public class VerificationCodeActivity extends BaseActivity {
             startActivity(editIntent);
 
         } else {
-            Intent archActivity = new Intent(this, CustomHomeActivity.class);
+            Intent archActivity = new Intent(this, getIntent().getBooleanExtra("showCompleteProfile", false) ? CompleteProfileActivity.class : CustomHomeActivity.class);
             archActivity.putExtra("showWelcome",true);
             // CLEAR_TOP drops activities above an existing home instance, so back from home does
             // not come back here.
