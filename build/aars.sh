@@ -17,6 +17,14 @@ if [ ! -f $t/aar-x/.stamp ] || [ -n "$(find $t/aars -newer $t/aar-x/.stamp -name
       find "$d/res" -name '*.xml' ! -path '*values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
     fi
   done
+  # AARs only the tests use (Robolectric's androidx.test): classes only, for the test class path
+  mkdir -p $t/test-classes
+  for a in $t/test-aars/*.aar; do
+    [ -f "$t/aars/$(basename "$a")" ] && continue
+    d=$t/aar-x/test-$(basename "$a" .aar); mkdir -p "$d"; unzip -q -o "$a" classes.jar -d "$d" || continue
+    unzip -q -o "$d/classes.jar" -d $t/test-classes -x "META-INF/*" >/dev/null 2>&1 || true
+    rm -rf "$d"
+  done
   touch $t/aar-x/.stamp
 fi
 resargs=(); pkgs=(com.galberia)
