@@ -21,8 +21,8 @@ import java.util.HashMap;
 /**
  * Sends the user's feedback on their last check-in to the loyalty server: the message, whether it
  * may be republished, the Facebook post it was shared in, and the rating the feedback screen
- * saved (Constants.SHARED_PREFS_RATINGS_VALUE). Media is not sent here; the feedback screen
- * queues it for upload afterwards.
+ * saved (Constants.SHARED_PREFS_RATINGS_VALUE), which is used up once the feedback is sent. Media
+ * is not sent here; the feedback screen queues it for upload afterwards.
  */
 public class MessageShare {
 
@@ -72,7 +72,7 @@ public class MessageShare {
 		if (!TextUtils.isEmpty(facebookPostId)) {
 			params.put(PARAM_FACEBOOK_POST_ID, facebookPostId);
 		}
-		SharedPreferences ratingsPrefs = context.getSharedPreferences(Constants.SHARED_PREFS_RATINGS, Context.MODE_PRIVATE);
+		final SharedPreferences ratingsPrefs = context.getSharedPreferences(Constants.SHARED_PREFS_RATINGS, Context.MODE_PRIVATE);
 		String rating = ratingsPrefs.getString(Constants.SHARED_PREFS_RATINGS_VALUE, null);
 		if (!TextUtils.isEmpty(rating)) {
 			params.put(PARAM_RATING, rating);
@@ -81,6 +81,8 @@ public class MessageShare {
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				// The rating went with this feedback; a later one is unrated until the user rates it.
+				ratingsPrefs.edit().remove(Constants.SHARED_PREFS_RATINGS_VALUE).apply();
 				if (onMessageShared != null) {
 					onMessageShared.messageSharedSuccessfully();
 				}

@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.galberia.application.GalberiaApplication;
+import com.galberia.application.MyVolley;
 import com.galberia.models.User;
 import com.galberia.services.JSONParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -45,6 +49,17 @@ public abstract class AppTestBase {
 		// An installed app is always signed; Robolectric's package has no signature of its own.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("0102") };
+	}
+
+	/** Requests still on the way when a test ends must not answer into the next test's app. */
+	@After
+	public void cancelPendingRequests() {
+		MyVolley.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
 	}
 
 	/** Idles the main looper, where Volley delivers its answers, until the condition holds (10 s at most). */

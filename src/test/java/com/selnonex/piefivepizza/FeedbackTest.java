@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -33,11 +32,18 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
+
 import com.facebook.FacebookStandIn;
 import com.facebook.share.model.ShareLinkContent;
 import com.galberia.CheckinSurveyActivity;
 import com.galberia.amazon.AmazonNotificationService;
 import com.galberia.amazon.GalberiaBackgroundService;
+import com.galberia.application.GalberiaApplication;
+import com.galberia.application.MyVolley;
+import com.galberia.models.SurveyDetails;
+import com.galberia.requests.SurveyDetailRequest;
+import com.galberia.requests.SurveyResponseRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +56,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -111,7 +120,7 @@ public class FeedbackTest extends AppTestBase {
 	}
 
 	/** Checks in and taps Next on the check-in details: the screen that opens. */
-	private static Activity afterCheckin(String email, String barCode) {
+	private static Activity afterCheckin(String barCode) {
 		server.addReceipt(barCode, 25.0, "101");
 		Activity details = checkIn(barCode);
 		forgetStarted();
@@ -122,26 +131,6 @@ public class FeedbackTest extends AppTestBase {
 	private static void forgetStarted() {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
-	}
-
-	@Test
-	public void ratingAndCommentAfterACheckinAreKeptOnTheServer() {
-		String email = newMember();
-		Activity feedback = afterCheckin(email, "5000000000011");
-		assertEquals(CustomFeedbackActivity.class, feedback.getClass());
-		// A first visit also opens the like-our-page screen over it.
-		assertEquals(GetSocialActivity.class.getName(), target(nextStarted(feedback)));
-		feedback.findViewById(R.id.img_emo_2).performClick();
-		((TextView) feedback.findViewById(R.id.Feedback__et_ShareOnFB)).setText("The crust was cold");
-		forgetStarted();
-		feedback.findViewById(R.id.Feedback_btn_FBShare_Done).performClick();
-		Intent home = nextStarted(feedback);
-		assertEquals(CustomHomeActivity.class.getName(), target(home));
-		List<Member.Feedback> kept = server.getUser(email).feedbacks;
-		assertEquals(1, kept.size());
-		assertEquals("The crust was cold", kept.get(0).message);
-		assertEquals("2.0", kept.get(0).rating);
-		assertEquals(server.getCheckins(email).get(server.getCheckins(email).size() - 1).id, kept.get(0).checkinId);
 	}
 
 	/** Taps Done on the feedback screen: the class of the screen it opens next. */
@@ -157,9 +146,26 @@ public class FeedbackTest extends AppTestBase {
 	}
 
 	@Test
+	public void ratingAndCommentAfterACheckinAreKeptOnTheServer() {
+		String email = newMember();
+		Activity feedback = afterCheckin("5000000000011");
+		assertEquals(CustomFeedbackActivity.class, feedback.getClass());
+		// A first visit also opens the like-our-page screen over it.
+		assertEquals(GetSocialActivity.class.getName(), target(nextStarted(feedback)));
+		feedback.findViewById(R.id.img_emo_2).performClick();
+		((TextView) feedback.findViewById(R.id.Feedback__et_ShareOnFB)).setText("The crust was cold");
+		assertEquals(CustomHomeActivity.class.getName(), done(feedback));
+		List<Member.Feedback> kept = server.getUser(email).feedbacks;
+		assertEquals(1, kept.size());
+		assertEquals("The crust was cold", kept.get(0).message);
+		assertEquals("2.0", kept.get(0).rating);
+		assertEquals(server.getCheckins(email).get(server.getCheckins(email).size() - 1).id, kept.get(0).checkinId);
+	}
+
+	@Test
 	public void withoutARatingEmptyFeedbackIsSkippedAndTextIsSentUnrated() {
 		String email = newMember();
-		Activity feedback = afterCheckin(email, "5000000000042");
+		Activity feedback = afterCheckin("5000000000042");
 		assertEquals(CustomHomeActivity.class.getName(), done(feedback));
 		assertTrue(server.getUser(email).feedbacks.isEmpty());
 
@@ -181,7 +187,7 @@ public class FeedbackTest extends AppTestBase {
 	@Test
 	public void onlyTheTopTwoFacesOfferSharingAndASharedFeedbackCarriesItsPost() {
 		String email = newMember();
-		Activity feedback = afterCheckin(email, "5000000000059");
+		Activity feedback = afterCheckin("5000000000059");
 		View options = feedback.findViewById(R.id.view_toggle);
 		CompoundButton makePublic = feedback.findViewById(R.id.Feedback_cb_MakePublic);
 		CompoundButton facebook = feedback.findViewById(R.id.Feedback_cb_ShareFB);
@@ -322,11 +328,10 @@ public class FeedbackTest extends AppTestBase {
 	@Test
 	public void photoIsUploadedInTheBackgroundAndTheFeedbackCarriesItsLink() throws Exception {
 		String email = newMember();
-		Activity feedback = afterCheckin(email, "5000000000028");
+		Activity feedback = afterCheckin("5000000000028");
 		feedback.findViewById(R.id.img_emo_3).performClick();
 		feedback.findViewById(R.id.Feedback_btn_img).performClick();
-		Dialog source = ShadowDialog.getLatestDialog();
-		source.findViewById(R.id.Dialog_tv_takePhoto).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.Dialog_tv_takePhoto).performClick();
 		// The camera app writes the picture where it was asked to and answers OK.
 		ShadowActivity.IntentForResult camera = shadowOf(feedback).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -335,9 +340,8 @@ public class FeedbackTest extends AppTestBase {
 		File file = new File(ContextCompat.getExternalFilesDirs(feedback, null)[0], "temp/IMG_capture.jpg");
 		Files.write(file.toPath(), jpeg());
 		shadowOf(feedback).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		forgetStarted();
-		feedback.findViewById(R.id.Feedback_btn_FBShare_Done).performClick();
-		assertEquals(CustomHomeActivity.class.getName(), target(nextStarted(feedback)));
+		assertEquals(View.VISIBLE, feedback.findViewById(R.id.Feedback_img_thumbnail).getVisibility());
+		assertEquals(CustomHomeActivity.class.getName(), done(feedback));
 		runUpload();
 		assertNull(uploadNotice());
 		idleUntil(() -> server.getUser(email).feedbacks.get(0).photoUrl != null);
@@ -345,6 +349,68 @@ public class FeedbackTest extends AppTestBase {
 		assertEquals("3.0", kept.rating);
 		String key = URLDecoder.decode(Uri.parse(kept.photoUrl).getPath().substring("/piefive-media/".length()), "UTF-8");
 		assertArrayEquals(Files.readAllBytes(file.toPath()), server.getObject("piefive-media", key));
+	}
+
+	/** Picks the media file behind the URI from the gallery, through the source dialog of the given button. */
+	private static void pickFromGallery(Activity feedback, int button, Uri picked) {
+		feedback.findViewById(button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.Dialog_tv_gallery).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(feedback).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(feedback).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	/** A file in the phone's media store, with the given play time for a clip. */
+	private Uri mediaFile(String kind, String name, byte[] data, int playMillis) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.write(file.toPath(), data);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(playMillis, 0));
+		return media.add(kind, file);
+	}
+
+	@Test
+	public void pickedMediaIsCheckedAndAShortClipAloneMakesAFeedbackWithItsLink() throws Exception {
+		String email = newMember();
+		Activity feedback = afterCheckin("5000000000066");
+		View photo = feedback.findViewById(R.id.Feedback_btn_img);
+
+		pickFromGallery(feedback, R.id.Feedback_btn_img, mediaFile("images", "scan.tiff", jpeg(), 0));
+		assertEquals(feedback.getString(R.string.str_select_image_from_gallery), ShadowToast.getTextOfLatestToast());
+		assertTrue(photo.isEnabled());
+		pickFromGallery(feedback, R.id.Feedback_btn_video, mediaFile("video", "long.mp4", new byte[] { 1, 2, 3 }, 11000));
+		assertEquals(feedback.getString(R.string.str_error_max_limit), ShadowToast.getTextOfLatestToast());
+		assertTrue(photo.isEnabled());
+		byte[] clip = { 4, 5, 6, 7 };
+		pickFromGallery(feedback, R.id.Feedback_btn_video, mediaFile("video", "clip.mp4", clip, 10999));
+		assertFalse(photo.isEnabled());
+
+		assertEquals(CustomHomeActivity.class.getName(), done(feedback));
+		runUpload();
+		idleUntil(() -> !server.getUser(email).feedbacks.isEmpty());
+		Member.Feedback kept = server.getUser(email).feedbacks.get(0);
+		assertNull(kept.rating);
+		assertNull(kept.photoUrl);
+		String key = URLDecoder.decode(Uri.parse(kept.videoUrl).getPath().substring("/piefive-media/".length()), "UTF-8");
+		assertArrayEquals(clip, server.getObject("piefive-media", key));
+	}
+
+	@Test
+	public void surveyApiFetchesTheSurveyAndSendsEveryOptionOfAnAnswer() {
+		String email = newMember();
+		Context app = RuntimeEnvironment.getApplication();
+		final Object[] details = new Object[1];
+		MyVolley.getRequestQueue().add(new SurveyDetailRequest<SurveyDetails>(app, GalberiaApplication.getAppliation().getAuthToken(),
+				null, "1", r -> details[0] = r, e -> details[0] = e, Request.Priority.HIGH, String.valueOf(System.currentTimeMillis())));
+		idleUntil(() -> details[0] != null);
+		assertTrue(details[0] instanceof SurveyDetails);
+
+		final String[] answered = new String[1];
+		MyVolley.getRequestQueue().add(new SurveyResponseRequest(app, "1", "12", Arrays.asList("122", "121"), "",
+				r -> answered[0] = r, e -> answered[0] = e.toString()));
+		idleUntil(() -> answered[0] != null);
+		Member.SurveyAnswer kept = server.getUser(email).surveyAnswers.get(0);
+		assertEquals("12", kept.questionId);
+		assertEquals(Arrays.asList("122", "121"), kept.optionIds);
 	}
 
 	/** The browser engine of a phone's WebView, which Robolectric's lacks: a page loaded by URL is fetched and shown. */
@@ -387,7 +453,7 @@ public class FeedbackTest extends AppTestBase {
 		String email = newMember();
 		server.setCheckinSurvey("1");
 		try {
-			Activity survey = afterCheckin(email, "5000000000035");
+			Activity survey = afterCheckin("5000000000035");
 			String checkinId = server.getCheckins(email).get(server.getCheckins(email).size() - 1).id;
 			assertEquals(CheckinSurveyActivity.class, survey.getClass());
 			shadowOf(Looper.getMainLooper()).idle();
