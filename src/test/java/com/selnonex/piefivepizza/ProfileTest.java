@@ -37,8 +37,8 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void completeProfileSavesPhoneAndBirthdayThenGoesHome() {
-		server.addUser("cora@example.com", "secret1", "Cora", "Hill", 0);
-		saveSignedInUser("cora@example.com");
+		server.addUser("cora@signin.example.com", "secret1", "Cora", "Hill", 0);
+		saveSignedInUser("cora@signin.example.com");
 		CompleteProfileActivity screen = Robolectric.buildActivity(CompleteProfileActivity.class,
 				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CompleteProfileActivity.class)).setup().get();
 		assertFalse(screen.submitButton.isEnabled());
@@ -57,16 +57,16 @@ public class ProfileTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(screen.getString(R.string.INTENT_HOME), nextStarted(screen).getAction());
-		Member cora = server.getUser("cora@example.com");
+		Member cora = server.getUser("cora@signin.example.com");
 		assertEquals("4045550123", cora.phone);
 		assertEquals("1990-03-05", cora.birthday);
 	}
 
 	@Test
 	public void additionalProfileAnswersAreSavedOnTheMember() {
-		server.addUser("quin@example.com", "secret1", "Quin", "Moss", 0);
+		server.addUser("quin@signin.example.com", "secret1", "Quin", "Moss", 0);
 		launch(launcherIntent()); // loads the card with its profile questions
-		saveSignedInUser("quin@example.com");
+		saveSignedInUser("quin@signin.example.com");
 		AdditionalProfileInfoActivity screen = Robolectric.buildActivity(AdditionalProfileInfoActivity.class).setup().get();
 		TextView next = (TextView) screen.findViewById(R.id.btnNext_additional_profile);
 
@@ -95,7 +95,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("Done", next.getText().toString());
 		next.performClick();
 
-		final Member quin = server.getUser("quin@example.com");
+		final Member quin = server.getUser("quin@signin.example.com");
 		idleUntil(new java.util.concurrent.Callable<Boolean>() {
 			@Override
 			public Boolean call() {

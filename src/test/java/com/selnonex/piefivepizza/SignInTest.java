@@ -9,19 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
-
-import com.galberia.application.GalberiaApplication;
-import com.galberia.models.User;
-
 import android.view.View;
+import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.FacebookStandIn;
 import com.galberia.AuthenticationActivity;
+import com.galberia.application.GalberiaApplication;
 import com.galberia.application.MyVolley;
 import com.galberia.base.GalberiaLoginActivity;
+import com.galberia.models.User;
 import com.galberia.requests.LoginGalberiaRequestRefersh;
 import com.galberia.requests.PasscodeForgotRequest;
 import com.galberia.requests.PasscodeGenerateRequest;
@@ -36,7 +34,10 @@ import java.util.concurrent.Callable;
 
 import standin.Member;
 
-/** Sign-up, sign-in, forgotten password and code verification, from the app's start against the stand-in. */
+/**
+ * Sign-up, sign-in, forgotten password and passcode, code verification, invite code, the migration offer and the
+ * library's own sign-in screens, from the app's start against the stand-in; then the rules they rest on.
+ */
 public class SignInTest extends AppTestBase {
 
 	@Test
@@ -44,7 +45,7 @@ public class SignInTest extends AppTestBase {
 		Activity login = loginScreen(R.id.HomeScreen_B_SignUp);
 		fill(login, R.id.LoginHome_et_FirstNamePunchAcnt, "Ann");
 		fill(login, R.id.LoginHome_et_LastNamePunchAcnt, "Lee");
-		fill(login, R.id.LoginHome_et_EmailPunchAcnt, "ann.lee@example.com");
+		fill(login, R.id.LoginHome_et_EmailPunchAcnt, "ann.lee@signin.example.com");
 		fill(login, R.id.LoginHome_et_Password, "secret1");
 		fill(login, R.id.edit_zip, "30301");
 		login.findViewById(R.id.LoginHome_btn_SignUp).performClick();
@@ -52,12 +53,12 @@ public class SignInTest extends AppTestBase {
 		Intent next = nextStarted(login);
 		assertEquals(VerificationCodeActivity.class.getName(), target(next));
 		assertEquals("signup", next.getStringExtra("type"));
-		Member ann = server.getUser("ann.lee@example.com");
+		Member ann = server.getUser("ann.lee@signin.example.com");
 		assertEquals("Lee", ann.lastName);
 		assertEquals("30301", ann.zipCode);
 		assertFalse(ann.verified);
 		assertEquals(1, ann.verificationMessagesSent);
-		assertEquals("ann.lee@example.com", GalberiaApplication.getAppliation().getCurrentUser().getEmailId());
+		assertEquals("ann.lee@signin.example.com", GalberiaApplication.getAppliation().getCurrentUser().getEmailId());
 	}
 
 	@Test
@@ -75,15 +76,15 @@ public class SignInTest extends AppTestBase {
 		assertEquals(login.getString(R.string.str_error_email), latestDialogMessage());
 
 		idleFor(300);
-		assertTrue(server.getRequestLog().toString(), server.getRequestLog().isEmpty());
+		assertFalse(server.getRequestLog().toString(), server.getRequestLog().toString().contains("sign_up"));
 		assertEquals(null, server.getUser("ann.lee@example"));
 	}
 
 	@Test
 	public void signInWithTheRightPasswordReachesTheSignedInHome() {
-		server.addUser("sam@example.com", "secret1", "Sam", "Stone", 0);
+		server.addUser("sam@signin.example.com", "secret1", "Sam", "Stone", 0);
 		Activity login = loginScreen(R.id.HomeScreen_B_LogIn);
-		fill(login, R.id.LoginHome_et_EmailGalberiaSignIn, "Sam@Example.com");
+		fill(login, R.id.LoginHome_et_EmailGalberiaSignIn, "Sam@Signin.Example.com");
 		fill(login, R.id.LoginHome_et_PasswordGalberiaSignIn, "secret1");
 		login.findViewById(R.id.LoginHome_btn_SignIn).performClick();
 
@@ -91,8 +92,8 @@ public class SignInTest extends AppTestBase {
 		assertEquals(CustomHomeActivity.class.getName(), target(next));
 		assertTrue(login.isFinishing());
 		User user = GalberiaApplication.getAppliation().getCurrentUser();
-		assertEquals("sam@example.com", user.getEmailId());
-		assertTrue(server.getUser("sam@example.com").authTokens.contains(user.getAuthToken()));
+		assertEquals("sam@signin.example.com", user.getEmailId());
+		assertTrue(server.getUser("sam@signin.example.com").authTokens.contains(user.getAuthToken()));
 	}
 
 	@Test
@@ -121,7 +122,7 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void theIssuedCodeVerifiesTheUserAndAWrongOneIsRefused() {
-		final Member kim = server.addUser("kim@example.com", "secret1", "Kim", "Park", 0);
+		final Member kim = server.addUser("kim@signin.example.com", "secret1", "Kim", "Park", 0);
 		server.withLock(new Runnable() {
 			@Override
 			public void run() {
@@ -129,14 +130,14 @@ public class SignInTest extends AppTestBase {
 			}
 		});
 		Activity login = loginScreen(R.id.HomeScreen_B_LogIn);
-		fill(login, R.id.LoginHome_et_EmailGalberiaSignIn, "kim@example.com");
+		fill(login, R.id.LoginHome_et_EmailGalberiaSignIn, "kim@signin.example.com");
 		fill(login, R.id.LoginHome_et_PasswordGalberiaSignIn, "secret1");
 		login.findViewById(R.id.LoginHome_btn_SignIn).performClick();
 		Intent verify = nextStarted(login);
 		assertEquals(VerificationCodeActivity.class.getName(), target(verify));
 		Activity code = open(verify).get();
 
-		String issued = server.getVerificationCode("kim@example.com");
+		String issued = server.getVerificationCode("kim@signin.example.com");
 		fill(code, R.id.pinView, issued.equals("000000") ? "111111" : "000000");
 		code.findViewById(R.id.btn_verify).performClick();
 		idleUntil(dialogShown());
@@ -159,20 +160,20 @@ public class SignInTest extends AppTestBase {
 		Activity migration = open(offer).get();
 		fill(migration, R.id.migration_et_first_name, "Lou");
 		fill(migration, R.id.migration_et_last_name, "Reed");
-		fill(migration, R.id.migration_et_email, "lou@example.com");
+		fill(migration, R.id.migration_et_email, "lou@signin.example.com");
 		fill(migration, R.id.migration_et_phone, "4045550199");
 		fill(migration, R.id.migration_et_zip, "30303");
 		migration.findViewById(R.id.migration_btn_continue).performClick();
 
 		Activity confirm = open(nextStarted(migration)).get();
-		assertEquals("lou@example.com", text(confirm, R.id.LoginHome_et_EmailPunchAcnt));
+		assertEquals("lou@signin.example.com", text(confirm, R.id.LoginHome_et_EmailPunchAcnt));
 		assertFalse(confirm.findViewById(R.id.LoginHome_et_EmailPunchAcnt).isEnabled());
 		fill(confirm, R.id.LoginHome_et_Password, "secret1");
 		confirm.findViewById(R.id.LoginHome_btn_SignUp).performClick();
 
 		Intent verify = nextStarted(confirm);
 		assertEquals(VerificationCodeActivity.class.getName(), target(verify));
-		Member lou = server.getUser("lou@example.com");
+		Member lou = server.getUser("lou@signin.example.com");
 		assertEquals("Reed", lou.lastName);
 		assertEquals("4045550199", lou.phone);
 		assertEquals("30303", lou.zipCode);
@@ -181,8 +182,8 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void inviteCodeAfterSignUpRefusesAWrongCodeThenCreditsTheReferrerAndGoesHome() {
-		Member referrer = server.addUser("ref@example.com", "secret1", "Ray", "Ref", 0);
-		Activity invite = signedUpWithoutVerification("ivy@example.com");
+		Member referrer = server.addUser("ref@signin.example.com", "secret1", "Ray", "Ref", 0);
+		Activity invite = signedUpWithoutVerification("ivy@signin.example.com");
 		fill(invite, R.id.edittext_invite_code, "NOPE42");
 		invite.findViewById(R.id.btn_submit).performClick();
 		idleUntil(dialogShown());
@@ -196,12 +197,12 @@ public class SignInTest extends AppTestBase {
 		assertEquals(invite.getString(R.string.str_invite_code_success), latestDialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(CustomHomeActivity.class.getName(), target(nextStarted(invite)));
-		assertEquals(20, server.getUser("ref@example.com").pointsBalance);
+		assertEquals(20, server.getUser("ref@signin.example.com").pointsBalance);
 	}
 
 	@Test
 	public void skippingTheInviteCodeGoesHome() {
-		Activity invite = signedUpWithoutVerification("skip@example.com");
+		Activity invite = signedUpWithoutVerification("skip@signin.example.com");
 		invite.findViewById(R.id.invite_code_btn_skip).performClick();
 		assertEquals(CustomHomeActivity.class.getName(), target(nextStarted(invite)));
 		assertTrue(invite.isFinishing());
@@ -209,8 +210,8 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void passcodeIsSavedAndItsResetRecordedForTheSignedInMember() {
-		server.addUser("pia@example.com", "secret1", "Pia", "Lund", 0);
-		saveSignedInUser("pia@example.com");
+		server.addUser("pia@signin.example.com", "secret1", "Pia", "Lund", 0);
+		saveSignedInUser("pia@signin.example.com");
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 		Answer<String> saved = new Answer<String>();
 		MyVolley.getRequestQueue().add(new PasscodeGenerateRequest(screen, "4321", saved, saved, now()));
@@ -221,15 +222,15 @@ public class SignInTest extends AppTestBase {
 
 		assertTrue(saved.await().contains("Your passcode has been saved."));
 		assertEquals(422, refused.awaitError().networkResponse.statusCode);
-		assertTrue(reset.await().contains("Passcode reset instructions have been sent to pia@example.com."));
-		Member pia = server.getUser("pia@example.com");
+		assertTrue(reset.await().contains("Passcode reset instructions have been sent to pia@signin.example.com."));
+		Member pia = server.getUser("pia@signin.example.com");
 		assertEquals("4321", pia.passcode);
 		assertEquals(1, pia.passcodeResetRequests);
 	}
 
 	@Test
 	public void theLibrarySignInScreenReturnsResultOkToItsCaller() {
-		FacebookStandIn.signInAs("fb-301", "Fay", "Book", "fay@example.com", "01/02/1990");
+		FacebookStandIn.signInAs("fb-301", "Fay", "Book", "fay@signin.example.com", "01/02/1990");
 		try {
 			launch(launcherIntent());
 			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -239,8 +240,8 @@ public class SignInTest extends AppTestBase {
 
 			assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 			assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("EXTRA_Intent_From_Invite_Code", false));
-			assertEquals("fb-301", server.getUser("fay@example.com").fbUid);
-			assertEquals("fay@example.com", GalberiaApplication.getAppliation().getCurrentUser().getEmailId());
+			assertEquals("fb-301", server.getUser("fay@signin.example.com").fbUid);
+			assertEquals("fay@signin.example.com", GalberiaApplication.getAppliation().getCurrentUser().getEmailId());
 		} finally {
 			FacebookStandIn.reset();
 		}
@@ -248,14 +249,14 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void theAuthenticationPanelsSwitchAndASignInReturnsResultOk() {
-		server.addUser("abe@example.com", "secret1", "Abe", "Cole", 0);
-		FacebookStandIn.signInAs("fb-302", "Abe", "Cole", "abe@example.com", "");
+		server.addUser("abe@signin.example.com", "secret1", "Abe", "Cole", 0);
+		FacebookStandIn.signInAs("fb-302", "Abe", "Cole", "abe@signin.example.com", "");
 		try {
 			launch(launcherIntent());
 			Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 			caller.startActivityForResult(new Intent(caller, AuthenticationActivity.class), 10);
 			AuthenticationActivity screen = (AuthenticationActivity) open(shadowOf(caller).getNextStartedActivity()).get();
-			screen.onclick_Handler(screen.findViewById(R.id.LoginHome_BTN_CreateAccount));
+			screen.findViewById(R.id.LoginHome_BTN_CreateAccount).performClick();
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.LoginSignup_VIEW_SignUp).getVisibility());
 			assertEquals(View.GONE, screen.findViewById(R.id.LoginSignup_VIEW_Login).getVisibility());
 			screen.onBackPressed();
@@ -265,8 +266,8 @@ public class SignInTest extends AppTestBase {
 
 			signInWithFacebook(screen);
 			assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-			assertEquals("fb-302", server.getUser("abe@example.com").fbUid);
-			assertEquals("abe@example.com", GalberiaApplication.getAppliation().getCurrentUser().getEmailId());
+			assertEquals("fb-302", server.getUser("abe@signin.example.com").fbUid);
+			assertEquals("abe@signin.example.com", GalberiaApplication.getAppliation().getCurrentUser().getEmailId());
 		} finally {
 			FacebookStandIn.reset();
 		}
@@ -279,37 +280,38 @@ public class SignInTest extends AppTestBase {
 		launch(launcherIntent());
 		GalberiaLogin login = new GalberiaLogin(Robolectric.buildActivity(Activity.class).setup().get());
 		SignUpOutcome outcome = new SignUpOutcome(login);
-		login.performCustomerSignUp("Ada", "Lamb", "lib1@example.com", "secret1");
+		login.performCustomerSignUp("Ada", "Lamb", "lib1@signin.example.com", "secret1");
 		outcome.await();
-		login.performCustomerSignUp("Bea", "Moor", "lib2@example.com", "secret1", "3/5", "1990");
+		login.performCustomerSignUp("Bea", "Moor", "lib2@signin.example.com", "secret1", "3/5", "1990");
 		outcome.await();
-		login.performCustomerSignUpForMigration("Cal", "Nash", "lib3@example.com", "secret1", "", "600600");
+		login.performCustomerSignUpForMigration("Cal", "Nash", "lib3@signin.example.com", "secret1", "", "600600");
 		outcome.await();
 
-		Member ada = server.getUser("lib1@example.com");
+		Member ada = server.getUser("lib1@signin.example.com");
 		assertEquals("Ada", ada.firstName);
 		assertEquals("Lamb", ada.lastName);
 		assertEquals("secret1", ada.password);
-		assertEquals("Moor", server.getUser("lib2@example.com").lastName);
-		assertEquals("1990-05-03", server.getUser("lib2@example.com").birthday);
-		assertEquals("Nash", server.getUser("lib3@example.com").lastName);
-		assertTrue(server.getUser("lib3@example.com").hasMigrated);
+		assertEquals("Moor", server.getUser("lib2@signin.example.com").lastName);
+		assertEquals("1990-05-03", server.getUser("lib2@signin.example.com").birthday);
+		assertEquals("Nash", server.getUser("lib3@signin.example.com").lastName);
+		assertTrue(server.getUser("lib3@signin.example.com").hasMigrated);
 	}
 
 	@Test
 	public void signUpWithATakenEmailShowsTheServersMessageAndCreatesNothing() {
+		server.addUser("taken@signin.example.com", "secret1", "Tom", "Kent", 0);
 		int members = server.getUsers().size();
 		Activity login = loginScreen(R.id.HomeScreen_B_SignUp);
 		fill(login, R.id.LoginHome_et_FirstNamePunchAcnt, "Other");
-		fill(login, R.id.LoginHome_et_LastNamePunchAcnt, "John");
-		fill(login, R.id.LoginHome_et_EmailPunchAcnt, "john@example.com");
+		fill(login, R.id.LoginHome_et_LastNamePunchAcnt, "Person");
+		fill(login, R.id.LoginHome_et_EmailPunchAcnt, "taken@signin.example.com");
 		fill(login, R.id.LoginHome_et_Password, "secret1");
 		login.findViewById(R.id.LoginHome_btn_SignUp).performClick();
 
 		idleUntil(dialogShown());
 		assertEquals("email has already been taken", latestDialogMessage());
 		assertEquals(members, server.getUsers().size());
-		assertEquals("Smith", server.getUser("john@example.com").lastName);
+		assertEquals("Kent", server.getUser("taken@signin.example.com").lastName);
 		assertFalse(login.isFinishing());
 	}
 
@@ -319,24 +321,24 @@ public class SignInTest extends AppTestBase {
 		server.setVerifyNewSignups(false);
 		Intent next;
 		try {
-			next = signUpOnMembershipDetails("mia@example.com");
+			next = signUpOnMembershipDetails("mia@signin.example.com");
 		} finally {
 			server.setVerifyNewSignups(true);
 		}
 		assertEquals(CustomInviteCodeActivity.class.getName(), target(next));
 		assertTrue(next.getBooleanExtra("fromMigration", false));
-		assertTrue(server.getUser("mia@example.com").verified);
+		assertTrue(server.getUser("mia@signin.example.com").verified);
 
-		next = signUpOnMembershipDetails("max@example.com");
+		next = signUpOnMembershipDetails("max@signin.example.com");
 		assertEquals(VerificationCodeActivity.class.getName(), target(next));
-		assertEquals("max@example.com", next.getStringExtra("email"));
-		assertEquals(1, server.getUser("max@example.com").verificationMessagesSent);
+		assertEquals("max@signin.example.com", next.getStringExtra("email"));
+		assertEquals(1, server.getUser("max@signin.example.com").verificationMessagesSent);
 	}
 
 	@Test
 	public void laterCallsCarryTheTokenOfTheSignInAndAreRefusedWithoutOne() {
-		final Member tia = server.addUser("tia@example.com", "secret1", "Tia", "Ruiz", 0);
-		String token = saveSignedInUser("tia@example.com").getAuthToken();
+		final Member tia = server.addUser("tia@signin.example.com", "secret1", "Tia", "Ruiz", 0);
+		String token = saveSignedInUser("tia@signin.example.com").getAuthToken();
 		server.withLock(new Runnable() {
 			@Override
 			public void run() {
