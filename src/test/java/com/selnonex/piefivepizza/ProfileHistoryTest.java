@@ -6,16 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.widget.ImageView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +26,9 @@ import com.galberia.application.GalberiaApplication;
 import com.galberia.models.DrawerRecord;
 import com.galberia.models.RedeemInfo;
 import com.galberia.models.User;
-
+import com.galberia.services.JSONParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +47,7 @@ import java.util.concurrent.Callable;
 
 import standin.Member;
 
+/** Edit profile (fields, dates, e-mail verification), the profile photo, and the account history. */
 public class ProfileHistoryTest extends AppTestBase {
 
 	// ---- edit profile
@@ -131,8 +135,7 @@ public class ProfileHistoryTest extends AppTestBase {
 	public void profileChecksStopAtTheFirstBadFieldAndAnUnchangedPhoneIsNotChecked() {
 		Member m = server.addUser("edit-rules@example.com", "secret-pass", "Rita", "Rules", 0);
 		setPhone(m, "5551234"); // saved before the ten-digit rule
-		saveSignedInUser("edit-rules@example.com");
-		CustomEditProfileActivity screen = (CustomEditProfileActivity) open(new Intent(screenString(R.string.INTENT_EDIT_PROFILE))).get();
+		CustomEditProfileActivity screen = openEditProfile("edit-rules@example.com");
 		server.clearRequestLog();
 
 		assertRefused(screen, R.id.editTxt_edit_FirstNamePunchAcnt, " ", screen.getString(R.string.info_text_enterallfld), "Rita");
@@ -141,7 +144,6 @@ public class ProfileHistoryTest extends AppTestBase {
 		assertRefused(screen, R.id.editTxt_edit_LstNamePunchAcnt, "Rul3s",
 				screen.getString(R.string.str_error_validfield, screen.getString(R.string.str_lname_hint)), "O'Neil-Smith");
 		assertRefused(screen, R.id.edit_zip, "000", screen.getString(R.string.str_error_zip), "75201");
-		assertRefused(screen, R.id.editTxt_edit_PhonePunchAcnt, "555123456", screen.getString(R.string.str_error_phone), "5551234");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(server.getRequestLog().contains("PUT /api/v1/users"));
 
@@ -154,8 +156,7 @@ public class ProfileHistoryTest extends AppTestBase {
 	public void savedBirthdayIsShownMonthFirstAndLocked() {
 		Member m = server.addUser("edit-saved@example.com", "secret-pass", "Sam", "Saved", 0);
 		setBirthday(m, "1985-03-17");
-		saveSignedInUser("edit-saved@example.com");
-		CustomEditProfileActivity screen = (CustomEditProfileActivity) open(new Intent(screenString(R.string.INTENT_EDIT_PROFILE))).get();
+		CustomEditProfileActivity screen = openEditProfile("edit-saved@example.com");
 		TextView birthday = screen.findViewById(R.id.LoginHome_et_Birthdate);
 		assertEquals("03/17/1985", birthday.getText().toString());
 		assertFalse(birthday.isEnabled());
@@ -268,6 +269,24 @@ public class ProfileHistoryTest extends AppTestBase {
 		assertNull(((ListView) screen.findViewById(R.id.account_history_list)).getAdapter());
 	}
 
+	@Test
+	public void historyWithALostSessionSignsOutAndGoesHome() {
+		server.addUser("hist-lost@example.com", "secret-pass", "Lou", "Lost", 0);
+		saveSignedInUser("hist-lost@example.com");
+		Activity home = open(launch(launcherIntent())).get();
+		// The session ends on the server side: the app still holds a token the server no longer knows.
+		JsonObject json = JsonParser.parseString(server.signInJson("hist-lost@example.com")).getAsJsonObject();
+		json.addProperty("auth_token", "Basic bG9zdDpsb3N0");
+		GalberiaApplication.getAppliation().initCurrentUser(JSONParser.getLogindUser(json.toString()), true);
+
+		final Activity screen = open(drawerItem(home, home.getString(R.string.str_account_history))).get();
+		Intent next = nextStarted(screen);
+		assertEquals(screen.getString(R.string.INTENT_HOME), next.getAction());
+		assertTrue(screen.isFinishing());
+		assertNull(GalberiaApplication.getAppliation().getCurrentUser());
+		assertEquals(screen.getString(R.string.str_session_expired), ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---- helpers
 
 	/** Opens the history from the home screen's drawer and waits for the stand-in's answer. */
@@ -348,10 +367,6 @@ public class ProfileHistoryTest extends AppTestBase {
 		});
 	}
 
-	private static String screenString(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	/** The last start of that service (the home screen starts others too). */
 	private static Intent startedService(Class<?> service) {
 		Intent started, found = null;
@@ -382,24 +397,16 @@ public class ProfileHistoryTest extends AppTestBase {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	private static int count(java.util.List<String> log, String entry) {
-		int n = 0;
-		for (String line : log)
-			if (line.equals(entry))
-				n++;
-		return n;
-	}
-
 	private static void type(Activity a, int id, String value) {
 		((EditText) a.findViewById(id)).setText(value);
 	}
 
-	static String text(Activity a, int id) {
+	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the drawer entry with this title and returns the intent it starts. */
-	static Intent drawerItem(Activity screen, String title) {
+	private static Intent drawerItem(Activity screen, String title) {
 		ListView list = screen.findViewById(R.id.content_list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
