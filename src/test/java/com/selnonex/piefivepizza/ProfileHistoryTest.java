@@ -239,7 +239,13 @@ public class ProfileHistoryTest extends AppTestBase {
 		post("hist@example.com", "/api/v1/redemptions", "redeemed_points=5");
 		CustomAccountHistoryActivity screen = openHistory("hist@example.com");
 
-		ListView list = screen.findViewById(R.id.account_history_list);
+		final ListView list = screen.findViewById(R.id.account_history_list);
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
 		List<Member.HistoryEvent> events = server.getUser("hist@example.com").history;
 		assertEquals(events.size(), list.getAdapter().getCount());
 		assertEquals(3, events.size());

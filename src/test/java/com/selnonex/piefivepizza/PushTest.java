@@ -150,8 +150,14 @@ public class PushTest extends AppTestBase {
 		Activity details = open(transactionDetails).get();
 		Intent checkin = nextStarted(details);
 		assertEquals(CustomCheckInDetailsActivity.class.getName(), target(checkin));
-		Activity shown = open(checkin).get();
-		return ((TextView) shown.findViewById(R.id.txt_points_earned)).getText().toString();
+		final TextView earned = (TextView) open(checkin).get().findViewById(R.id.txt_points_earned);
+		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return earned.getText().length() > 0;
+			}
+		});
+		return earned.getText().toString();
 	}
 
 	// ---- jobs
