@@ -118,6 +118,8 @@ public class Member {
 		/** The check-in survey this visit asks for (see LoyaltyServer.setCheckinSurvey) and its link's key, or null. */
 		public String surveyId;
 		public String surveyToken;
+		/** Spent as a punch of a redeemed punch card: no longer listed (GET checkins). */
+		public boolean punchSpent;
 	}
 
 	/** A redemption and its code (RedeemInfo). */

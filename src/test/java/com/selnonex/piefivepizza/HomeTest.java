@@ -105,10 +105,21 @@ public class HomeTest extends AppTestBase {
 			button.performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(android.os.Looper.getMainLooper()).idle();
-			assertEquals(CustomGalberiaRedeemAnimationPointBased.class.getName(), target(shadowOf(home).getNextStartedActivity()));
+			Intent redeem = shadowOf(home).getNextStartedActivity();
+			assertEquals(CustomGalberiaRedeemAnimationPointBased.class.getName(), target(redeem));
 
 			fling(home.findViewById(R.id.HomeScreen_HSV_LargeImage), 100, 600);
 			assertEquals(home.getString(R.string.str_tap_to_punch), button.getText().toString());
+
+			// The redeem sends no reward: the stand-in spends one full card (the 3 oldest visits) and issues a code.
+			Activity animation = open(redeem).get();
+			Activity page = open(nextStarted(animation)).get();
+			Member.Redemption sent = server.getRedemptions("punch.home@example.com").get(0);
+			assertEquals(sent.trackingCode, ((TextView) page.findViewById(R.id.RedemptionScreen_tv_RedeemCode)).getText().toString());
+			int left = 0;
+			for (Member.Checkin c : server.getCheckins("punch.home@example.com"))
+				left += c.punchSpent ? 0 : 1;
+			assertEquals(4, left);
 		} finally {
 			server.setCardSetting("required_punches", 10);
 		}
