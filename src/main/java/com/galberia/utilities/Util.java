@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.galberia.R;
 import com.galberia.application.GalberiaApplication;
+import com.galberia.config.AppSpecificConstatnts;
 import com.galberia.models.Card;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -190,25 +191,15 @@ public class Util {
 	}
 
 	/**
-	 * A release build must reach the loyalty API over HTTPS; a debug build may use any end point.
-	 * A cleartext end point on this device's own loopback address is accepted too, since nothing
-	 * leaves the device.
+	 * A release build must point at the production end point (BASE_PRODUCTION_API, the same test
+	 * BaseRewardsActivity makes); a debug build may use any end point.
 	 */
 	public static boolean isValidEnvironment(Context context) {
 		GalberiaApplication application = GalberiaApplication.getAppliation();
 		if (application == null || !application.isRelease()) {
 			return true;
 		}
-		String endPoint = application.getEndPoint(R.string.API_User);
-		if (endPoint == null) {
-			return false;
-		}
-		Uri uri = Uri.parse(endPoint);
-		if ("https".equalsIgnoreCase(uri.getScheme())) {
-			return true;
-		}
-		String host = uri.getHost();
-		return host != null && (host.equals("localhost") || host.startsWith("127.") || host.equals("[::1]") || host.equals("::1"));
+		return AppSpecificConstatnts.getBaseApi().equals(context.getString(R.string.BASE_PRODUCTION_API));
 	}
 
 	/**
