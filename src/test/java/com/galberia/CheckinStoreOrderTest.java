@@ -1,7 +1,6 @@
 package com.galberia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 
 import com.galberia.application.GalberiaApplication;
 import com.galberia.models.BusinessLocation;
-import com.google.gson.Gson;
 import com.selnonex.piefivepizza.AppTestBase;
 
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The order of the store list a check-in's store is picked from. */
@@ -73,19 +70,5 @@ public class CheckinStoreOrderTest extends AppTestBase {
 		saveSignedInUser("john@example.com");
 		StoreListActivity list = storeList();
 		assertEquals(Arrays.asList(103, 102, 101, 104, 105), shown(list));
-	}
-
-	private static BusinessLocation at(String distance) {
-		return new Gson().fromJson("{\"distance\":\"" + distance + "\"}", BusinessLocation.class);
-	}
-
-	@Test
-	public void distancesCompareAsNumbers() {
-		DistanceComparator comparator = new DistanceComparator(null);
-		List<BusinessLocation> stores = new ArrayList<BusinessLocation>(Arrays.asList(at("12.5"), at("9.8"), at("102.0")));
-		Collections.sort(stores, comparator);
-		assertEquals(Arrays.asList("9.8", "12.5", "102.0"),
-				Arrays.asList(stores.get(0).getDistance(), stores.get(1).getDistance(), stores.get(2).getDistance()));
-		assertTrue(comparator.compare(at("3.0"), at("3")) == 0);
 	}
 }

@@ -91,9 +91,9 @@ public class CustomHomeActivity extends HomePointBasedActivity
         return new DrawerRecord(getString(R.string.str_t_n_c), R.drawable.terms_icon, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This opens the terms URL inside CustomInfoActivity; openTermsAndConditions sends
+                // This opens the terms URL inside WebUrlActivity; openTermsAndConditions sends
                 // it to an external viewer instead.
-                Intent intent = new Intent(CustomHomeActivity.this, CustomInfoActivity.class);
+                Intent intent = new Intent(CustomHomeActivity.this, WebUrlActivity.class);
                 intent.putExtra("url", GalberiaApplication.getAppliation()
                         .getCurrentCard().getTermsAndConditionsUrl());
                 startActivity(intent);

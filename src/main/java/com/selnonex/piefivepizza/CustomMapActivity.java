@@ -52,7 +52,7 @@ public class CustomMapActivity extends MapStoresActivity {
         return new DrawerRecord(getString(R.string.str_t_n_c), R.drawable.terms_icon, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(CustomMapActivity.this, CustomInfoActivity.class);
+                Intent intent = new Intent(CustomMapActivity.this, WebUrlActivity.class);
                 intent.putExtra("url", GalberiaApplication.getAppliation().getCurrentCard().getTermsAndConditionsUrl());
                 startActivity(intent);
             }

@@ -85,7 +85,7 @@ public class CustomNewsActivity extends NewsActivity {
             @Override
             public void onClick(View v) {
                 //Show T&C for selected Card
-                Intent intent = new Intent(CustomNewsActivity.this, CustomInfoActivity.class);
+                Intent intent = new Intent(CustomNewsActivity.this, WebUrlActivity.class);
                 // The URL is read from the current card at click time, so it follows card changes
                 // made after the drawer was built.
                 intent.putExtra("url", GalberiaApplication.getAppliation().getCurrentCard().getTermsAndConditionsUrl());

@@ -503,7 +503,7 @@ public class MenuActivity extends BaseDrawerActivity implements PermissionAwareA
                 false, new View.OnClickListener() {
             public void onClick(View v) {
                 // handle drawer item click here
-                Intent intent = new Intent(MenuActivity.this, CustomInfoActivity.class);
+                Intent intent = new Intent(MenuActivity.this, WebUrlActivity.class);
                 // The terms URL comes from the current card and is passed as the "url" extra.
                 intent.putExtra("url", GalberiaApplication.getAppliation().getCurrentCard().getTermsAndConditionsUrl());
                 startActivity(intent);

@@ -42,7 +42,7 @@ public class DrawerTest extends AppTestBase {
 		assertEquals(CustomEditProfileActivity.class.getName(), target(started(home, R.string.text_EditProfile)));
 		assertEquals(TutorialActivity.class.getName(), target(started(home, R.string.str_tutorial)));
 		Intent terms = started(home, R.string.str_t_n_c);
-		assertEquals(CustomInfoActivity.class.getName(), target(terms));
+		assertEquals(WebUrlActivity.class.getName(), target(terms));
 		assertEquals(server.getBaseUrl() + "pages/terms.html", terms.getStringExtra("url"));
 		assertEquals(NutritionActivity.class.getName(), target(started(home, R.string.str_nutrition)));
 		Intent help = started(home, R.string.str_need_help);

@@ -154,8 +154,12 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void infoShowsTheCardsDisclaimerWithClickableLinks() {
 		CustomHomeActivity home = signedInHome("jane@example.com");
-		DrawerTest.entry(home, home.getString(R.string.str_t_n_c)).performClick();
-		Activity info = open(shadowOf(home).getNextStartedActivity()).get();
+		tab(home, 0).performClick();
+		Activity map = open(shadowOf(home).getNextStartedActivity()).get();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.view_button_info).getVisibility());
+		map.findViewById(R.id.view_button_info).performClick();
+		Activity info = open(shadowOf(map).getNextStartedActivity()).get();
+		assertTrue(map.isFinishing());
 
 		TextView text = info.findViewById(R.id.txt_info_details);
 		String disclaimer = server.getCard().get("app_disclaimer").getAsString();
@@ -171,12 +175,12 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void webPageScreenShowsThePageItsExtrasName() {
-		launch(launcherIntent());
+		CustomHomeActivity home = signedInHome("jane@example.com");
 		String terms = server.getBaseUrl() + "pages/terms.html";
 		String faq = server.getBaseUrl() + "pages/menu.html";
 
-		Activity page = open(new Intent(RuntimeEnvironment.getApplication(), WebUrlActivity.class)
-				.putExtra("faq_url", faq).putExtra("url", terms)).get();
+		DrawerTest.entry(home, home.getString(R.string.str_t_n_c)).performClick();
+		Activity page = open(shadowOf(home).getNextStartedActivity().putExtra("faq_url", faq)).get();
 		assertEquals("Terms and Conditions", ((TextView) page.findViewById(R.id.text_header)).getText().toString());
 		assertEquals(terms, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
