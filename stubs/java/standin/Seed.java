@@ -122,7 +122,7 @@ final class Seed {
 		c.addProperty("share_invite_code_description",
 				"Sign up for Pie Five Rewards and enter my invite code {{referral_code}} to get started.");
 		JsonObject misc1 = new JsonObject();
-		misc1.addProperty("tutorial_1", "Welcome to Pie Five Rewards! Earn points every time you visit.");
+		misc1.addProperty("tutorial_1", "Welcome to Pie Five Rewards!---Earn points every time you visit.");
 		misc1.addProperty("tutorial_2", "Scan the bar code on your receipt to check in and earn 1 point per $1.");
 		misc1.addProperty("tutorial_3", "Every 100 points banks a $5 reward you can redeem at any store.");
 		misc1.addProperty("tutorial_4", "Find a store near you and order online for pickup.");

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.selnonex.piefivepizza.MenuActivity;
@@ -124,9 +125,24 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
 		callback.invoke(data);
 	}
 
+    /** Shows the progress dialog with the title and message on the current activity, or dismisses it. */
     @ReactMethod
-    public void hud(boolean setVisibility,String title,String message) {
-
+    public void hud(final boolean setVisibility, final String title, final String message) {
+        final Activity activity = getCurrentActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
+                    if (setVisibility) {
+                        mProgressDialog = ProgressDialog.show(activity, title, message);
+                    }
+                }
+            });
+        }
     }
 
     @ReactMethod
@@ -180,9 +196,16 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
         callback.invoke(status);
     }
 
+    /** Answers the signed-in user's favourite location ids; a guest has none. */
     @ReactMethod
     public void userFavLocations(Callback callback) {
-
+        WritableArray locations = Arguments.createArray();
+        if (GalberiaApplication.getAppliation().getCurrentUser() != null) {
+            for (String id : GalberiaApplication.getAppliation().getCurrentUser().getFavouriteLocations()) {
+                locations.pushString(id);
+            }
+        }
+        callback.invoke(locations);
     }
 
     @ReactMethod

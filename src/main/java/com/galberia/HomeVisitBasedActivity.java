@@ -429,6 +429,11 @@ public abstract class HomeVisitBasedActivity extends BaseRewardsActivity impleme
 		}
 	}
 
+	/** The home layout binds its buttons to clickHandler; this home handles them in onclick_Handler. */
+	public void clickHandler(View v) {
+		onclick_Handler(v);
+	}
+
 	public void onclick_cancel(View v) {
 		popupWindow.dismiss();
 	}

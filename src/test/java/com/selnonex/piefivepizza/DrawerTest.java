@@ -53,7 +53,7 @@ public class DrawerTest extends AppTestBase {
 		assertEquals(home.getString(R.string.text_InviteFriends),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		entry(home, home.getString(R.string.str_Logout)).performClick();
-		assertEquals(home.getString(R.string.str_LogoutConfirmation) + " jane@example.com?",
+		assertEquals("Are you sure you want to log out jane@example.com?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galberia.HomeVisitBasedActivity;
+import com.galberia.application.GalberiaApplication;
 import com.galberia.models.BalanceDetails;
 import com.galberia.utilities.BadgeUtils;
 import com.google.gson.Gson;
@@ -36,15 +37,8 @@ import standin.Member;
 
 public class HomeTest extends AppTestBase {
 
-	/**
-	 * A consumer of the library's visit-based (punch card) home, as an app using it would write one. The
-	 * shared home layout binds the card button to clickHandler; the visit-based home handles it in
-	 * onclick_Handler.
-	 */
+	/** A consumer of the library's visit-based (punch card) home, as an app using it would write one. */
 	public static class PunchCardHome extends HomeVisitBasedActivity {
-		public void clickHandler(View v) {
-			onclick_Handler(v);
-		}
 	}
 
 	@Test
@@ -99,6 +93,15 @@ public class HomeTest extends AppTestBase {
 					((TextView) home.findViewById(R.id.HomeScreen_TV_SwipeToRedeem)).getText().toString());
 			TextView button = home.findViewById(R.id.HomeScreen_B_GalberiaRedeem);
 			assertEquals(home.getString(R.string.str_tap_to_punch), button.getText().toString());
+
+			// Punch (the camera is granted): the tap opens the scanner, and its code starts the check-in animation.
+			button.performClick();
+			Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+			assertEquals(scan, shadowOf(home).getNextStartedActivity());
+			assertEquals(CustomCustomZxingCaptureActivity.class.getName(), target(scan));
+			shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "100200300400"));
+			assertEquals(CustomGalberiaAnimationPagePointsBased.class.getName(), target(nextStarted(home)));
+			assertEquals("100200300400", GalberiaApplication.getAppliation().getBarCode());
 
 			fling(home.findViewById(R.id.HomeScreen_HSV_LargeImage), 600, 100);
 			assertEquals(home.getString(R.string.str_tap_to_redeem), button.getText().toString());

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import com.facebook.FacebookStandIn;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.modules.core.PermissionListener;
@@ -160,25 +162,37 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(login.intent, shadowOf(menu).getNextStartedActivity());
 		assertTrue(ssoFlag());
 
-		// hud, ssoFailure and userFavLocations do nothing; userFavLocations never answers.
+		// ssoFailure only logs; a guest has no favourite locations.
 		DeviceEventManagerModule.clearSentEvents();
-		final List<Object> answers = new ArrayList<Object>();
-		bridge.hud(true, "Loading", "Please wait");
 		bridge.ssoFailure();
-		bridge.userFavLocations(new Callback() {
-			@Override
-			public void invoke(Object... args) {
-				answers.add(args);
-			}
-		});
-		assertTrue(answers.isEmpty());
+		assertEquals(new ArrayList<Object>(), favourites(bridge));
 		assertSame(gps, ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(menu).getNextStartedActivity());
 		assertTrue(DeviceEventManagerModule.getSentEvents().isEmpty());
 
+		// hud shows its progress dialog on the screen and takes it away.
+		bridge.hud(true, "Loading", "Please wait");
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgressDialog hud = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(hud.isShowing());
+		assertEquals("Loading", shadowOf(hud).getTitle().toString());
+		assertEquals("Please wait", shadowOf(hud).getMessage().toString());
+		bridge.hud(false, "", "");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(hud.isShowing());
+
 		// Each return to the screen hands JS the location again (viewWillAppear only comes with a new screen).
 		controller.pause().resume();
 		assertEquals(Arrays.asList("LocationProvided"), DeviceEventManagerModule.getSentEventNames());
+	}
+
+	@Test
+	public void bridgeAnswersTheSignedInMembersFavouriteLocations() {
+		server.addUser("two.favourites@example.com", "Password1", "Tess", "Two", 0).favouriteLocations = "102,105";
+		CustomHomeActivity home = HomeTest.signedInHome("two.favourites@example.com");
+		HomeTest.tab(home, 1).performClick();
+		MenuActivity menu = (MenuActivity) open(shadowOf(home).getNextStartedActivity()).get();
+		assertEquals(Arrays.<Object>asList("102", "105"), favourites(bridge(menu)));
 	}
 
 	@Test
@@ -364,6 +378,17 @@ public class OrderingTest extends AppTestBase {
 			}
 		});
 		return ((WritableMap) answer[0]).toHashMap();
+	}
+
+	private static List<Object> favourites(OloRNBridge bridge) {
+		final Object[] answer = new Object[1];
+		bridge.userFavLocations(new Callback() {
+			@Override
+			public void invoke(Object... args) {
+				answer[0] = args[0];
+			}
+		});
+		return ((WritableArray) answer[0]).toArrayList();
 	}
 
 	private static int locationPermission(OloRNBridge bridge) {

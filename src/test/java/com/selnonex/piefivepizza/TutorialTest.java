@@ -63,6 +63,9 @@ public class TutorialTest extends AppTestBase {
 	@Test
 	public void skipSendsAGuestHomeAndOnlyClosesForASignedInUser() {
 		TutorialActivity guest = launchTutorial();
+		// The seeded card's first text, "title---subtitle"
+		assertEquals("Welcome to Pie Five Rewards!", text(page(guest, 0), R.id.text_title));
+		assertEquals("Earn points every time you visit.", text(page(guest, 0), R.id.text_subtitle));
 		assertEquals(getString(R.string.str_skip), guest.skipButton.getText().toString());
 		guest.skipButton.performClick();
 		assertEquals(getString(R.string.INTENT_HOME), nextStarted(guest).getAction());

@@ -1,6 +1,7 @@
-// Stand-in for React Native's Arguments (makes the maps sent to the JavaScript side), part of the React Native host stand-in.
+// Stand-in for React Native's Arguments (makes the maps and arrays sent to the JavaScript side), part of the React Native host stand-in.
 package com.facebook.react.bridge;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,6 +14,30 @@ public final class Arguments {
     /** An empty working map, keys kept in the order they were put. */
     public static WritableMap createMap() {
         return new HashWritableMap();
+    }
+
+    /** An empty working array. */
+    public static WritableArray createArray() {
+        return new ListWritableArray();
+    }
+
+    private static final class ListWritableArray implements WritableArray {
+        private final ArrayList<Object> values = new ArrayList<Object>();
+
+        @Override
+        public void pushString(String value) {
+            values.add(value);
+        }
+
+        @Override
+        public ArrayList<Object> toArrayList() {
+            return new ArrayList<Object>(values);
+        }
+
+        @Override
+        public String toString() {
+            return values.toString();
+        }
     }
 
     private static final class HashWritableMap implements WritableMap {
