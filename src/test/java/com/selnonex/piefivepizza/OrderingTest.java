@@ -369,37 +369,32 @@ public class OrderingTest extends AppTestBase {
 		return root.getReactInstanceManager().getCurrentReactContext().getNativeModule(OloRNBridge.class);
 	}
 
+	/** The JavaScript side's callback: keeps the one argument the bridge answers with. */
+	private static final class Answer implements Callback {
+		Object value;
+
+		@Override
+		public void invoke(Object... args) {
+			value = args[0];
+		}
+	}
+
 	private static Map<String, Object> config(OloRNBridge bridge) {
-		final Object[] answer = new Object[1];
-		bridge.getOloConfig(new Callback() {
-			@Override
-			public void invoke(Object... args) {
-				answer[0] = args[0];
-			}
-		});
-		return ((WritableMap) answer[0]).toHashMap();
+		Answer answer = new Answer();
+		bridge.getOloConfig(answer);
+		return ((WritableMap) answer.value).toHashMap();
 	}
 
 	private static List<Object> favourites(OloRNBridge bridge) {
-		final Object[] answer = new Object[1];
-		bridge.userFavLocations(new Callback() {
-			@Override
-			public void invoke(Object... args) {
-				answer[0] = args[0];
-			}
-		});
-		return ((WritableArray) answer[0]).toArrayList();
+		Answer answer = new Answer();
+		bridge.userFavLocations(answer);
+		return ((WritableArray) answer.value).toArrayList();
 	}
 
 	private static int locationPermission(OloRNBridge bridge) {
-		final Object[] answer = new Object[1];
-		bridge.isLocationPermissionEnable(new Callback() {
-			@Override
-			public void invoke(Object... args) {
-				answer[0] = args[0];
-			}
-		});
-		return (Integer) answer[0];
+		Answer answer = new Answer();
+		bridge.isLocationPermissionEnable(answer);
+		return (Integer) answer.value;
 	}
 
 	private static boolean ssoFlag() {
