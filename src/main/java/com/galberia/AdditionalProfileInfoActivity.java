@@ -167,16 +167,20 @@ public class AdditionalProfileInfoActivity extends BaseActivity implements OnAns
         // Setup runs only when the layout has the fragment container.
         if (findViewById(R.id.fragment_container) != null) {
 
-            // When the activity is recreated from saved state, it returns here, so nothing below
-            // is assigned in this call.
+            // When the activity is recreated from saved state, the question index is restored and
+            // that question is set up again.
             if (savedInstanceState != null) {
-                return;
+                currentIndex = savedInstanceState.getInt("CURRENT_INDEX", currentIndex);
             }
             inEditMode = getIntent().getBooleanExtra(getString(R.string.INTENT_Extra_inEditMode), false);
             profileFields = GalberiaApplication.getAppliation().getCurrentCard().getArrPrfileFields();
             questionView = (TextView) findViewById(R.id.question);
             nextButton = (Button) findViewById(R.id.btnNext_additional_profile);
-            setUpQuestionPart();
+            if (savedInstanceState == null && inEditMode && !profileFields.get(currentIndex).isUpdatable()) {
+                moveToNextQuestion();
+            } else {
+                setUpQuestionPart();
+            }
             nextButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -355,15 +359,24 @@ public class AdditionalProfileInfoActivity extends BaseActivity implements OnAns
         new Validator();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("CURRENT_INDEX", currentIndex);
+    }
+
     /**
      * This method is triggered when the user remove all the text from the edit text.
      */
     @Override
     public void onInputTextRemoved() {
         // Clearing the input resets the label to "Skip" only for a non-mandatory question that is
-        // not the last one. The button stays enabled.
+        // not the last one. A mandatory question disables the button again.
         if (!profileFields.get(currentIndex).isMandatory() && currentIndex != profileFields.size() - 1) {
             nextButton.setText("Skip");
+        }
+        if (profileFields.get(currentIndex).isMandatory()) {
+            nextButton.setEnabled(false);
         }
         // With the answer null, validateAndAdvance moves on without validating.
         profileFields.get(currentIndex).setAnswers(null);
