@@ -106,6 +106,17 @@ public class BaseActivity extends BaseAuthenticationActivity {
         super.onCreate(savedInstanceState);
         mAppState = (GalberiaApplication) getApplicationContext();
         mDialog = new Dialogs(this);
+        if (savedInstanceState != null && savedInstanceState.getString("receiptPicture") != null) {
+            receiptPicture = new File(savedInstanceState.getString("receiptPicture"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (receiptPicture != null) {
+            outState.putString("receiptPicture", receiptPicture.getAbsolutePath());
+        }
     }
 
     @Override
@@ -213,6 +224,7 @@ public class BaseActivity extends BaseAuthenticationActivity {
      */
     protected void reinitialize() {
         reinitializeScreen();
+        setBadgeCounter();
         updateCardView();
     }
 
