@@ -26,10 +26,10 @@ class BaseRewardsActivity$5 implements DialogInterface.OnClickListener {
                  amountField.setFocusable(false);
                  amountField.setEnabled(false);
              } else{
-                 Toast.makeText(activity.mAppState, activity.getString(R.string.valid_amt) + " " +activity.card.getMinCheckinAmt() , Toast.LENGTH_SHORT).show();
+                 Toast.makeText(activity.mAppState, activity.getString(R.string.valid_amt) + " " + (activity.card != null ? activity.card.getMinCheckinAmt() : "") , Toast.LENGTH_SHORT).show();
              }
 		} catch (Exception e) {
-            Toast.makeText(activity.mAppState, activity.getString(R.string.valid_amt) + " " + activity.card.getMinCheckinAmt(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.mAppState, activity.getString(R.string.valid_amt) + " " + (activity.card != null ? activity.card.getMinCheckinAmt() : ""), Toast.LENGTH_SHORT).show();
 		}
 	}
 }
