@@ -236,6 +236,14 @@ public class ChallengesActivity extends  BaseAuthenticationActivity {
         performDefaultAction();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private interface ItemPictureData {
         public String getUrl();
     }
