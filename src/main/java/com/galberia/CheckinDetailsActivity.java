@@ -125,6 +125,11 @@ public class CheckinDetailsActivity extends ConfigCheckActivity {
             }
             // Any failure while loading the details closes the screen.
             finish();
+            return;
+        }
+        if (checkinDetails == null) {
+            finish();
+            return;
         }
         moveNextButton.setOnClickListener(new View.OnClickListener() {
 
