@@ -281,7 +281,7 @@ public class EditProfileActivity extends BaseEditProfileActivity implements
         if (firstNameField.getText().toString().trim().equalsIgnoreCase(currentUser.getFirstName())
                 && lastNameField.getText().toString().trim().equalsIgnoreCase(currentUser.getLastName())
                 && emailField.getText().toString().trim().equalsIgnoreCase(User.getPresentableEmail(currentUser))
-                && phoneField != null && phoneField.getText().toString().trim().equalsIgnoreCase(currentUser.getPhoneNumber()))
+                && (phoneField == null || phoneField.getText().toString().trim().equalsIgnoreCase(currentUser.getPhoneNumber())))
             return isDateModified;
 
         return true;
