@@ -80,6 +80,10 @@ public abstract class HomePointBasedActivity extends BaseRewardsActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     dismissProgressDialog();
+                    if (isPullRefreshing) {
+                        pullRefreshLayout.setRefreshing(false);
+                    }
+                    isPullRefreshing = Boolean.FALSE;
                     if (!isAuthorizationFailure(error, true)) {
                         showAlertDialog(HomePointBasedActivity.this, null, new CustomVolleyError(error).getErrorMessage(), new DialogInterface.OnClickListener() {
                             @Override
@@ -107,10 +111,10 @@ public abstract class HomePointBasedActivity extends BaseRewardsActivity {
         Button btn = (Button) findViewById(R.id.HomeScreen_B_GalberiaRedeem);
         btn.setEnabled(true);
         if (GalberiaApplication.getAppliation().getCurrentUser() != null) {
-            // Check-ins are fetched again only when the app marks them dirty. Otherwise the last
-            // fetched list is reused.
+            // Check-ins are fetched again only when the app marks them dirty or none were fetched
+            // yet. Otherwise the last fetched list is reused.
             boolean dirty = GalberiaApplication.getAppliation().isCheckinDirty();
-            if (dirty) {
+            if (dirty || checkinDetails2 == null) {
                 updateScreen(true);
             } else {
                 applyCheckins(checkinDetails2);
