@@ -121,8 +121,8 @@ public abstract class HomeVisitBasedActivity extends BaseRewardsActivity impleme
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				dismissProgressDialog();
-				setPostCheckingData();
 				checkinCount = 0;
+				setPostCheckingData();
 				if (isAuthorizationFailure(error, true)) {
 					return;
 				}
@@ -146,10 +146,16 @@ public abstract class HomeVisitBasedActivity extends BaseRewardsActivity impleme
 			Alert.showAlertView(HomeVisitBasedActivity.this);
 			final String chkInsResponse = CacheOnApp.getInstance().fetch(AppSpecificConstatnts.FILE_User_Checkins);
 			// With no cached response there is nothing to show, so the screen is left unchanged.
-			if (chkInsResponse == null)
+			if (chkInsResponse == null) {
+				if (pullRefreshing) {
+					swipeRefreshLayout.setRefreshing(false);
+				}
+				pullRefreshing = false;
 				return;
-			else
+			} else {
 				checkins = JSONParser.getCheckins(chkInsResponse);
+				checkinCount = checkins != null ? checkins.size() : 0;
+			}
 		} else if ((Util.hasInternetAccess(this) && checkins == null) || mAppState.isCheckinDirty()) {
 			if (showProgress) {
 				showProgressDialog(null, getString(R.string.str_FetchingData), false);
@@ -157,7 +163,7 @@ public abstract class HomeVisitBasedActivity extends BaseRewardsActivity impleme
 			CheckinDetails.getCheckins(this, listener, errorListner);
 			// Rendering happens in the listeners once the request completes.
 			return;
-		} else {
+		} else if (!Util.hasInternetAccess(this)) {
 			Alert.showAlertView(HomeVisitBasedActivity.this);
 		}
 		setPostCheckingData();
