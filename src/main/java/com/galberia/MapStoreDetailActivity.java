@@ -108,9 +108,9 @@ public class MapStoreDetailActivity extends ConfigCheckActivity implements OnMap
 					// Pickup coordinates are added only when a user location is known. Otherwise
 					// only the dropoff is sent.
 					if (userLocation != null) {
-						uri = "uber://?action=setPickup&client_id=" + clientId + "&pickup[latitude]=" + userLocation.getLatitude() + "&pickup[longitude]=" + userLocation.getLongitude() + "&dropoff[latitude]=" + businessLocation.getLatitude() + "&dropoff[longitude]=" + businessLocation.getLongitude() + "&dropoff[nickname]=" + businessLocation.getName() + " " + businessLocation.getAddress() + ", " + businessLocation.getCityName() + ", " + businessLocation.getState() + ", " + businessLocation.getPostalCode();
+						uri = "uber://?action=setPickup&client_id=" + clientId + "&pickup[latitude]=" + userLocation.getLatitude() + "&pickup[longitude]=" + userLocation.getLongitude() + "&dropoff[latitude]=" + businessLocation.getLatitude() + "&dropoff[longitude]=" + businessLocation.getLongitude() + "&dropoff[nickname]=" + Uri.encode(businessLocation.getName() + " " + businessLocation.getAddress() + ", " + businessLocation.getCityName() + ", " + businessLocation.getState() + ", " + businessLocation.getPostalCode(), " ,");
 					} else {
-						uri = "uber://?action=setPickup&client_id=" + clientId + "&dropoff[latitude]=" + businessLocation.getLatitude() + "&dropoff[longitude]=" + businessLocation.getLongitude() + "&dropoff[nickname]=" + businessLocation.getName() + " " + businessLocation.getAddress() + ", " + businessLocation.getCityName() + ", " + businessLocation.getState() + ", " + businessLocation.getPostalCode();
+						uri = "uber://?action=setPickup&client_id=" + clientId + "&dropoff[latitude]=" + businessLocation.getLatitude() + "&dropoff[longitude]=" + businessLocation.getLongitude() + "&dropoff[nickname]=" + Uri.encode(businessLocation.getName() + " " + businessLocation.getAddress() + ", " + businessLocation.getCityName() + ", " + businessLocation.getState() + ", " + businessLocation.getPostalCode(), " ,");
 					}
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -399,6 +399,9 @@ public class MapStoreDetailActivity extends ConfigCheckActivity implements OnMap
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.stopPeriodicUpdates();
+		}
 		dismissProgressDialog();
 	}
 
