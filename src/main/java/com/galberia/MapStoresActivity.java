@@ -516,6 +516,8 @@ public class MapStoresActivity extends BaseDrawerActivity implements GalberiaMap
 						if(storeListFragment!=null)
 							storeListFragment.filter(s.toString());
 				}
+				else if(getResources().getBoolean(R.bool.enableLocationFiltering) && storeListFragment!=null)
+					storeListFragment.filter("");
 				// Any edit marks the last search as stale, so searchPerformed is true only until
 				// the text changes again.
 				searchPerformed = false;
