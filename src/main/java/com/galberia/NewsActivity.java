@@ -204,6 +204,7 @@ public class NewsActivity extends BaseNewsActivity implements View.OnClickListen
 		else
 		{
 			refreshLayout.setRefreshing(false);
+			dismissProgressDialog();
 			Alert.showAlertView(NewsActivity.this);
 			if(GalberiaApplication.getAppliation().getCurrentUser() != null)
 			{
@@ -219,8 +220,8 @@ public class NewsActivity extends BaseNewsActivity implements View.OnClickListen
 		{
 			if(newItem.getReadAt() == null)
 			{
-				// Only items without a read time are added. This class never clears readNewsIds,
-				// so ids from earlier responses stay in it.
+				// Only items without a read time are added. updateNewsReadList empties readNewsIds
+				// once its ids are taken for sending.
 				addNewsItemToReadList(newItem.getId());
 			}
 		}
@@ -252,6 +253,7 @@ public class NewsActivity extends BaseNewsActivity implements View.OnClickListen
 					for(int j=0; j<readNewsIds.size();j++){
 						if(newsReadViaPush.get(i).equals(readNewsIds.get(j))){
 							readNewsIds.remove(j);
+							j--;
 						}
 					}
 				}
@@ -262,6 +264,8 @@ public class NewsActivity extends BaseNewsActivity implements View.OnClickListen
 		}
 
 		String newsList = getNewsIdList();
+		if (readNewsIds != null)
+			readNewsIds.clear();
 		String newsListPush = "";
 		if(newsReadViaPush.size()>0)
 			newsListPush = getNewsIdFromPushList(newsReadViaPush);
