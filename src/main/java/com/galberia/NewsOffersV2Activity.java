@@ -527,12 +527,13 @@ public class NewsOffersV2Activity extends BaseNewsActivity implements  AdapterVi
      *******************************************************************/
     protected void openRewardDetail (int offersIndex)
     {
-        // The receiver gets the whole reward list from the last response and an index into it.
+        // The receiver gets the whole reward list from the last response and the index in it of
+        // the reward that the row at offersIndex shows.
         Intent rewardIntent = new Intent (getString (R.string.INTENT_NEWSOFFERS_DETAIL));
 
         // set the list for the offers and the selected index.
         rewardIntent.putExtra(getString(R.string.Extra_UserReward_List), notificationAndRewards.getRewardList());
-        rewardIntent.putExtra (getString (R.string.Extra_UserReward_Index), offersIndex);
+        rewardIntent.putExtra (getString (R.string.Extra_UserReward_Index), notificationAndRewards.getRewardList().indexOf(newsItems.get(offersIndex).getOffers()));
 
         // start the new news offers activity
         startActivity (rewardIntent);
@@ -1060,7 +1061,7 @@ public class NewsOffersV2Activity extends BaseNewsActivity implements  AdapterVi
             // release builds.
             try {
                 for (int index = 0; index < newsPushIdReadList.size(); index++) {
-                    for (int index1 = 0; index1 < newsItemReadList.size(); index1++) {
+                    for (int index1 = newsItemReadList.size() - 1; index1 >= 0; index1--) {
                         if (newsPushIdReadList.get(index).equals(newsItemReadList.get(index1))) {
                             newsItemReadList.remove(index1);
                         }
@@ -1076,6 +1077,9 @@ public class NewsOffersV2Activity extends BaseNewsActivity implements  AdapterVi
         // This is null when no unread id was ever queued and "" when the list exists but is empty.
         // Both skip the app-read request below.
         String newsIdList = getNewsIdList();
+        if (newsItemReadList != null) {
+            newsItemReadList.clear();
+        }
         String newsIdListPush = "";
         if(newsPushIdReadList.size() > 0) {
             newsIdListPush = getNewsIdFromPushList(newsPushIdReadList);
@@ -1187,8 +1191,8 @@ public class NewsOffersV2Activity extends BaseNewsActivity implements  AdapterVi
             if (notificationAndRewards != null)
             {
                 ArrayList<UserNotification> userNotificationList = null;
-                // Both lists are emptied before refilling, so a reload never duplicates rows.
-                newsItems.clear();
+                // newsItems is replaced and birthdayRewards emptied before refilling, so a reload never duplicates rows.
+                newsItems = new ArrayList<>();
 
                 if (birthdayRewards != null) {
                     birthdayRewards.clear();
