@@ -133,8 +133,8 @@ public class ReferFriendActivity extends ConfigCheckActivity implements View.OnC
 				// arrived.
 				referredUsersJson = response;
 				referredUsers = JSONParser.getRefferedUsers(referredUsersJson);
-				Collections.sort(referredUsers, ALPHABETICAL_ORDER);
 				if(referredUsers != null) {
+					Collections.sort(referredUsers, ALPHABETICAL_ORDER);
 					// An empty result opens a dialog whose OK button goes home.
 					if(referredUsers.size() == 0) {
 						showNoFriendsDialog();
@@ -152,6 +152,12 @@ public class ReferFriendActivity extends ConfigCheckActivity implements View.OnC
 				if(! isAuthorizationFailure(error , true)){
 					if(! GalberiaApplication.getAppliation().isRelease())
 						error.printStackTrace();
+					String errorMessage = new CustomVolleyError(error).getErrorMessage() ;
+					showAlertDialog(ReferFriendActivity.this, null, Util.getErrorMsg(errorMessage) , new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					});
 				}
 			}
 		};
