@@ -91,8 +91,8 @@ public abstract class RewardsVisitBasedActivity extends BaseRewardsActivity impl
 			public void onErrorResponse(VolleyError response)
 			{
 				dismissProgressDialog();
-				setPostCheckingData();
 				punchCount=0;
+				setPostCheckingData();
 				// The alert is shown only when isAuthorizationFailure returns false.
 				if (!isAuthorizationFailure(response, true)) {
 					CustomVolleyError response1 = new CustomVolleyError(response);
@@ -115,8 +115,14 @@ public abstract class RewardsVisitBasedActivity extends BaseRewardsActivity impl
 		else if(!Util.hasInternetAccess(this)){
 			// Offline with nothing cached, the screen is left as it was.
 			String response = CacheOnApp.getInstance().fetch(AppSpecificConstatnts.FILE_User_Checkins);
-			if (response == null) return;
+			if (response == null) {
+				if (pendingRefresh)
+					swipeRefreshLayout.setRefreshing(false);
+				pendingRefresh = false;
+				return;
+			}
 			checkinDetails3=JSONParser.getCheckins(response);
+			punchCount = checkinDetails3 != null ? checkinDetails3.size() : 0;
 		}
 		else if (Util.hasInternetAccess(this) && checkinDetails3 == null || mAppState.isCheckinDirty() ) {
 			if (showProgressBar)
