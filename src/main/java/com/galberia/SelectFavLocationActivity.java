@@ -139,9 +139,10 @@ public class SelectFavLocationActivity extends BaseDrawerActivity implements Ada
 		locationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The clicked position also indexes storeLocations and the card's location list,
-				// so all three must be in the same order.
+				// The clicked item's index in storeLocations also indexes the card's location list,
+				// so both must be in the same order.
 				BusinessLocation location=(BusinessLocation) parent.getAdapter().getItem(position);
+				int index=storeLocations.indexOf(location);
 				if(location.isSelected())
 				{
 					for (int i = 0; i < selectedLocationIds.size(); i++) {
@@ -151,14 +152,14 @@ public class SelectFavLocationActivity extends BaseDrawerActivity implements Ada
 							break;
 						}
 					}
-					((BusinessLocation) currentCard.getBusinessLocation().get(position)).setSelected(false);
-					storeLocations.get(position).setSelected(false);
+					((BusinessLocation) currentCard.getBusinessLocation().get(index)).setSelected(false);
+					storeLocations.get(index).setSelected(false);
 				}else {
 					// At the MAX_FAV_LOCATIONS cap, further picks are ignored without notice.
 					if(selectedLocationIds.size()<(getResources().getInteger(R.integer.MAX_FAV_LOCATIONS))){
 						selectedLocationIds.add(location.getLocationId());
-						storeLocations.get(position).setSelected(true);
-						((BusinessLocation) currentCard.getBusinessLocation().get(position)).setSelected(true);
+						storeLocations.get(index).setSelected(true);
+						((BusinessLocation) currentCard.getBusinessLocation().get(index)).setSelected(true);
 					}
 				}
 				locationAdapter.notifyDataSetChanged();
