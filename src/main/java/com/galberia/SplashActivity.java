@@ -71,6 +71,7 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 	protected String deepLink = null;
 	protected boolean fromDeepLinking = false;
 	protected boolean verificationPassed;
+	private boolean cardLoadStarted;
 
 	/**
 	 * Computes a SHA digest of each signing certificate and logs it in Base64. Flag 0 is
@@ -190,10 +191,15 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 						}
 					}
 				} catch (Exception e) {
-					// Exceptions here, such as a null notification style, are swallowed, and no
-					// screen is opened.
+					// Exceptions here, such as a null notification style, are logged and the
+					// launch continues.
 					if (!GalberiaApplication.getAppliation().isRelease())
 						e.printStackTrace();
+					if (Util.isValidEnvironment(SplashActivity.this)) {
+						launchHomeActivity();
+					} else {
+						Util.showInvalidProductionEndPointDialog(SplashActivity.this);
+					}
 				}
 			}
 		};
@@ -201,8 +207,13 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 			@Override
 			public void onErrorResponse(VolleyError response) {
 				CustomVolleyError customError = new CustomVolleyError(response);
-				// Version errors are only logged. Nothing is launched from here.
+				// Version errors are logged and the launch continues.
 				Log.w("VolleyError", customError.getErrorMessage());
+				if (Util.isValidEnvironment(SplashActivity.this)) {
+					launchHomeActivity();
+				} else {
+					Util.showInvalidProductionEndPointDialog(SplashActivity.this);
+				}
 			}
 		};
 		versionRequest = Version_Notes.getServerVersion(getApplicationContext(), successListener, errorListener);
@@ -259,12 +270,15 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 	}
 
 	protected void loadCardAndProceed() {
+		if (cardLoadStarted)
+			return;
+		cardLoadStarted = true;
 		Response.Listener<ArrayList<Card>> successListener = new Response.Listener<ArrayList<Card>>() {
 			@Override
 			public void onResponse(ArrayList<Card> response) {
 				try {
-					// An empty list throws here. The catch below swallows it, so no next screen is
-					// opened.
+					// An empty list throws here. The catch below logs it and, as on a card error,
+					// opens home with a card from an earlier session, else shows the error and closes.
 					card = response.get(0);
 					// Cache redeemable images
 					cacheRedeemableImages();
@@ -276,6 +290,17 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 				} catch (Exception e) {
 					if (!GalberiaApplication.getAppliation().isRelease())
 						e.printStackTrace();
+					if (GalberiaApplication.getAppliation().getCurrentCard() != null) {
+						launchHomeActivity();
+					} else {
+						showAlertDialog(SplashActivity.this, null, getString(R.string.str_TechnicalIssue), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+								finish();
+							}
+						});
+					}
 				}
 			}
 
@@ -315,7 +340,7 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 			public void onErrorResponse(VolleyError response) {
 				try {
 					// An authorization failure closes the splash. With a connection, any other
-					// error leaves the splash as it is.
+					// error is shown and the splash closes.
 					if (isAuthorizationFailure(response, true)) {
 						finish();
 					} else {
@@ -335,6 +360,15 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 								});
 								return;
 							}
+						} else {
+							CustomVolleyError customError = new CustomVolleyError(response);
+							showAlertDialog(SplashActivity.this, null, customError.getErrorMessage(), new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+									finish();
+								}
+							});
 						}
 					}
 				} catch (Exception e) {
@@ -347,8 +381,8 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 		User currentUser = GalberiaApplication.getAppliation().getCurrentUser();
 
 		// A token containing "Basic" makes the user refresh first. The card request is sent only
-		// from the refresh success listener, and the refresh error listener does nothing, so a
-		// failed refresh sends no card request.
+		// from the refresh success listener; a failed refresh is passed to the card error
+		// listener instead.
 		if (currentUser != null && currentUser.getAuthToken() != null && currentUser.getAuthToken().contains("Basic")) {
 			refreshUserAndLoadCard(successListener, errorListener);
 		} else {
@@ -584,6 +618,7 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 		Response.ErrorListener refreshUserErrorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				cardErrorListener.onErrorResponse(error);
 			}
 		};
 

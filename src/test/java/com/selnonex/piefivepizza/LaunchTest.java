@@ -140,6 +140,12 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
+	public void versionNotesWithoutAStyleStillOpenTheApp() {
+		server.setVersionNotes(null, "Version 5 is out.", false);
+		assertEquals(TutorialActivity.class.getName(), target(launch(launcherIntent())));
+	}
+
+	@Test
 	public void cardWithoutForceUpdateSkipsTheVersionCheck() {
 		server.setCardSetting("show_force_update", false);
 		server.setVersionNotes("popup", "Version 9 is required.", true);
