@@ -61,10 +61,12 @@ public class TransactionDetailsActivity extends ConfigCheckActivity {
                                     "You have redeemed $" +
                                             transactionDetail.getRedemptions().get(i).getPointsRequested());
                 } else {
-                    offerMsgView.setText(
-                            "You have redeemed " +
-                                    redeemableById.get(
-                                            transactionDetail.getRedemptions().get(i).getRedeemableId()).getName());
+                    RedeemableItem redeemed = redeemableById.get(
+                            transactionDetail.getRedemptions().get(i).getRedeemableId());
+                    if (redeemed != null) {
+                        offerMsgView.setText(
+                                "You have redeemed " + redeemed.getName());
+                    }
                 }
             }
         }
