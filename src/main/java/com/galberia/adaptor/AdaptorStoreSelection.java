@@ -150,7 +150,7 @@ public class AdaptorStoreSelection extends StoreListAdapter implements Filterabl
 	}
 
 	/**
-	 * Ascending by parsed distance, with null read as "0". Distances must parse as doubles.
+	 * Ascending by parsed distance, with null or empty read as "0". Distances must parse as doubles.
 	 */
 	public void sortListByLocations(List<BusinessLocation> itemList)
 	{
@@ -159,7 +159,7 @@ public class AdaptorStoreSelection extends StoreListAdapter implements Filterabl
 			@Override
 			public int compare(BusinessLocation lhs, BusinessLocation rhs)
 			{
-				return Double.valueOf(Double.parseDouble(lhs.getDistance() != null ? lhs.getDistance() : "0")).compareTo(Double.valueOf(Double.parseDouble(rhs.getDistance() != null ? rhs.getDistance() : "0")));
+				return Double.valueOf(Double.parseDouble(lhs.getDistance() != null && lhs.getDistance().length() > 0 ? lhs.getDistance() : "0")).compareTo(Double.valueOf(Double.parseDouble(rhs.getDistance() != null && rhs.getDistance().length() > 0 ? rhs.getDistance() : "0")));
 			}
 		});
 	}
@@ -212,12 +212,12 @@ public class AdaptorStoreSelection extends StoreListAdapter implements Filterabl
 			{
 				// An empty query restores the full list sorted by distance. Favourites are then
 				// moved to the front, last first, so [F1,F2] ends up as [F1,F2,...].
-				locations = new ArrayList<>(allLocations);
-				sortListByLocations(locations);
+				ArrayList<BusinessLocation> restored = new ArrayList<>(allLocations);
+				sortListByLocations(restored);
 				for (int i = favourites.size() -1; i >= 0; i--)
-					reArrange(locations, favourites.get(i));
-				results.values = locations;
-				iResultSize = locations.size();
+					reArrange(restored, favourites.get(i));
+				results.values = restored;
+				iResultSize = restored.size();
 			}
 
 			// Else perform filtering
