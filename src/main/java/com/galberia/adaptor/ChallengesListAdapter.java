@@ -34,13 +34,17 @@ public class ChallengesListAdapter extends BaseAdapter {
     private ArrayList<Challenge> arrChallenge;
     private ImageLoader mImageLoader;
     private RequestQueue mRequestQueue;
+    private static RequestQueue sRequestQueue;
     private Activity activity;
 
     public ChallengesListAdapter(ArrayList<Challenge> arrChallenge, Activity activity) {
         setArray(arrChallenge);
         mInflater = LayoutInflater.from(activity);
-        // Each adapter instance creates its own Volley request queue.
-        mRequestQueue = Volley.newRequestQueue(activity);
+        // All adapter instances share one Volley request queue bound to the application context.
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        mRequestQueue = sRequestQueue;
         this.activity = activity;
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
 
