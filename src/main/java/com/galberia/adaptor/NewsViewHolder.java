@@ -102,13 +102,17 @@ public class NewsViewHolder extends RecyclerView.ViewHolder {
             }
         }
         setDeleteVisible(isDeleteClicked);
-        // The listener captures the position at bind time. It stays correct only because removals
-        // rebind the following rows.
+        // The listener reads the holder's current adapter position at click time, so pending
+        // removals that shift the following rows are taken into account.
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    removeNotification(notification, position);
+                    int currentPosition = getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    removeNotification(notification, currentPosition);
                 } catch (Exception e) {
                     if (!GalberiaApplication.getAppliation().isRelease()) {
                         e.printStackTrace();
