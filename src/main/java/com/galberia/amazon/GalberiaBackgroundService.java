@@ -256,6 +256,7 @@ public class GalberiaBackgroundService extends Service {
                     // On any upload or signing failure, this service is stopped. The notification
                     // service is sent the cancel broadcast before it is stopped, so its receiver
                     // can react first.
+                    cancel(false);
                     if (isMyServiceRunning(GalberiaBackgroundService.this,
                             GalberiaBackgroundService.class)) {
                         stopService(new Intent(GalberiaBackgroundService.this,
@@ -280,14 +281,18 @@ public class GalberiaBackgroundService extends Service {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                // This runs even when the upload failed. presignedMediaUrl then keeps its earlier
-                // value, which is empty on the first run, and that value is still sent. A create
-                // request takes precedence over an update request.
+                // This runs only when the upload succeeded; a failed upload cancels the task. A
+                // create request takes precedence over an update request.
                 if (isCreateFeedbackRequest) {
                     createFeedbackRequest(presignedMediaUrl);
                 } else if (isUpdateFeedbackRequest) {
                     updateFeedbackRequest(presignedMediaUrl);
                 }
+                stopSelf();
+            }
+
+            @Override
+            protected void onCancelled() {
                 stopSelf();
             }
         }.execute();
@@ -355,6 +360,7 @@ public class GalberiaBackgroundService extends Service {
                             successFeedbackListener, errorFeedbackListener,
                             "", s3Link);
                 }
+                return;
             }
         }
 
