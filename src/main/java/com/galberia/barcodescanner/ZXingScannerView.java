@@ -148,7 +148,11 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
     }
 
     private void startPreview() {
-        if (camera == null || previewing) {
+        if (camera == null) {
+            return;
+        }
+        if (previewing) {
+            camera.setOneShotPreviewCallback(this);
             return;
         }
         try {
