@@ -16,6 +16,17 @@ public abstract class ProfileTracker {
         }
     }
 
+    /** The tracker is told of no further changes. */
+    public void stopTracking() {
+        synchronized (trackers) {
+            for (Iterator<WeakReference<ProfileTracker>> it = trackers.iterator(); it.hasNext(); ) {
+                if (it.next().get() == this) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 
     static void notifyChanged(Profile oldProfile, Profile currentProfile) {

@@ -70,6 +70,7 @@ public class FacebookActivity extends FragmentActivity {
     protected boolean shouldPublishOnLogin;
     protected AccessToken accessToken;
     protected Profile profile;
+    private ProfileTracker profileTracker;
 
     protected String[] defaultPermissions = {"public_profile","email","user_birthday","user_friends"};
 
@@ -125,7 +126,7 @@ public class FacebookActivity extends FragmentActivity {
      */
     private void postImageToFacebook(){
         try {
-            String message = shareMessage + "\n" + getString(R.string.str_fb_msg) + " " + card.getMarketingLink();
+            String message = (shareMessage != null ? shareMessage : "") + "\n" + getString(R.string.str_fb_msg) + " " + card.getMarketingLink();
             String path = Util.getPathFromContentUri(FacebookActivity.this, mediaUri);
             if (path!=null) {
                 ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -140,6 +141,8 @@ public class FacebookActivity extends FragmentActivity {
             if(!GalberiaApplication.getAppliation().isRelease()){
                 e.printStackTrace();
             }
+            setResult(Activity.RESULT_CANCELED);
+            finish();
 
         }
 
@@ -151,7 +154,7 @@ public class FacebookActivity extends FragmentActivity {
      */
     private void postVideoToFacebook(){
         try{
-            String message = shareMessage + "\n" + getString(R.string.str_fb_msg) + " " + card.getMarketingLink();
+            String message = (shareMessage != null ? shareMessage : "") + "\n" + getString(R.string.str_fb_msg) + " " + card.getMarketingLink();
             String path = Util.getPathFromContentUri(FacebookActivity.this, mediaUri);
             if (path!=null) {
                 File videoFile = new File(path);
@@ -167,6 +170,8 @@ public class FacebookActivity extends FragmentActivity {
             if(!GalberiaApplication.getAppliation().isRelease()){
                 e.printStackTrace();
             }
+            setResult(Activity.RESULT_CANCELED);
+            finish();
         }
     }
 
@@ -413,16 +418,24 @@ public class FacebookActivity extends FragmentActivity {
     }
 
     /**
-     * IMAGE and VIDEO upload without calling hasPublishPermission; TEXT, TEXT_WITH_IMAGE and
-     * ACHIEVEMENT check it themselves.
+     * Without publish_actions, IMAGE and VIDEO record the action for later instead of uploading;
+     * TEXT, TEXT_WITH_IMAGE and ACHIEVEMENT check it themselves.
      */
     protected void postContent(GalberiaFeedbackActivity.ContentType contentType){
 
         switch (contentType){
             case IMAGE:
+                if (!hasPublishPermission()) {
+                    pendingAction = PendingAction.POST_STATUS_UPDATE;
+                    break;
+                }
                 postImageToFacebook();
                 break;
             case VIDEO:
+                if (!hasPublishPermission()) {
+                    pendingAction = PendingAction.POST_STATUS_UPDATE;
+                    break;
+                }
                 postVideoToFacebook();
                 break;
             case TEXT:
@@ -455,7 +468,7 @@ public class FacebookActivity extends FragmentActivity {
     /**
      * Runs after a post. Email and birthday come from the Graph response; name and id come from
      * the current Profile. A non-null postId returns RESULT_OK with the post id and user; null
-     * returns RESULT_CANCELED. The activity finishes in both cases unless something throws.
+     * returns RESULT_CANCELED, as does any failure. The activity finishes in every case.
      */
     protected void returnUserResult(final String postId){
         final Intent returnIntent = new Intent();
@@ -491,6 +504,8 @@ public class FacebookActivity extends FragmentActivity {
                             if(!GalberiaApplication.getAppliation().isRelease()){
                                 e.printStackTrace();
                             }
+                            setResult(Activity.RESULT_CANCELED, returnIntent);
+                            finish();
 
                         }
 
@@ -582,7 +597,7 @@ public class FacebookActivity extends FragmentActivity {
             }
 
         });
-        new ProfileTracker() {
+        profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile profileOld, Profile profileNew) {
             }
@@ -685,6 +700,9 @@ public class FacebookActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
+        }
 
     }
 }

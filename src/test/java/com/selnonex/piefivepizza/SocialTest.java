@@ -347,18 +347,15 @@ public class SocialTest extends AppTestBase {
 	}
 
 	@Test
-	public void aPhotoPostedBeforeThePublishPermissionFailsAndRetryPostsIt() throws Exception {
+	public void aPhotoSharedBeforeThePublishPermissionIsPostedOnceItIsGranted() throws Exception {
 		server.addUser("rae@example.com", "Password1", "Rae", "Stone", 0);
 		FacebookStandIn.signInAs("fb-1012", "Rae", "Stone", "rae@example.com", null);
 		Activity home = signedInHome("rae@example.com");
 		Intent intent = shareIntent(home, "Lunch", media("images/lunch.jpg"))
 				.putExtra("EXTRA_Content_Type", GalberiaFeedbackActivity.ContentType.IMAGE);
 		final FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(1, FacebookStandIn.getExecutedRequests().stream().filter(r -> r.getHttpMethod() == HttpMethod.POST).count());
-
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(facebook::isFinishing);
+		assertEquals(1, FacebookStandIn.getExecutedRequests().stream().filter(r -> r.getHttpMethod() == HttpMethod.POST).count());
 		assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
 		assertEquals("me/photos", lastPost().getGraphPath());
 		assertNotNull(shadowOf(facebook).getResultIntent().getStringExtra(home.getString(R.string.facebook_post_id)));
