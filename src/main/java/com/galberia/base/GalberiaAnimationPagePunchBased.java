@@ -307,6 +307,7 @@ public class GalberiaAnimationPagePunchBased extends BaseAnimationActivity {
 				long startTime = System.currentTimeMillis();
 
 				// Get the current location
+				mLocation = getCurrentLocation();
 				Location location = mLocation;
 				if (location == null)
 					return;
