@@ -594,15 +594,18 @@ public class GalberiaFeedbackActivity extends BaseActivity implements GalberiaPe
                             outputFile.createNewFile();
                             FileOutputStream fileOutputStream = new FileOutputStream(
                                     outputFile);
-                            photo.compress(
-                                    Bitmap.CompressFormat.JPEG, 100,
-                                    fileOutputStream);
-                            thumbnailView.setVisibility(View.VISIBLE);
-                            hideThumbnailButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            thumbnailView.setImageBitmap(photo);
-                            hideThumbnailButton.setVisibility(View.VISIBLE);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try {
+                                photo.compress(
+                                        Bitmap.CompressFormat.JPEG, 100,
+                                        fileOutputStream);
+                                thumbnailView.setVisibility(View.VISIBLE);
+                                hideThumbnailButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                thumbnailView.setImageBitmap(photo);
+                                hideThumbnailButton.setVisibility(View.VISIBLE);
+                                fileOutputStream.flush();
+                            } finally {
+                                fileOutputStream.close();
+                            }
 
                         }
                         mediaUri = Util.getImageContentUri(this, outputFile);
@@ -1213,6 +1216,7 @@ public class GalberiaFeedbackActivity extends BaseActivity implements GalberiaPe
                     }
 
                 } catch (Exception e) {
+                    mediaUri = null;
                     if (!GalberiaApplication.getAppliation().isRelease())
                         e.printStackTrace();
                 }
@@ -1387,7 +1391,7 @@ public class GalberiaFeedbackActivity extends BaseActivity implements GalberiaPe
      */
     protected void sharePhoto(Uri imageUri) {
 
-        if (ShareDialog.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(SharePhotoContent.class)) {
             try {
                 Bitmap photo = Util.decodeUri(imageUri, this);
                 SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(photo).build();
@@ -1396,13 +1400,15 @@ public class GalberiaFeedbackActivity extends BaseActivity implements GalberiaPe
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dismissProgressDialog();
         }
 
 
     }
 
     protected void shareVideo(Uri videoUri) {
-        if (ShareDialog.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(ShareVideoContent.class)) {
             ShareVideo shareVideo = new ShareVideo.Builder()
                     .setLocalUrl(videoUri)
                     .build();
@@ -1411,6 +1417,8 @@ public class GalberiaFeedbackActivity extends BaseActivity implements GalberiaPe
                     .build();
             shareDialog.show(shareVideoContent, ShareDialog.Mode.AUTOMATIC);
 
+        } else {
+            dismissProgressDialog();
         }
     }
 
