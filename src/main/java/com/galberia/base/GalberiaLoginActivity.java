@@ -142,7 +142,7 @@ public class GalberiaLoginActivity extends BaseActivity
 			// finishFacebookSignup. resultCode is not checked on this path.
 			case 8888:
 				
-				signupWithFacebook(data.getExtras(), 8888);
+				signupWithFacebook(data != null ? data.getExtras() : null, 8888);
 				break;
 
 			default:
