@@ -29,6 +29,8 @@ public class GalberiaRedeemAnimationPointBased extends BaseRedeemAnimationActivi
 	protected boolean rewardIntent;
 	protected long redeemableId = 0;
 	protected long rewardId = 0;
+	/** Set when this class's performDefaultAction requests the checkins and redeems in their callback. */
+	private boolean redeemAfterCheckins = false;
 
 	protected void startRedeem()
 	{
@@ -132,8 +134,9 @@ public class GalberiaRedeemAnimationPointBased extends BaseRedeemAnimationActivi
 	{
 		super.onPostCreate(savedInstanceState);
 
-		// Redeem only if internet access is available.
-		checkInternetAndRedeem();
+		// Without the checkin request of performDefaultAction, the redeem starts here.
+		if (!redeemAfterCheckins)
+			checkInternetAndRedeem();
 	}
 	
 	protected void performDefaultAction()
@@ -145,8 +148,9 @@ public class GalberiaRedeemAnimationPointBased extends BaseRedeemAnimationActivi
 
 		/*
 		 * Request Checkin information from Server, and once that is received (or failed)
-		 * read the redeem details from the intent.
+		 * read the redeem details from the intent and redeem if internet access is available.
 		 */
+		redeemAfterCheckins = true;
 		CheckinDetails.getCheckins(this, new Response.Listener<ArrayList<CheckinDetails>>()
 		{
 			@Override
@@ -154,6 +158,7 @@ public class GalberiaRedeemAnimationPointBased extends BaseRedeemAnimationActivi
 			{
 				checkins = response;
 				readIntentExtras();
+				checkInternetAndRedeem();
 			}
 		}, new Response.ErrorListener()
 		{
@@ -162,6 +167,7 @@ public class GalberiaRedeemAnimationPointBased extends BaseRedeemAnimationActivi
 			{
 				checkins = null;
 				readIntentExtras();
+				checkInternetAndRedeem();
 			}
 		});
 	}
