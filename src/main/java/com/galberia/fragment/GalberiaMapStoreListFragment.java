@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -89,15 +90,23 @@ public class GalberiaMapStoreListFragment extends Fragment {
 				return;
 			}
 			if((((MapStoresActivity) activity).searchLocationEditText.getText()!=null) && (((MapStoresActivity) activity).searchLocationEditText.getText().toString().trim().length()>0)){
-				filter(((MapStoresActivity) activity).searchLocationEditText.getText().toString());
-
-				if((storeAdapter.getPublishLocationLst().size()==0)){
+				if (storeAdapter == null) {
 					Log.e("Size Locations","Zero");
 					setAdapter();
+					return;
 				}
-				else{
-					Log.e("Size MLocations","Non Zero");
-				}
+				storeAdapter.getFilter().filter(((MapStoresActivity) activity).searchLocationEditText.getText().toString(), new Filter.FilterListener() {
+					@Override
+					public void onFilterComplete(int count) {
+						if((storeAdapter.getPublishLocationLst().size()==0)){
+							Log.e("Size Locations","Zero");
+							setAdapter();
+						}
+						else{
+							Log.e("Size MLocations","Non Zero");
+						}
+					}
+				});
 			}
 		}
 	}
@@ -147,8 +156,8 @@ public class GalberiaMapStoreListFragment extends Fragment {
 	}
 
 	/**
-	 * Ascending by distance parsed as a double, so "1.5" sorts before "10". A pair with either
-	 * distance missing compares equal. A non-numeric distance throws NumberFormatException.
+	 * Ascending by distance parsed as a double, so "1.5" sorts before "10". Entries with a missing
+	 * distance sort after those with one. A non-numeric distance throws NumberFormatException.
 	 */
 	protected void sortLocations()
 	{
@@ -156,6 +165,10 @@ public class GalberiaMapStoreListFragment extends Fragment {
 			public int compare(BusinessLocation o1, BusinessLocation o2) {
 				if (o1.getDistance() != null && o2.getDistance() != null){
 					return Double.valueOf(Double.parseDouble(o1.getDistance())).compareTo(Double.valueOf(Double.parseDouble(o2.getDistance())));
+				} else if (o1.getDistance() != null) {
+					return -1;
+				} else if (o2.getDistance() != null) {
+					return 1;
 				} else {
 					return 0;
 				}
