@@ -66,7 +66,8 @@ public class GalberiaPutRequest<T> extends Request<T> {
         try {
             headers.put(Param_Authorization, GalberiaApplication.getAppliation()
                     .getAuthToken());
-            digestSignature = Util.getXPCHSignature(getDetailedUrl(endPoint, epochTime), new String(getBody(), "UTF-8"));
+            byte[] body = getBody();
+            digestSignature = Util.getXPCHSignature(getDetailedUrl(endPoint, epochTime), body != null ? new String(body, "UTF-8") : "");
             String pchHash = Util.getMD5(GalberiaApplication.getAppliation().getHMacSecretId() + "" + epochTime);
             headers.put(PARAM_X_PCH_HASH, pchHash);
         } catch (Exception ex) {
