@@ -112,9 +112,10 @@ public class InviteFbFriendsRequest extends StringRequest {
 			if (authToken != null && authToken.trim().length() != 0) {
 				headers.put(Param_Authorization, authToken);
 			}
+			byte[] body = getBody();
 			xPchSigniture = Util.getXPCHSignature(getDetailedUrl(
 					GalberiaApplication.getAppliation().getEndPoint(R.string.API_Invite_FB_Friends), invitedFriends,
-					epochTime), new String(getBody(), "UTF-8"));
+					epochTime), body != null ? new String(body, "UTF-8") : "");
 			headers.put(PARAM_X_PCH_HASH,
 					Util.getMD5(GalberiaApplication.getAppliation().getHMacSecretId() + epochTime));
 		} catch (Exception e) {
