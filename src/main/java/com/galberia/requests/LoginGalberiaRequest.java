@@ -81,7 +81,7 @@ public class LoginGalberiaRequest<T> extends BaseLoginSignupRequest<T> {
 		}
 		headers.put(PARAM_X_PCH_HEADER, xPchSigniture);
 		return ShapeNetworkUtils.getRequestHeaders(getDetailedUrl(
-				ApiHandler.getInstance().getApiUserSighUp(),
+				ApiHandler.getInstance().getApiUserSignIn(),
 				epochTime), headers, GalberiaApplication.getAppliation().getApiGuard());
 	}
 
