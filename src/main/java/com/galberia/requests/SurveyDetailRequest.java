@@ -74,6 +74,11 @@ public class SurveyDetailRequest<T> extends Request<T> {
         return Util.getUrlWithParams(api, nameValuePairs);
     }
 
+    @Override
+    public Priority getPriority() {
+        return priority;
+    }
+
     /**
      * With no listener, the parsed result is dropped.
      */
