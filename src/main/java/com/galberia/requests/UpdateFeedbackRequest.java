@@ -61,6 +61,7 @@ public class UpdateFeedbackRequest<T> extends Request<T> {
 		this.photoUrl = photoUrl;
 		this.videoUrl = videoUrl;
 		this.epochTime = epochTime;
+		this.priority = priority;
 
 		final int timeout = context.getResources().getInteger(R.integer.api_timeout);
 		final int maxRetires = context.getResources().getInteger(R.integer.api_max_retries);
