@@ -110,7 +110,14 @@ public class CacheOnApp {
         try {
             if (file.exists()) {
                 try {
-                    ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file));
+                    FileInputStream fileStream = new FileInputStream(file);
+                    ObjectInputStream inputStream;
+                    try {
+                        inputStream = new ObjectInputStream(fileStream);
+                    } catch (IOException ex) {
+                        fileStream.close();
+                        throw ex;
+                    }
                     try {
                         data = (String) inputStream.readObject();
                     } catch (Exception ex) {
