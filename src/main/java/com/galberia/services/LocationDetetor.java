@@ -332,7 +332,7 @@ public class LocationDetetor {
 
 
                 // updated in last X minutes, so don't get a new update
-                if (difference < LOCATION_UPDATE_TIME && mcurrentBestLocation.getAccuracy() < ACCURACY_IN_METERS) {
+                if (mcurrentBestLocation != null && difference < LOCATION_UPDATE_TIME && mcurrentBestLocation.getAccuracy() < ACCURACY_IN_METERS) {
                     if (iOnLocationChanged != null) {
                         iOnLocationChanged.gotLocation(mcurrentBestLocation);
                     }
