@@ -15,6 +15,9 @@ public class SoundPlayer {
 	
 	public int loadSoundFile(int resID){
 		// Each call replaces the pool, so sound ids from earlier calls do not refer to soundPool.
+		if(soundPool != null){
+			soundPool.release();
+		}
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		return soundPool.load(mContext, resID, 1);
 	}
@@ -28,8 +31,11 @@ public class SoundPlayer {
 		if(ringMode == AudioManager.RINGER_MODE_SILENT || ringMode == AudioManager.RINGER_MODE_VIBRATE){
 			volume = 0;
 		}
-		// Playback happens in the load-complete callback, not here. The volume used is the value
-		// at the time the callback fires.
+		if(soundPool.play(soundId, volume, volume, 1, 0, 1f) != 0){
+			return;
+		}
+		// If the sound is not loaded yet, playback happens in the load-complete callback. The volume
+		// used is the value at the time the callback fires.
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
