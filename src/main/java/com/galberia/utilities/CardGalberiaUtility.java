@@ -368,7 +368,9 @@ public class CardGalberiaUtility {
                                     // This is the only path that reports a check-in failure to the
                                     // listener. It runs after the user presses OK on the 406
                                     // dialog.
-                                    checkinListener.hasCheckinFailed(406);
+                                    if (checkinListener != null) {
+                                        checkinListener.hasCheckinFailed(406);
+                                    }
                                 }
                             });
                             builder.setNegativeButton(context.getString(R.string.str_need_help),
