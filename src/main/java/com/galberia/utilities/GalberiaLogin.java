@@ -266,7 +266,7 @@ public class GalberiaLogin
 
 	public void performCustomerSignUp(String firstName, String lastName, String email, String password, String month)
 	{
-		performCustomerSignUpGalberia(firstName, lastName, email, password, month, "");
+		performCustomerSignUpGalberia(firstName, lastName, email, password, month, "", null, null);
 	}
 
 	/**
