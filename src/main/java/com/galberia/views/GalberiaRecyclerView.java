@@ -65,6 +65,7 @@ public class GalberiaRecyclerView extends RecyclerView {
         super.setAdapter(adapter);
         if (adapter != null)
             adapter.registerAdapterDataObserver(observer);
+        updateEmptyView();
     }
 
     public void setEmptyView (@Nullable View emptyView) {
