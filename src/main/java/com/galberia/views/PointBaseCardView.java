@@ -186,10 +186,8 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 		barLeft = cardWidth / 20;
 		barWidth = cardWidth * 9 / 10;
 
-		// barHeight is already in pixels but is converted as dp, so unitSize equals barHeight
-		// times the density: 60 at density 3 gives 180, and stampSize 144.
-		unitSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				barHeight, context.getResources().getDisplayMetrics());
+		// barHeight is already in pixels, so unitSize equals barHeight: 60 gives stampSize 48.
+		unitSize = barHeight;
 
 		// Stamp size for punch event
 		stampSize = 4 * unitSize / 5;
@@ -530,7 +528,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 				}
 
 				// Add a segment and its points to our ArrayList
-				if (point > 1) {
+				if (point > 0) {
 					segmentTotal += point;
 					segmentPoints.add(point);
 				}
@@ -697,13 +695,19 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 		// Safe-guard value from causing the bar to go beyond 200 points
 		if ((points + segmentTotal) > 200)
 			points = 200 - segmentTotal;
+		if (points <= 0) {
+			punchAnimating = false;
+			if (listener != null)
+				listener.hasAnimationCompleted();
+			return;
+		}
 
 		punchBar = new ShapeDrawable(new RectShape());
 		punchBar.getPaint().setColor(Color.GREEN);
 
 		if (segments == null || segments.length <= 0) {
 			// No segments yet: start at the beginning of the bar
-			punchBarLeft = barLeft;
+			punchBarLeft = barLeft + padding;
 		} else {
 			// Starts at the right edge of the last gap, which is where a new segment would begin.
 			punchBarLeft = segments[segmentPoints.size() * 2 - 1].getBounds().left
@@ -720,6 +724,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 		punchBarStep = points / steps;
 		punchBarX = punchBarLeft;
 		animationSteps = steps;
+		animationFrame = 0;
 
 		stampBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.card_stamp);
@@ -753,6 +758,8 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 			redeemOriginX = segments[segmentPoints.size() * 2 - 1].getBounds().left
 					+ segments[segmentPoints.size() * 2 - 1].getBounds()
 							.width();
+			if (segmentTotal >= 200)
+				redeemOriginX = segments[segmentPoints.size() * 2 - 2].getBounds().right;
 			redeemEndX = redeemOriginX - (int) (points * pointScale);
 
 			// Determine step size for the animation
@@ -768,6 +775,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 		} catch (Exception e) {
 			if (!GalberiaApplication.getAppliation().isRelease())
 				e.printStackTrace();
+			redeemAnimating = false;
 			if (listener != null)
 				listener.hasAnimationCompleted();
 
