@@ -300,7 +300,12 @@ public class AmountRedemptionActivity extends AppCompatActivity {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
             Matcher matcher = mPattern.matcher(dest);
-            // An edit ending at or before the dot is let through unchecked, so the whole-number
+            // A dot is refused while the text outside the edited range already holds one.
+            String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+            if (source.subSequence(start, end).toString().contains(".") && kept.contains(".")) {
+                return "";
+            }
+            // Otherwise an edit ending at or before the dot is let through, so the whole-number
             // part can keep growing once a dot is typed. With no dot, indexOf gives -1 and this
             // never applies.
             if (dend - 1 < dest.toString().indexOf(".")) {
