@@ -66,6 +66,7 @@ public class CustomAccountHistoryActivity extends AccountHistoryActivity {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                CustomSpinKitDialogUtility.hideSpinKitDialog();
                 dismissProgressDialog();
 
                 if (refreshing) {
@@ -117,7 +118,7 @@ public class CustomAccountHistoryActivity extends AccountHistoryActivity {
         // findViewById finds nothing until a content view is set, so this follows super.onCreate.
         viewNoHistory = findViewById(R.id.view_no_history);
         // When offline at start, the empty state shows before any load result.
-        if (!Util.hasInternetAccess(this)) {
+        if (viewNoHistory != null && !Util.hasInternetAccess(this)) {
             viewNoHistory.setVisibility(View.VISIBLE);
         }
     }
