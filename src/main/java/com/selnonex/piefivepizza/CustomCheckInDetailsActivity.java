@@ -49,8 +49,8 @@ public class CustomCheckInDetailsActivity extends CheckinDetailsActivity {
 
         // Lifetime points earned minus this check-in, giving the total before it.
         double pointsBeforeCheckin = MyApplication.getMyApplication().getBalanceDetails().getPointsEarned() - pointsEarned;
-        // With 340 lifetime points and 30 earned now: 310 % 100 = 10, so current = 40.
-        int current = (int) (pointsBeforeCheckin % 100.0) + pointsEarned;
+        // With mark 100, 340 lifetime points and 30 earned now: 310 % 100 = 10, so current = 40.
+        int current = (int) (pointsBeforeCheckin % galberiaThreshold) + pointsEarned;
         // Number of whole marks reached. 120 / 100 = 1, and 250 / 100 = 2.
         int goalVal = current / galberiaThreshold;
         String msg = "";
@@ -84,7 +84,7 @@ public class CustomCheckInDetailsActivity extends CheckinDetailsActivity {
      * Does nothing without a current user.
      */
     protected void fetchBalanceDetails(boolean showProgress) {
-        if (showProgress) {
+        if (showProgress && MyApplication.getMyApplication().getCurrentUser() != null) {
             showProgressDialog("", getString(R.string.fetching_details), false);
         }
         if (MyApplication.getMyApplication().getCurrentUser() != null) {
@@ -154,6 +154,11 @@ public class CustomCheckInDetailsActivity extends CheckinDetailsActivity {
         } catch (Exception e) {
             e.printStackTrace();
             finish();
+            return;
+        }
+        if (checkinDetails == null) {
+            finish();
+            return;
         }
 
 

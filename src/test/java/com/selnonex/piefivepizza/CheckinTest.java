@@ -566,6 +566,13 @@ public class CheckinTest extends AppTestBase {
 	}
 
 	@Test
+	public void detailsWithoutAVisitClose() {
+		newMember(0);
+		launch(launcherIntent());
+		assertTrue(open(new Intent(getString(R.string.INTENT_CHECKIN_DETAILS))).get().isFinishing());
+	}
+
+	@Test
 	public void detailsCountEveryRewardAVisitReached() {
 		// 200 points bank two $5 rewards and leave none on the balance.
 		newMember(200);
