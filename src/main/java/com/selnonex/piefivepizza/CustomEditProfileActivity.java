@@ -141,6 +141,8 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 				// values compare directly.
 				if ((year > maxYear) || ((month > maxMonth) && (year == maxYear)) || ((day > maxDay) && (year == maxYear) && (month == maxMonth))) {
 					Toast.makeText(CustomEditProfileActivity.this, getResources().getString(R.string.str_valid_date), Toast.LENGTH_LONG).show();
+				} else {
+					setBirthDate(year, month, day);
 				}
 
 			}
@@ -151,6 +153,13 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 	private void toggleViewVisibility(View view, int vis) {
 		view.setVisibility(vis);
 		return;
+	}
+
+	private static String capitalizeName(String name) {
+		if (TextUtils.isEmpty(name)) {
+			return name;
+		}
+		return name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 	}
 
 	@Override
@@ -315,7 +324,7 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 		// screen, and the untrimmed text is passed.
 		if (emailField != null && emailField.getText().toString().trim().length() > 0) {
 			if (!Validator.isValidEmail(emailField.getText().toString().trim())) {
-				phoneField.requestFocus();
+				emailField.requestFocus();
 				dialogs.showDialog(getResources().getString(R.string.str_error_email));
 				return;
 			}
@@ -353,12 +362,10 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 		}
 
 		// Capitalizes only the first letter, for example "mcDONALD" becomes "Mcdonald". An empty
-		// or null name throws, and the catch then skips email, phone and birthday setup too.
+		// or null name is set as is.
 		try {
-			firstNameField.setText(currentUser.getFirstName().substring(0, 1).toUpperCase()
-					+ currentUser.getFirstName().substring(1).toLowerCase());
-			lastNameField.setText(currentUser.getLastName().substring(0, 1).toUpperCase()
-					+ currentUser.getLastName().substring(1).toLowerCase());
+			firstNameField.setText(capitalizeName(currentUser.getFirstName()));
+			lastNameField.setText(capitalizeName(currentUser.getLastName()));
 			emailField.setText(currentUser.getEmailId());
 
 			if (currentUser.isGalberiaUser() || currentUser.isUpgradedFbUser()) {
