@@ -96,9 +96,8 @@ public class CustomGalberiaFirebaseMessagingService extends GalberiaFirebaseMess
                 .bigText(message)
                 .build();
 
-        // The posted id is the time modulo 10000, always 0 to 9999: a time ending in 1234567 gives
-        // 4567. The messageId argument does not take part.
-        int id = (int) (System.currentTimeMillis() % 10000);
+        // The posted id is the messageId argument supplied by the caller.
+        int id = messageId;
         if (notificationManager != null) {
             notificationManager.notify(id, notification);
         }
