@@ -68,7 +68,7 @@ public class CustomGalberiaRedeemAnimationPointBased extends
 						} else {
 
 							// Update reward badge icon count
-							BadgeUtils.setUserRewardBadgeCount(CustomGalberiaRedeemAnimationPointBased.this, BadgeUtils.getUserNewsBadgeCount(CustomGalberiaRedeemAnimationPointBased.this) - 1);
+							BadgeUtils.setUserRewardBadgeCount(CustomGalberiaRedeemAnimationPointBased.this, BadgeUtils.getUserRewardBadgeCount(CustomGalberiaRedeemAnimationPointBased.this) - 1);
 
 
 							// Reduce stored offer badge count

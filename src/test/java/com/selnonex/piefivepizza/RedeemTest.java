@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.galberia.utilities.BadgeUtils;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.base.GalberiaRedeemAnimationPagePunchBased;
 import com.galberia.models.UserReward;
@@ -68,9 +69,14 @@ public class RedeemTest extends AppTestBase {
 		String email = newMember(0);
 		Activity redeem = openRedeem(email);
 		String name = text(rows(redeem).get(0), R.id.txt_offer_title);
+		Intent redeemReward = redeemFirstReward(redeem);
+		BadgeUtils.setUserRewardBadgeCount(redeem, 2);
+		BadgeUtils.setUserNewsBadgeCount(redeem, 5);
 
-		Activity animation = open(redeemFirstReward(redeem)).get();
-		Activity page = open(nextStarted(animation)).get();
+		Activity animation = open(redeemReward).get();
+		Intent code = nextStarted(animation);
+		assertEquals(1, BadgeUtils.getUserRewardBadgeCount(redeem));
+		Activity page = open(code).get();
 
 		Member.Redemption sent = server.getRedemptions(email).get(0);
 		assertEquals(name, offerById(email, sent.rewardId).name);
