@@ -491,7 +491,7 @@ public class CustomHomeActivity extends HomePointBasedActivity
                 intent = new Intent(c.getString(R.string.INTENT_NEWS_OFFERS));
             } else if (pageName.equalsIgnoreCase(c.getString(R.string.locations))) {
                 intent = new Intent(c.getString(R.string.INTENT_STORE_LOCATOR));
-            } else if (c.getString(R.string.online_ordering).equalsIgnoreCase("")) {
+            } else if (pageName.equalsIgnoreCase(c.getString(R.string.online_ordering))) {
                 Intent i = new Intent(this, MenuActivity.class);
                 // REORDER_TO_FRONT brings an existing MenuActivity forward instead of stacking a
                 // new one.

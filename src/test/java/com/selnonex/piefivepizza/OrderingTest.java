@@ -122,6 +122,15 @@ public class OrderingTest extends AppTestBase {
 	}
 
 	@Test
+	public void signedInUserFollowsAnOnlineOrderingLinkToOrdering() {
+		saveSignedInUser("jane@example.com");
+		Context app = RuntimeEnvironment.getApplication();
+		Intent start = launcherIntent().putExtra(app.getString(R.string.str_from_deep_linking), true)
+				.putExtra(app.getString(R.string.link_str), app.getString(R.string.online_ordering));
+		startedTo(open(launch(start)).get(), MenuActivity.class);
+	}
+
+	@Test
 	public void bridgeCallsAnswerFromTheAppsState() {
 		ActivityController<MenuActivity> controller = guestOrdering();
 		MenuActivity menu = controller.get();
