@@ -350,8 +350,8 @@ public class CustomNewsActivity extends NewsActivity {
 
     @Override
     protected void refreshNewsList(boolean isSplash) {
-        // The spinner is shown only for splash loads. Either displayNews or the error listener
-        // hides it.
+        // The spinner is shown only for splash loads. displayNews, the error listener or the
+        // offline branch hides it.
         RequestQueue mLocationQueue = MyVolley.getRequestQueue();
         if (isSplash) {
             CustomSpinKitDialogUtility.showSpinKitDialog(CustomNewsActivity.this, false, true);
@@ -404,6 +404,7 @@ public class CustomNewsActivity extends NewsActivity {
             mLocationQueue.add(jsObjRequest);
         } else {
             // Offline, no request is sent. The empty text depends on whether a user is signed in.
+            CustomSpinKitDialogUtility.hideSpinKitDialog();
             Alert.showAlertView(CustomNewsActivity.this);
             if (GalberiaApplication.getAppliation().getCurrentUser() != null) {
                 noNewsText.setText(getResources().getString(R.string.news_offer_unavailable_v2));
