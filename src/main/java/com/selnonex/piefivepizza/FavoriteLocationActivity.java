@@ -236,12 +236,12 @@ public class FavoriteLocationActivity extends SelectFavLocationActivity implemen
 
                         if (cb.isChecked()) {
                             cb.setChecked(false);
-                            currentCard.getBusinessLocation().get(position).setSelected(false);
+                            setCardLocationSelected(location.getLocationId(), false);
                             favoriteLocationId = -1;
                         } else {
                             cb.setChecked(true);
                             selectedLocationIds.add(location.getLocationId());
-                            currentCard.getBusinessLocation().get(position).setSelected(true);
+                            setCardLocationSelected(location.getLocationId(), true);
                             favoriteLocationId = location.getLocationId();
                         }
                         // Rows are redrawn only after a selection; after an uncheck the list is
@@ -366,6 +366,14 @@ public class FavoriteLocationActivity extends SelectFavLocationActivity implemen
     @Override
     public void setFavoriteLocationId(int favLocId) {
         this.favoriteLocationId = favLocId;
+    }
+
+    private void setCardLocationSelected(int locationId, boolean selected) {
+        for (BusinessLocation loc : currentCard.getBusinessLocation()) {
+            if (loc != null && loc.getLocationId() == locationId) {
+                loc.setSelected(selected);
+            }
+        }
     }
 
     @Override
