@@ -574,7 +574,7 @@ public class MenuActivity extends BaseDrawerActivity implements PermissionAwareA
         // cleared, the home screen is started, and finally the React instance is recreated.
         super.logoutUser();
         MyApplication.getMyApplication().clearBirthDayFieldsAndBadgeCount();
-        startActivity(new Intent(MenuActivity.this, CustomHomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        startActivity(new Intent(MenuActivity.this, CustomHomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         Utils.reCreateReactInstance();
     }
 

@@ -318,7 +318,8 @@ public class OrderingTest extends AppTestBase {
 		assertNull(MyApplication.getMyApplication().getCurrentUser());
 		Intent next = shadowOf(menu).getNextStartedActivity();
 		assertEquals(CustomHomeActivity.class.getName(), target(next));
-		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+				next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		ReactInstanceManager after = MyApplication.getMyApplication().getmReactInstanceManager();
 		assertNotSame(before, after);
 		Map<String, Object> config = config(after.getCurrentReactContext().getNativeModule(OloRNBridge.class));
