@@ -100,6 +100,16 @@ public class ReactInstanceManager {
         }
     }
 
+    /** Tears the context down; the manager is not used again. */
+    public void destroy() {
+        currentActivity = null;
+        backBtnHandler = null;
+        if (currentReactContext != null) {
+            currentReactContext.onHostDestroy();
+            currentReactContext = null;
+        }
+    }
+
     /**
      * The press goes to JavaScript as a "hardwareBackPress" event; with no JavaScript running to
      * take it, the host's own back handling runs.

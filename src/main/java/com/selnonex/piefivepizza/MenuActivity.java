@@ -235,6 +235,8 @@ public class MenuActivity extends BaseDrawerActivity implements PermissionAwareA
         super.onDestroy();
         if (mReactInstanceManager != null) {
             mReactInstanceManager.onHostDestroy(this);
+            if (mReactInstanceManager != MyApplication.getMyApplication().getmReactInstanceManager())
+                mReactInstanceManager.destroy();
         }
 
     }

@@ -48,6 +48,10 @@ public class MyApplication extends GalberiaApplication {
 	 * Called at launch and again after sign-in changes, replacing the previous instance.
 	 */
 	public void setmReactInstanceManager() {
+		// An instance that the ordering screen still hosts is released when that screen is destroyed.
+		if (mReactInstanceManager != null && mReactInstanceManager.getLifecycleState() == LifecycleState.BEFORE_CREATE) {
+			mReactInstanceManager.destroy();
+		}
 		mReactInstanceManager = ReactInstanceManager.builder()
 				.setApplication(this)
 				.setBundleAssetName("index.android.bundle")
