@@ -102,6 +102,9 @@ public class TutorialActivity extends FragmentActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            while (tutorialTexts.size() < 5) {
+                tutorialTexts.add("");
+            }
         }
     }
 

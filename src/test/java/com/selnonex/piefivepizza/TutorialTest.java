@@ -94,6 +94,14 @@ public class TutorialTest extends AppTestBase {
 		assertEquals("Third", text(page(tutorial, 2), R.id.text_title));
 	}
 
+	@Test
+	public void aCardWithoutTutorialTextsShowsFiveBlankPages() {
+		server.setCardSetting("misc1", "");
+		TutorialActivity tutorial = launchTutorial();
+		assertEquals(5, ((ViewPager) tutorial.findViewById(R.id.intro_pager)).getAdapter().getCount());
+		assertEquals("", text(page(tutorial, 0), R.id.text_title));
+	}
+
 	/** Launches the app as a guest and opens the screen the splash starts, which must be the tutorial. */
 	private TutorialActivity launchTutorial() {
 		Intent next = launch(launcherIntent());
