@@ -125,6 +125,9 @@ public class VerificationCodeActivity extends BaseActivity {
         if (fromEditProfile) {
             findViewById(R.id.btn_Skip).setVisibility(View.GONE);
             verificationTagText.setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.btn_Skip).setVisibility(View.VISIBLE);
+            verificationTagText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -147,7 +150,6 @@ public class VerificationCodeActivity extends BaseActivity {
         if (pinView.getText().toString().length() != 6) {
             Util.showAlert(VerificationCodeActivity.this, getString(R.string.str_error), getString(R.string.str_valid_otp));
         } else {
-            showProgressDialog("", getString(R.string.str_please_wait), false);
             // Sends the typed code with a timestamp string and final argument 2. The resend path
             // uses the same request with an empty code and 1.
             ValidateMigratedUserRequest request = new ValidateMigratedUserRequest(
