@@ -161,7 +161,8 @@ public class CustomStoreLocationListAdapter extends StoreLocationListAdapter imp
             // findViewById returns null when the layout lacks the view, so a missing brand image
             // is simply skipped.
             if (holder.brand1Image != null) {
-                if (getItem(position).getStoreTags().toLowerCase().contains("cinnabon")) {
+                if (getItem(position).getStoreTags() != null
+                        && getItem(position).getStoreTags().toLowerCase().contains("cinnabon")) {
                     holder.brand1Image.setVisibility(View.VISIBLE);
                 } else {
                     holder.brand1Image.setVisibility(View.GONE);
@@ -169,7 +170,8 @@ public class CustomStoreLocationListAdapter extends StoreLocationListAdapter imp
             }
 
             if (holder.brand2Image != null) {
-                if (getItem(position).getStoreTags().toLowerCase().contains("coca cola")) {
+                if (getItem(position).getStoreTags() != null
+                        && getItem(position).getStoreTags().toLowerCase().contains("coca cola")) {
                     holder.brand2Image.setVisibility(View.VISIBLE);
                 } else {
                     holder.brand2Image.setVisibility(View.GONE);
@@ -221,10 +223,10 @@ public class CustomStoreLocationListAdapter extends StoreLocationListAdapter imp
             if (constraint == null || constraint.length() == 0) {
 
                 // A null or empty query shows a fresh copy of every location.
-                mPublishArrStoreLocationsList = new ArrayList<BusinessLocation>(locationList);
+                ArrayList<BusinessLocation> allList = new ArrayList<BusinessLocation>(locationList);
                 // No filter implemented we return all the list
-                results.values = mPublishArrStoreLocationsList;
-                results.count = mPublishArrStoreLocationsList.size();
+                results.values = allList;
+                results.count = allList.size();
             } else {
                 // We perform filtering operation
                 ArrayList<BusinessLocation> nPlanetList = new ArrayList<BusinessLocation>();
