@@ -89,7 +89,10 @@ public class PieFiveOffersAdapter extends RecyclerView.Adapter<PieFiveOffersAdap
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.expiryText.setVisibility(View.GONE);
             }
+        } else {
+            holder.expiryText.setVisibility(View.GONE);
         }
 
         holder.descText.setText(reward.getDescription());
