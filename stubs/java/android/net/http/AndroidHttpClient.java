@@ -30,6 +30,11 @@ public final class AndroidHttpClient implements HttpClient {
         return new AndroidHttpClient(client);
     }
 
+    /** Shuts the connection manager down; the client is not used again. */
+    public void close() {
+        delegate.getConnectionManager().shutdown();
+    }
+
     @Override
     public HttpParams getParams() {
         return delegate.getParams();

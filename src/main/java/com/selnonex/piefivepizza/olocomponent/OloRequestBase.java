@@ -67,6 +67,7 @@ public class OloRequestBase<T> {
 	protected class AsyncWorker extends AsyncTask<Object, Object, T> {
 
 		private OloMessenger messenger = null;
+		private AndroidHttpClient client = null;
 
 		private void addHeaders(HttpUriRequest request, Map<String, String> headers) {
 			for (String key : headers.keySet()) {
@@ -131,7 +132,8 @@ public class OloRequestBase<T> {
 		 * setSoTimeout only take effect if called before execute.
 		 */
 		private HttpResponse performRequest() throws Exception {
-			HttpClient httpclient = AndroidHttpClient.newInstance(OloUtility.getOloUserAgent(context));
+			client = AndroidHttpClient.newInstance(OloUtility.getOloUserAgent(context));
+			HttpClient httpclient = client;
 			HttpParams httpParameters = httpclient.getParams();
 
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -182,6 +184,11 @@ public class OloRequestBase<T> {
 				OloError oloError = new OloError();
 				oloError.setMessage(context.getString(R.string.str_TechnicalIssue));
 				result.setOloError(oloError);
+			} finally {
+				if (client != null) {
+					client.close();
+					client = null;
+				}
 			}
 
 			return result;
