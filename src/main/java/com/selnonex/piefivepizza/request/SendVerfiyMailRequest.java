@@ -41,6 +41,11 @@ public class SendVerfiyMailRequest extends Request<NetworkResponse> {
 	}
 
 	@Override
+	public Priority getPriority() {
+		return priority;
+	}
+
+	@Override
 	public void deliverError(VolleyError error) {
 		super.deliverError(error);
 	}
