@@ -61,7 +61,7 @@ public class Utils {
 	 * At most three decimals; a single decimal digit is padded to two. 2.5 gives "2.50", 2.125
 	 * gives "2.125", 3.0 gives "3".
 	 */
-	public static String formatDoubleValue(Double value){String val = new DecimalFormat("##.###").format(value);if(val.contains(".")){if(val.indexOf(".")+1==val.length()-1){val = val+0;}}return val;}
+	public static String formatDoubleValue(Double value){String val = new DecimalFormat("##.###", new DecimalFormatSymbols(Locale.ENGLISH)).format(value);if(val.contains(".")){if(val.indexOf(".")+1==val.length()-1){val = val+0;}}return val;}
 
 
 	/**
