@@ -305,12 +305,16 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void showLoginPage(Boolean status) {
+        final Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         // The flag is written before the activity starts, so the flag is already set when that
         // activity runs.
         DeviceResourceHandler.getInstance(getReactApplicationContext()).addToSharedPref("SHARE_PREF_FOR_POST_SSO", true);
-        Intent intent = new Intent(getCurrentActivity().getString(com.selnonex.piefivepizza.R.string.INTENT_HOME)).putExtra("from_sso", true);
+        Intent intent = new Intent(activity.getString(com.selnonex.piefivepizza.R.string.INTENT_HOME)).putExtra("from_sso", true);
         // The opening activity gets request code 123 back in its result callback.
-        getCurrentActivity().startActivityForResult(intent, 123);
+        activity.startActivityForResult(intent, 123);
     }
 
     @ReactMethod
