@@ -69,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Member;
 
 /**
- * Member code, scanning, manual entry and check-in (issue 5), from the app's start against the stand-in server. The
+ * Member code, scanning, manual entry and check-in, from the app's start against the stand-in server. The
  * camera is Robolectric's: the tests show it preview frames holding codes they drew.
  */
 public class CheckinTest extends AppTestBase {

@@ -31,7 +31,7 @@ import standin.Member;
 
 /**
  * Profile completion after sign-up and the card's additional profile questions, for a signed-in member of the
- * stand-in. Nothing in the app starts these two screens (see notes/signin.md), so they are opened as a caller would.
+ * stand-in. Nothing in the app starts these two screens, so they are opened as a caller would.
  */
 public class ProfileTest extends AppTestBase {
 

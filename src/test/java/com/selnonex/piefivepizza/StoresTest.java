@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Store locator, list, place search, store details and the favourite store (issue 8). */
+/** Store locator, list, place search, store details and the favourite store. */
 public class StoresTest extends AppTestBase {
 
 	private static int members = 0;
