@@ -307,16 +307,16 @@ public class CustomGalberiaSignupView extends GalberiaSignupView implements View
                     dialogs.showDialog(error);
             }
         });
-        HashMap<String, String> benutzerDaten = new HashMap<String, String>();
-        benutzerDaten.put("user[first_name]", firstNameField.getText().toString());
-        benutzerDaten.put("user[last_name]", lastNameField.getText().toString());
-        benutzerDaten.put("user[email]", email);
-        benutzerDaten.put("user[password]", password);
-        benutzerDaten.put("user[phone]", phoneNo);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("user[first_name]", firstNameField.getText().toString());
+        params.put("user[last_name]", lastNameField.getText().toString());
+        params.put("user[email]", email);
+        params.put("user[password]", password);
+        params.put("user[phone]", phoneNo);
         // Sends birthDate as last set by setBirthDate or cleared to empty.
-        benutzerDaten.put("user[birthday]", birthDate);
-        benutzerDaten.put("user[zip_code]", mEditZip.getText().toString().trim());
-        mGalberiaLogin.performCustomerSignUpGalberia(benutzerDaten);
+        params.put("user[birthday]", birthDate);
+        params.put("user[zip_code]", mEditZip.getText().toString().trim());
+        mGalberiaLogin.performCustomerSignUpGalberia(params);
     }
 
     public void setBirthDate(int pY, String month, int m, int d) {
