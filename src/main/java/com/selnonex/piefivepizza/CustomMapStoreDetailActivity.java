@@ -32,7 +32,7 @@ public class CustomMapStoreDetailActivity extends MapStoreDetailActivity {
 
     private View viewOrder;
 
-    private void disableOrderOnline(ArrayList<OloRestaurant> restaurants) {
+    private void showOrderOnlineIfListed(ArrayList<OloRestaurant> restaurants) {
         // The order view is shown for the first restaurant whose extref matches the store number,
         // ignoring case. With no match, the view keeps the GONE set in onCreate. This method never
         // hides it.
@@ -193,7 +193,7 @@ public class CustomMapStoreDetailActivity extends MapStoreDetailActivity {
             public void onSuccess(OloRestaurantCollection response) {
                 dismissProgressDialog();
                 if (response != null && response.getRestaurants() != null) {
-                    disableOrderOnline(response.getRestaurants());
+                    showOrderOnlineIfListed(response.getRestaurants());
                 }
             }
         };
