@@ -148,39 +148,39 @@ public class GalberiaFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Opens the news screen, remembering that the news was opened from a push.
      */
-    protected void showNewsNotification(Context context, String message, String sound, String messageId) {
+    protected void showNewsNotification(Context context, String message, String title, String subtitle) {
         Intent intent = new Intent(context.getString(R.string.INTENT_NEWS_OFFERS))
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         DeviceResourceHandler handler = DeviceResourceHandler.getInstance(context);
         handler.addToSharedPref(Constants.SHARED_PREF_READ_MARK_EVENT_TYPE, context.getString(R.string.str_read_via_push));
         handler.addToSharedPref(Constants.SHARED_PREF_READ_MARK_MESSAGE, message);
-        showNotification(context, message, intent, (int) (System.currentTimeMillis() % 10000), sound, messageId);
+        showNotification(context, message, intent, (int) (System.currentTimeMillis() % 10000), title, subtitle);
     }
 
     /**
-     * Opens the home screen. A numeric splash_image is used as the notification id.
+     * Opens the home screen. A numeric transactionId is used as the notification id.
      */
-    protected void showRewardNotification(Context context, String message, String splash_image, String sound,
-            String messageId) {
+    protected void showRewardNotification(Context context, String message, String transactionId, String title,
+            String subtitle) {
         Intent intent = new Intent(context.getString(R.string.INTENT_HOME))
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int notificationId = (int) (System.currentTimeMillis() % 10000);
-        if (splash_image != null) {
+        if (transactionId != null) {
             try {
-                notificationId = Integer.parseInt(splash_image);
+                notificationId = Integer.parseInt(transactionId);
             } catch (NumberFormatException e) {
                 // Not a number: the time-based id stays.
             }
         }
-        showNotification(context, message, intent, notificationId, sound, messageId);
+        showNotification(context, message, intent, notificationId, title, subtitle);
     }
 
     /**
-     * Posts the notification under messageId. sound is the title (the app name when empty) and
-     * messageId2, when not empty, the subtext.
+     * Posts the notification under messageId, titled title (the app name when empty), with
+     * subtitle, when not empty, as the subtext.
      */
-    protected void showNotification(Context ctx, String message, Intent intent, int messageId, String sound,
-            String messageId2) {
+    protected void showNotification(Context ctx, String message, Intent intent, int messageId, String title,
+            String subtitle) {
         NotificationManager notificationManager = (NotificationManager) ctx
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
@@ -192,13 +192,13 @@ public class GalberiaFirebaseMessagingService extends FirebaseMessagingService {
         }
         Notification.Builder builder = new Notification.Builder(ctx);
         builder.setWhen(System.currentTimeMillis())
-                .setContentTitle(TextUtils.isEmpty(sound) ? ctx.getString(R.string.galberia_app_name) : sound)
+                .setContentTitle(TextUtils.isEmpty(title) ? ctx.getString(R.string.galberia_app_name) : title)
                 .setContentText(message)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentIntent(PendingIntent.getActivity(ctx, messageId, intent, flags))
                 .setAutoCancel(true);
-        if (!TextUtils.isEmpty(messageId2)) {
-            builder.setSubText(messageId2);
+        if (!TextUtils.isEmpty(subtitle)) {
+            builder.setSubText(subtitle);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = ctx.getString(R.string.notification_channel_id);

@@ -29,7 +29,7 @@ public class CustomGalberiaFirebaseMessagingService extends GalberiaFirebaseMess
 
 
     @Override
-    protected void showNewsNotification(Context context, String message, String sound, String messageId) {
+    protected void showNewsNotification(Context context, String message, String title, String subtitle) {
         // CLEAR_TOP with SINGLE_TOP delivers the intent to an existing news screen instead of
         // recreating it.
         Intent intent = new Intent(context.getString(R.string.INTENT_NEWS_OFFERS)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -40,37 +40,37 @@ public class CustomGalberiaFirebaseMessagingService extends GalberiaFirebaseMess
 
         // The current time in milliseconds cast to int keeps only the low 32 bits, so this value
         // can be negative.
-        showNotification(context, message, intent, (int) System.currentTimeMillis(), sound, messageId);
+        showNotification(context, message, intent, (int) System.currentTimeMillis(), title, subtitle);
     }
 
     @Override
-    protected void showRewardNotification(Context context, String message, String splash_image, String sound, String messageId) {
+    protected void showRewardNotification(Context context, String message, String transactionId, String title, String subtitle) {
         Intent intent = new Intent(context.getString(R.string.INTENT_HOME))
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // The time-based value is replaced when splash_image parses as an integer: "42" gives 42.
+        // The time-based value is replaced when transactionId parses as an integer: "42" gives 42.
         // Non-numeric values keep the time-based one.
         int messageIdInt = (int) System.currentTimeMillis();
 
-        if (splash_image != null) try {
-            messageIdInt = Integer.parseInt(splash_image);
+        if (transactionId != null) try {
+            messageIdInt = Integer.parseInt(transactionId);
         } catch (Exception e) {
         }
-        showNotification(context, message, intent, messageIdInt, sound, messageId);
+        showNotification(context, message, intent, messageIdInt, title, subtitle);
     }
 
     @Override
-    protected void showNotification(Context ctx, String message, Intent intent, int messageId, String sound, String messageId2) {
+    protected void showNotification(Context ctx, String message, Intent intent, int messageId, String title, String subtitle) {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(this);
 
-        // The title is the sound argument, falling back to the app name when it is empty. A
-        // non-empty messageId2 becomes the subtext.
+        // The title falls back to the app name when it is empty. A non-empty subtitle becomes the
+        // subtext.
         builder.setWhen(System.currentTimeMillis())
-                .setContentTitle(TextUtils.isEmpty(sound) ? getString(R.string.galberia_app_name) : sound);
-        if (!TextUtils.isEmpty(messageId2)) builder.setSubText(messageId2);
+                .setContentTitle(TextUtils.isEmpty(title) ? getString(R.string.galberia_app_name) : title);
+        if (!TextUtils.isEmpty(subtitle)) builder.setSubText(subtitle);
         builder.setContentText(message)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setColor(ContextCompat.getColor(this, getNotificationColor()))
@@ -105,15 +105,14 @@ public class CustomGalberiaFirebaseMessagingService extends GalberiaFirebaseMess
 
     @Override
     protected void handleDataMessage(RemoteMessage remoteMessage, User currentUser) {
-        // Data keys map as: payload to text, title to the sound argument (the title), subtitle to
-        // messageId (the subtext).
+        // Data keys map as: payload to text, title to the title, subtitle to the subtext.
         String message = remoteMessage.getData().get("payload");
 
         //Update the badge count
         updateBadgeCount(remoteMessage, badgeSource);
 
-        String sound = remoteMessage.getData().get("title");
-        String messageId = remoteMessage.getData().get("subtitle");
+        String title = remoteMessage.getData().get("title");
+        String subtitle = remoteMessage.getData().get("subtitle");
         String u = remoteMessage.getData().get("u");
         String i = remoteMessage.getData().get("i");
         String t = remoteMessage.getData().get("t");
@@ -122,10 +121,10 @@ public class CustomGalberiaFirebaseMessagingService extends GalberiaFirebaseMess
         // With neither i nor t, the message is plain news. With only i, it is news plus a check-in
         // broadcast. With t, it is a reward push with an analytics event.
         if (i == null && t == null) {
-            showNewsNotification(getApplicationContext(), message, sound, messageId);
+            showNewsNotification(getApplicationContext(), message, title, subtitle);
         } else {
             if (t == null) {
-                showNewsNotification(getApplicationContext(), message, sound, messageId);
+                showNewsNotification(getApplicationContext(), message, title, subtitle);
                 //Mark check-ins dirty and notify the check-in receivers
                 GalberiaApplication.getAppliation().setCheckinDirty(true);
                 Intent intent = new Intent(Constants.RECEIVER_CHECKIN_INTENT_FILTER);
@@ -134,9 +133,9 @@ public class CustomGalberiaFirebaseMessagingService extends GalberiaFirebaseMess
                 //Mark check-ins dirty and notify the check-in receivers
                 GalberiaApplication.getAppliation().setCheckinDirty(true);
                 processRewardPush(getApplicationContext(), t, u);
-                // t is passed as splash_image, so a numeric t becomes the id argument for
+                // t is passed as transactionId, so a numeric t becomes the id argument for
                 // showNotification.
-                showRewardNotification(getApplicationContext(), message, t, sound, messageId);
+                showRewardNotification(getApplicationContext(), message, t, title, subtitle);
                 Intent intent = new Intent(Constants.RECEIVER_CHECKIN_INTENT_FILTER);
                 sendBroadcast(intent);
                 Analytic.sendFirebaseAnalyticsEvent(getString(R.string.ga_Screen_Rewards), null);
