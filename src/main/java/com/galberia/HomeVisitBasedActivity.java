@@ -384,8 +384,8 @@ public abstract class HomeVisitBasedActivity extends BaseRewardsActivity impleme
 			if (resultCode == Activity.RESULT_OK) {
 				// A scan that ended on the location list is handed to the base class as request
 				// 7006 instead of punching.
-				final boolean goToLocationList = data.getBooleanExtra("EXTRA_Intent_From_Location_List", false);
-				if (goToLocationList) {
+				final boolean isFromLocationList = data.getBooleanExtra("EXTRA_Intent_From_Location_List", false);
+				if (isFromLocationList) {
 					super.onActivityResult(7006, resultCode, data);
 				} else {
 					final String barCode = data.getStringExtra("SCAN_RESULT");

@@ -84,8 +84,8 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encodeToString(md.digest(), 0));
-				Log.e("KeyHash:", something);
+				String keyHash = new String(Base64.encodeToString(md.digest(), 0));
+				Log.e("KeyHash:", keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e1) {
 		} catch (NoSuchAlgorithmException e) {

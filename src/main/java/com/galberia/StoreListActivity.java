@@ -243,14 +243,14 @@ public class StoreListActivity extends ConfigCheckActivity implements
         // Walks the check-in ids from the last entry backwards and stops at 3 favourites. An id
         // that fails to parse is skipped by the catch, and the rest still run.
         if (checkinLocationIds != null) {
-            int x = checkinLocationIds.size();
-            for (int i = 0; i < x; i++) {
+            int checkinCount = checkinLocationIds.size();
+            for (int i = 0; i < checkinCount; i++) {
                 if (favCount >= 3) {
                     break;
                 }
                 for (int j = 0; j < allLocations.size(); j++) {
                     try {
-                        aLocationId = checkinLocationIds.get(x - i - 1);
+                        aLocationId = checkinLocationIds.get(checkinCount - i - 1);
                         if (allLocations.get(j).getLocationId() == Integer.parseInt(aLocationId) &&
                                 !displayedLocationIds.contains(aLocationId)) {
                             allLocations.get(j).setFav(true);

@@ -22,10 +22,10 @@ public class GalberiaAnimationPagePointsBased extends BaseAnimationActivity {
     protected void onScanSuccess() {
         cardUtility.startGalberiaProcess(manualEntry, new CardGalberiaUtility.OnCheckinCompleted() {
             @Override
-            public void hasCheckinFailed(int requestCode) {
+            public void hasCheckinFailed(int statusCode) {
                 // Code 406 opens manual barcode entry, whose result returns with request code
                 // 7004; other failures do nothing.
-                if (requestCode == 406) {
+                if (statusCode == 406) {
                     Intent barcodeIntent = new Intent(getString(R.string.INTENT_MANUAL_BARCODE));
                     startActivityForResult(barcodeIntent, 7004);
                 }

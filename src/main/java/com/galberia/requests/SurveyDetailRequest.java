@@ -118,10 +118,9 @@ public class SurveyDetailRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            // The TypeToken targets SurveyDetails itself, not a list, despite the variable name.
-            Type listType = new TypeToken<SurveyDetails>() {
+            Type surveyDetailsType = new TypeToken<SurveyDetails>() {
             }.getType();
-            return Response.success((T) new com.google.gson.Gson().fromJson(json, listType),
+            return Response.success((T) new com.google.gson.Gson().fromJson(json, surveyDetailsType),
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             return Response.error(new ParseError(e));

@@ -40,8 +40,8 @@ public class CustomCouponCodeActivity extends CouponCodeActivity implements Text
     @Override
     public void afterTextChanged(Editable s) {
         // Whitespace-only input counts as empty.
-        String x = couponCodeField.getText().toString().trim();
-        if (TextUtils.isEmpty(x)) {
+        String couponCode = couponCodeField.getText().toString().trim();
+        if (TextUtils.isEmpty(couponCode)) {
             disableSubmitButton();
         } else {
             enableSubmitButton();

@@ -117,8 +117,8 @@ public class QRDisplayCodeActivity extends BaseActivity implements GalberiaPermi
                 DeviceResourceHandler dr = DeviceResourceHandler.getInstance(this);
                 boolean isTransactionPushRecived = (boolean) dr.getBooleanFromSharedPref(Constants.SHARED_PREF_IS_TRANSACTION_PUSH_RECEIVED, Boolean.FALSE);
                 if (isTransactionPushRecived && isCheckinForCurrentUser(dr)) {
-                    Intent arrayListActiity = new Intent(getString(R.string.INTENT_TRANSACTION_DETAILS));
-                    startActivity(arrayListActiity);
+                    Intent transactionDetailsIntent = new Intent(getString(R.string.INTENT_TRANSACTION_DETAILS));
+                    startActivity(transactionDetailsIntent);
                     // Returning here skips refreshCheckinState once the details screen has been
                     // started.
                     return;

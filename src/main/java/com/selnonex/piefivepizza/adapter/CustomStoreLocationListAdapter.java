@@ -229,7 +229,7 @@ public class CustomStoreLocationListAdapter extends StoreLocationListAdapter imp
                 results.count = allList.size();
             } else {
                 // We perform filtering operation
-                ArrayList<BusinessLocation> nPlanetList = new ArrayList<BusinessLocation>();
+                ArrayList<BusinessLocation> filteredList = new ArrayList<BusinessLocation>();
 
                 // Case-insensitive substring match on the name or the formatted address, so "main"
                 // matches "1 Main St". The index refers to locationList, which is why c gets
@@ -237,11 +237,11 @@ public class CustomStoreLocationListAdapter extends StoreLocationListAdapter imp
                 for (int i = 0; i < locationList.size(); i++) {
                     if (locationList.get(i).getName().toLowerCase().contains(constraint.toString().toLowerCase())
                             || c(i, false).toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        nPlanetList.add(locationList.get(i));
+                        filteredList.add(locationList.get(i));
                     }
                 }
-                results.values = nPlanetList;
-                results.count = nPlanetList.size();
+                results.values = filteredList;
+                results.count = filteredList.size();
             }
 
             return results;
