@@ -95,11 +95,11 @@ public class ForgotPasswordRequest<T> extends
 
 	@Override
     public Map<String, String> getHeaders() {
-		Map<String, String> headers2 = Util.addAnalyticHeader(null);
+		Map<String, String> headers = Util.addAnalyticHeader(null);
 		
 		String xPchDigest = null;
 		try {
-			headers2.put(Param_Authorization,GalberiaApplication.getAppliation().getAuthToken());
+			headers.put(Param_Authorization,GalberiaApplication.getAppliation().getAuthToken());
 			String body = new String(getBody(), "UTF-8");
 			// The digest covers the URL with its client and hash query parameters plus the
 			// form-encoded body built from getParams. Changing the email parameter or epochTime
@@ -107,7 +107,7 @@ public class ForgotPasswordRequest<T> extends
 			xPchDigest = Util.getXPCHSignature(getDetailedUrl(GalberiaApplication
 					.getAppliation().getEndPoint(R.string.API_User_ForgotPassword),epochTime), body);
 			// Add x-pch-hash
-			headers2.put(
+			headers.put(
 					PARAM_X_PCH_HASH,
 					Util.getMD5(GalberiaApplication.getAppliation()
 							.getHMacSecretId() + epochTime));
@@ -117,11 +117,11 @@ public class ForgotPasswordRequest<T> extends
 		}
 		// This is put after the try block, so the digest header is present even if signing threw.
 		// In that case its value is null.
-		headers2.put(PARAM_X_PCH_HEADER, xPchDigest);
+		headers.put(PARAM_X_PCH_HEADER, xPchDigest);
 		// start code for shape guard
 		return ShapeNetworkUtils.getRequestHeaders(getDetailedUrl(
 				ApiHandler.getInstance().getApiUserForgotPassword(), epochTime ),
-				headers2, GalberiaApplication.getAppliation().getApiGuard());
+				headers, GalberiaApplication.getAppliation().getApiGuard());
 
 	}
 

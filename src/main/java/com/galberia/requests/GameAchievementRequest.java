@@ -113,18 +113,18 @@ public class GameAchievementRequest<T> extends StringRequest {
 	
 	@Override
     public Map<String, String> getHeaders() {
-		Map<String, String> headers2 = Util.addAnalyticHeader(null);
+		Map<String, String> headers = Util.addAnalyticHeader(null);
 		
 		String xPchDigest = null;
 		try {
 			// The token comes from the constructor, not from the application, and is put as given
 			// even when null.
-			headers2.put(Param_Authorization,this.authToken);
+			headers.put(Param_Authorization,this.authToken);
 			String body = new String(getBody(), "UTF-8");
 			// The signature covers the endpoint URL with its client and hash parameters and the
 			// form-encoded body from getParams. Adding or renaming a parameter changes the digest.
 			xPchDigest = Util.getXPCHSignature(getDetailedUrl(GalberiaApplication.getAppliation().getEndPoint(R.string.API_Gaming_Achievements), epochTime), body);
-			headers2.put(
+			headers.put(
 					PARAM_X_PCH_HASH,
 					Util.getMD5(GalberiaApplication.getAppliation().getHMacSecretId()
 							+ epochTime));
@@ -135,10 +135,10 @@ public class GameAchievementRequest<T> extends StringRequest {
 
 		// This is put outside the try, so the header is present even if signing failed. Its value
 		// is then null.
-		headers2.put(PARAM_X_PCH_HEADER, xPchDigest);
+		headers.put(PARAM_X_PCH_HEADER, xPchDigest);
 		// The headers are returned as built, without the shape guard step that
 		// ForgotPasswordRequest applies.
-		return headers2;
+		return headers;
 	}
 	
 }

@@ -98,15 +98,15 @@ public class GameLevelRequest<T> extends Request<T> {
 	
 	@Override
     public Map<String, String> getHeaders() {
-		Map<String, String> headers2 = Util.addAnalyticHeader(null);
+		Map<String, String> headers = Util.addAnalyticHeader(null);
 		
 		String xPchDigest = null;
 		try {
-			headers2.put(Param_Authorization,GalberiaApplication.getAppliation().getAuthToken());
+			headers.put(Param_Authorization,GalberiaApplication.getAppliation().getAuthToken());
 			// A GET carries no body, so the digest is computed over the signed URL and an empty
 			// string.
 			xPchDigest = Util.getXPCHSignature(getDetailedUrl(GalberiaApplication.getAppliation().getEndPoint(R.string.API_Gaming_Level), epochTime), "");
-			headers2.put(
+			headers.put(
 					PARAM_X_PCH_HASH,
 					Util.getMD5(GalberiaApplication.getAppliation().getHMacSecretId()
 							+ epochTime));
@@ -116,8 +116,8 @@ public class GameLevelRequest<T> extends Request<T> {
 		}
 
 		// If signing throws, the digest header is still put, with a null value.
-		headers2.put(PARAM_X_PCH_HEADER, xPchDigest);
-		return headers2;
+		headers.put(PARAM_X_PCH_HEADER, xPchDigest);
+		return headers;
 
 	}
 	

@@ -92,14 +92,14 @@ public class GetReferFriendRequest extends StringRequest {
 	@Override
     public Map<String, String> getHeaders() {
 		
-		Map<String, String> headers2 = Util.addAnalyticHeader(null);
+		Map<String, String> headers = Util.addAnalyticHeader(null);
 		String xPchDigest = null;
 		try {
 			String authToken = GalberiaApplication.getAppliation().getAuthToken();
 			// A null or blank token leaves out the Authorization header altogether. The request is
 			// then sent signed but without a token.
 			if(authToken!=null && authToken.trim().length()!=0){
-				headers2.put(Param_Authorization,authToken);
+				headers.put(Param_Authorization,authToken);
 			}
 			// The signed path is assembled here from constants, not taken from getAPI. With
 			// checkinId "42" it is API_User_Checkins + "/42" + API_Refferal_friends, and a null
@@ -108,7 +108,7 @@ public class GetReferFriendRequest extends StringRequest {
 			// This is a GET with no body, so the digest covers only the URL with its client and
 			// hash parameters and an empty string.
 			xPchDigest = Util.getXPCHSignature(getDetailedUrl(GalberiaApplication.getAppliation().getEndPoint(referfriendCheckinEndpoint),epochTime), "");
-			headers2.put(
+			headers.put(
 					PARAM_X_PCH_HASH,
 					Util.getMD5(GalberiaApplication.getAppliation()
 							.getHMacSecretId() + epochTime));
@@ -118,8 +118,8 @@ public class GetReferFriendRequest extends StringRequest {
 		}
 		// This is put after the try, so the header exists even when signing threw. Its value is
 		// then null.
-		headers2.put(PARAM_X_PCH_HEADER, xPchDigest);
-		return headers2;
+		headers.put(PARAM_X_PCH_HEADER, xPchDigest);
+		return headers;
 
 	}
 

@@ -85,14 +85,14 @@ public class GetUserRequest<T> extends Request<T> {
 	@Override
     public Map<String, String> getHeaders() {
 		
-		Map<String, String> headers2 = Util.addAnalyticHeader(null);
+		Map<String, String> headers = Util.addAnalyticHeader(null);
 		
 		String xPchDigest = null;
 		try {
-			headers2.put(Param_Authorization,GalberiaApplication.getAppliation().getAuthToken());
+			headers.put(Param_Authorization,GalberiaApplication.getAppliation().getAuthToken());
 			// A GET has no body, so the digest signs the URL and an empty string.
 			xPchDigest = Util.getXPCHSignature(getDetailedUrl(GalberiaApplication.getAppliation().getEndPoint(R.string.API_User),epochTime), "");
-			headers2.put(
+			headers.put(
 					PARAM_X_PCH_HASH,
 					Util.getMD5(GalberiaApplication.getAppliation().getHMacSecretId()
 							+ epochTime));
@@ -101,8 +101,8 @@ public class GetUserRequest<T> extends Request<T> {
 			e.printStackTrace();
 		}
 		
-		headers2.put(PARAM_X_PCH_HEADER, xPchDigest);
-		return headers2;
+		headers.put(PARAM_X_PCH_HEADER, xPchDigest);
+		return headers;
 	}
 	
 	@Override
