@@ -152,14 +152,14 @@ public class SelectFavLocationActivity extends BaseDrawerActivity implements Ada
 							break;
 						}
 					}
-					((BusinessLocation) currentCard.getBusinessLocation().get(index)).setSelected(false);
+					currentCard.getBusinessLocation().get(index).setSelected(false);
 					storeLocations.get(index).setSelected(false);
 				}else {
 					// At the MAX_FAV_LOCATIONS cap, further picks are ignored without notice.
 					if(selectedLocationIds.size()<(getResources().getInteger(R.integer.MAX_FAV_LOCATIONS))){
 						selectedLocationIds.add(location.getLocationId());
 						storeLocations.get(index).setSelected(true);
-						((BusinessLocation) currentCard.getBusinessLocation().get(index)).setSelected(true);
+						currentCard.getBusinessLocation().get(index).setSelected(true);
 					}
 				}
 				locationAdapter.notifyDataSetChanged();
@@ -270,8 +270,8 @@ public class SelectFavLocationActivity extends BaseDrawerActivity implements Ada
 			Card currentCard=GalberiaApplication.getAppliation().getCurrentCard();
 			if(currentCard!=null){
 				for (int i = 0; i < currentCard.getBusinessLocation().size(); i++) {
-					if(((BusinessLocation) currentCard.getBusinessLocation().get(i)).isSelected())
-						selectedLocationIds.add(((BusinessLocation) currentCard.getBusinessLocation().get(i)).getLocationId());
+					if(currentCard.getBusinessLocation().get(i).isSelected())
+						selectedLocationIds.add(currentCard.getBusinessLocation().get(i).getLocationId());
 				}
 			}
 		} catch (Exception e) {

@@ -84,7 +84,7 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String keyHash = new String(Base64.encodeToString(md.digest(), 0));
+				String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 				Log.e("KeyHash:", keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e1) {

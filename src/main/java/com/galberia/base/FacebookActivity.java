@@ -274,15 +274,15 @@ public class FacebookActivity extends FragmentActivity {
         }
 
         if(getIntent().getExtras()!=null && getIntent().getExtras().get("EXTRA_Content_url")!=null){
-            contentUrl = (String) getIntent().getStringExtra("EXTRA_Content_url");
+            contentUrl = getIntent().getStringExtra("EXTRA_Content_url");
         }
 
         if(getIntent().getExtras()!=null && getIntent().getExtras().get("picture")!=null){
-            contentUrl = (String) getIntent().getStringExtra("picture");
+            contentUrl = getIntent().getStringExtra("picture");
         }
 
         if(getIntent().getExtras()!=null && getIntent().getExtras().get("link")!=null){
-            contentUrl = (String) getIntent().getStringExtra("link");
+            contentUrl = getIntent().getStringExtra("link");
         }
 
         // With no message (null or "") and no media, the activity only logs in and returns the

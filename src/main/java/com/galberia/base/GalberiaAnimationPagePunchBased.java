@@ -539,7 +539,7 @@ public class GalberiaAnimationPagePunchBased extends BaseAnimationActivity {
 	protected void buildViews() {
 		//Build Punch Hole view to insert into the Layout
 		GalberiaBaseCardView galberiaBaseCardView = new GalberiaBaseCardView(this);
-		galberiaCardView  = (View) (galberiaBaseCardView.getGalberiaCardView(punchIndex));
+		galberiaCardView  = galberiaBaseCardView.getGalberiaCardView(punchIndex);
 		
 		// create layout params for hole
 		holeSizePx = Math.round(holeSizeDp * density);

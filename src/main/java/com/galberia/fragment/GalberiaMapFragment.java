@@ -48,7 +48,6 @@ import com.galberia.application.GalberiaApplication;
 import com.galberia.googlemaps.GoogleMaps;
 import com.galberia.googlemaps.LocationAddress;
 import com.galberia.googlemaps.MapsJSONParser;
-import com.galberia.googlemaps.Result;
 import com.galberia.models.BusinessLocation;
 import com.galberia.models.MarkerItem;
 import com.galberia.permissions.GalberiaPermissions;
@@ -441,8 +440,8 @@ public class GalberiaMapFragment extends Fragment implements ClusterManager.OnCl
      */
     protected void onSearchedLocationRecived(LocationAddress address) {
         if (address.getStatus().equalsIgnoreCase("Ok") && checkIfLocationNull(address)) {
-            searchLocation = new LatLng(((Result) address.getResult().get(0)).getLatitude(),
-                    ((Result) address.getResult().get(0)).getLongitude());
+            searchLocation = new LatLng(address.getResult().get(0).getLatitude(),
+                    address.getResult().get(0).getLongitude());
             Boolean isLocationFound = setmSearchedStoreLocations(searchLocation);
             if (!isLocationFound) {
                 dismissProgressDialog();

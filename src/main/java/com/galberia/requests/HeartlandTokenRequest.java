@@ -42,7 +42,7 @@ public class HeartlandTokenRequest extends JsonObjectRequest {
 	@Override
 	protected void deliverResponse(JSONObject response) {
 		if (response != null)
-			onSuccess.onResponse((JSONObject) response);
+			onSuccess.onResponse(response);
 	}
 
 	@Override

@@ -211,7 +211,7 @@ public class CardGalberiaUtility {
             @Override
             public void onResponse(CheckinDetails response) {
                 hideProgress();
-                mCheckinDetails = (CheckinDetails) response;
+                mCheckinDetails = response;
 
                 // The listener and the success event are triggered only when the server reports
                 // the check-in as created. Otherwise nothing further happens after the progress is
@@ -322,7 +322,7 @@ public class CardGalberiaUtility {
             @Override
             public void onResponse(CheckinDetails response) {
                 hideProgress();
-                mCheckinDetails = (CheckinDetails) response;
+                mCheckinDetails = response;
 
                 if (mCheckinDetails.getCreationStatus()) {
                     if (checkinListener != null) {

@@ -160,7 +160,7 @@ public class CustomImageView extends RelativeLayout {
 	 * @return this view
 	 */
 	protected View getView() {
-        return (View) this;
+        return this;
     }
 
 }

@@ -279,7 +279,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 		// This reduces to the badge's horizontal centre, up to rounding. With Align.CENTER, the
 		// total is therefore centred in the badge.
 		int textX = (textLeft + (textRight-textLeft-textWidth)/2) + textWidth/2;
-		canvas.drawText(Integer.toString(totalPoints), textX, (float) (cardHeight* .21f), textPaint);
+		canvas.drawText(Integer.toString(totalPoints), textX, cardHeight * .21f, textPaint);
 		
 		// Integer quarter of the bar, so the five labels sit at 0, 1/4, 1/2, 3/4 and the full bar
 		// width.
@@ -378,7 +378,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 						invalidate();
 					} else {
 						int stampLeft = punchBarX - punchBarStep;
-						int stampTop = (int) (barY - 4);
+						int stampTop = barY - 4;
 						canvas.drawBitmap(stampBitmap, null, new Rect(stampLeft,
 								stampTop, stampLeft + stampSize, stampSize
 										+ stampTop), p);
@@ -478,7 +478,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 					populatePointView(pageIndex);
 					return true;
 				}
-				int pageDenominator = (int) (totalPoints / 200);
+				int pageDenominator = totalPoints / 200;
 				if (pageIndex == pageDenominator)
 					return false;
 				pageIndex++;
@@ -717,7 +717,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 		punchBarTarget = punchBarLeft + (int) (points * pointScale);
 
 		// Determine step size for the animation
-		int steps = (int) (points < 20 ? points : 20);
+		int steps = points < 20 ? points : 20;
 
 		// Steps is points capped at 20, and the per-frame step uses integer division: 45 points
 		// give 20 steps of 2. Points must stay positive, because zero steps divides by zero.
@@ -763,7 +763,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
 			redeemEndX = redeemOriginX - (int) (points * pointScale);
 
 			// Determine step size for the animation
-			int steps = (int) (points < 20 ? points : 20);
+			int steps = points < 20 ? points : 20;
 			redeemStep = points / steps;
 			redeemStartX = redeemOriginX;
 			starBitmap = BitmapFactory.decodeResource(context.getResources(),
@@ -801,7 +801,7 @@ public class PointBaseCardView extends View implements View.OnTouchListener {
                 if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE)
                 {
                 	// Uses the same page limits as onTouch: 0 up to totalPoints / 200.
-                	int pageDenominator = (int)(totalPoints / 200);
+                	int pageDenominator = totalPoints / 200;
 					if(pageIndex==pageDenominator) return false;
 					pageIndex++;
 					populatePointView(pageIndex);

@@ -115,7 +115,7 @@ public class QRDisplayCodeActivity extends BaseActivity implements GalberiaPermi
         try {
             if (getResources().getBoolean(R.bool.pos_checkin_enabled) && GalberiaApplication.getAppliation().getCurrentUser() != null) {
                 DeviceResourceHandler dr = DeviceResourceHandler.getInstance(this);
-                boolean isTransactionPushRecived = (boolean) dr.getBooleanFromSharedPref(Constants.SHARED_PREF_IS_TRANSACTION_PUSH_RECEIVED, Boolean.FALSE);
+                boolean isTransactionPushRecived = dr.getBooleanFromSharedPref(Constants.SHARED_PREF_IS_TRANSACTION_PUSH_RECEIVED, Boolean.FALSE);
                 if (isTransactionPushRecived && isCheckinForCurrentUser(dr)) {
                     Intent transactionDetailsIntent = new Intent(getString(R.string.INTENT_TRANSACTION_DETAILS));
                     startActivity(transactionDetailsIntent);

@@ -114,7 +114,7 @@ public class SplashScreen extends SplashActivity {
 
     protected void loadCurrentUserFromPrefs() {
         // With no stored user, the current user is left as it was.
-        String currentUserString = (String) GalberiaApplication.getAppliation().getDeviceResourceHandler().getDataFromSharedPref("current_user");
+        String currentUserString = GalberiaApplication.getAppliation().getDeviceResourceHandler().getDataFromSharedPref("current_user");
         if (currentUserString != null) {
             User user = (User) Serializer.deserialize(currentUserString);
             GalberiaApplication.getAppliation().initCurrentUser(user);
