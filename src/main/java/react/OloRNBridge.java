@@ -29,6 +29,7 @@ import com.galberia.R;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.services.DeviceResourceHandler;
 import com.galberia.utilities.Util;
+import com.selnonex.piefivepizza.utilities.PieFiveConstants;
 
 /**
  * React Native module that hands configuration to the JS side and runs small UI helpers for it;
@@ -313,8 +314,8 @@ public class OloRNBridge extends ReactContextBaseJavaModule {
         // activity runs.
         DeviceResourceHandler.getInstance(getReactApplicationContext()).addToSharedPref("SHARE_PREF_FOR_POST_SSO", true);
         Intent intent = new Intent(activity.getString(com.selnonex.piefivepizza.R.string.INTENT_HOME)).putExtra("from_sso", true);
-        // The opening activity gets request code 123 back in its result callback.
-        activity.startActivityForResult(intent, 123);
+        // The opening activity gets REQUEST_CODE_FOR_POST_SSO back in its result callback.
+        activity.startActivityForResult(intent, PieFiveConstants.REQUEST_CODE_FOR_POST_SSO);
     }
 
     @ReactMethod

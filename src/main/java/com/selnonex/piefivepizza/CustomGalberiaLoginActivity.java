@@ -97,7 +97,7 @@ public class CustomGalberiaLoginActivity extends AuthenticationActivity
                 startVerificationActivity();
                 Analytic.sendFirebaseAnalyticsEvent(getString(R.string.str_otp_failure_event), null);
             }
-        }, String.valueOf(System.currentTimeMillis()), 1);
+        }, String.valueOf(System.currentTimeMillis()), ValidateMigratedUserRequest.REQUEST_SEND_CODE);
 
         // The request is built first but only queued when online; offline, an alert is shown and
         // the user stays on this screen.

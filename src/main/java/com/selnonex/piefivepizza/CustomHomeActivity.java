@@ -282,7 +282,7 @@ public class CustomHomeActivity extends HomePointBasedActivity
                 startVerificationActivity(email);
                 Analytic.sendFirebaseAnalyticsEvent(getString(R.string.str_otp_failure_event), null);
             }
-        }, String.valueOf(System.currentTimeMillis()), 1);
+        }, String.valueOf(System.currentTimeMillis()), ValidateMigratedUserRequest.REQUEST_SEND_CODE);
         if (Util.hasInternetAccess(this)) {
             showProgressDialog("", getString(R.string.str_please_wait), false);
             MyVolley.getRequestQueue().add(m);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 import com.galberia.GalberiaManualBarcodeActivity;
 import com.galberia.utilities.Util;
+import com.selnonex.piefivepizza.utilities.Utils;
 
 /**
  * Manual barcode entry. Submit is disabled while the input is empty, a spin-kit dialog is used,
@@ -101,7 +102,7 @@ public class CustomManualBarCodeActivity extends GalberiaManualBarcodeActivity {
         // the launching intent's action.
         if (getIntent().getBooleanExtra("EXTRA_Intent_From_Zxing", false)) {
             intent = new Intent(getIntent().getAction());
-            setResult(2025, intent);
+            setResult(Utils.Galberia_Redirect_Manual_To_Display_CODE, intent);
         } else {
             intent = new Intent(getIntent().getAction());
             setResult(2010, intent);

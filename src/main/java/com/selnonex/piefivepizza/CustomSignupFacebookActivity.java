@@ -77,7 +77,7 @@ public class CustomSignupFacebookActivity extends SignupFacebookActivity impleme
 
 		String request_Id = String.valueOf(System.currentTimeMillis());
 		ValidateMigratedUserRequest request = new ValidateMigratedUserRequest(this, "", GalberiaApplication.getAppliation().getCurrentUser().getVerificationMode(), listener, eListener, request_Id,
-                1);
+                ValidateMigratedUserRequest.REQUEST_SEND_CODE);
 
 		if (Util.hasInternetAccess(this)) {
 			showProgressDialog("", getString(R.string.str_please_wait), false);

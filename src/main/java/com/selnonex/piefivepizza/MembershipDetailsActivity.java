@@ -96,7 +96,7 @@ public class MembershipDetailsActivity extends BaseActivity  implements View.OnC
         };
         // The request is built first but queued only when the device has internet access; offline,
         // an alert is shown and the screen stays put.
-        ValidateMigratedUserRequest resendCodeRequest = new ValidateMigratedUserRequest(this, "", GalberiaApplication.getAppliation().getCurrentUser().getVerificationMode(), listener, errorListener, String.valueOf(System.currentTimeMillis()), 1);
+        ValidateMigratedUserRequest resendCodeRequest = new ValidateMigratedUserRequest(this, "", GalberiaApplication.getAppliation().getCurrentUser().getVerificationMode(), listener, errorListener, String.valueOf(System.currentTimeMillis()), ValidateMigratedUserRequest.REQUEST_SEND_CODE);
         if (Util.hasInternetAccess(this)) {
             showProgressDialog("", getString(R.string.str_please_wait), false);
             MyVolley.getRequestQueue().add(resendCodeRequest);

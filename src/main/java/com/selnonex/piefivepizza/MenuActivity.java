@@ -42,6 +42,7 @@ import com.galberia.recreated.util.HelperBottomBar;
 import com.galberia.utilities.BadgeUtils;
 import com.galberia.utilities.Util;
 import com.react.rnspinkit.RNSpinkitPackage;
+import com.selnonex.piefivepizza.utilities.PieFiveConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -558,9 +559,9 @@ public class MenuActivity extends BaseDrawerActivity implements PermissionAwareA
         }
 
         if (resultCode == RESULT_OK) {
-            // Only request code 123 with RESULT_OK triggers loginUser in JS. Any non-OK result,
+            // Only REQUEST_CODE_FOR_POST_SSO with RESULT_OK triggers loginUser in JS. Any non-OK result,
             // whatever the request code, stores false under SHARE_PREF_FOR_POST_SSO.
-            if (requestCode == 123) {
+            if (requestCode == PieFiveConstants.REQUEST_CODE_FOR_POST_SSO) {
                 OloRNBridge.loginUser(mReactInstanceManager.getCurrentReactContext());
             }
 

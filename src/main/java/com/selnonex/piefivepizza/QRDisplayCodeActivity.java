@@ -27,6 +27,7 @@ import com.galberia.services.Serializer;
 import com.galberia.utilities.Alert;
 import com.galberia.utilities.QRCodeCreator;
 import com.galberia.utilities.Util;
+import com.selnonex.piefivepizza.utilities.Utils;
 
 import java.util.List;
 
@@ -282,7 +283,7 @@ public class QRDisplayCodeActivity extends BaseActivity implements GalberiaPermi
                         mAppState.setBarCode(barcode);
                         startGalberiaAnimation();
                     }
-                } else if (resultCode == 2025) {
+                } else if (resultCode == Utils.Galberia_Redirect_Manual_To_Display_CODE) {
                     startBarcodeScan();
                 }
                 break;

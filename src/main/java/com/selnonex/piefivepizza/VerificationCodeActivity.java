@@ -189,7 +189,7 @@ public class VerificationCodeActivity extends BaseActivity {
                         }
                     }
                 }
-            }, "" + System.currentTimeMillis(), 2);
+            }, "" + System.currentTimeMillis(), ValidateMigratedUserRequest.REQUEST_VALIDATE_CODE);
             // Without network the request is never queued, and an alert is shown instead.
             if (Util.hasInternetAccess(VerificationCodeActivity.this)) {
                 showProgressDialog("", getString(R.string.str_please_wait), false);
@@ -230,7 +230,7 @@ public class VerificationCodeActivity extends BaseActivity {
                     }
                 }
             }
-        }, "" + System.currentTimeMillis(), 1);
+        }, "" + System.currentTimeMillis(), ValidateMigratedUserRequest.REQUEST_SEND_CODE);
         if (Util.hasInternetAccess(VerificationCodeActivity.this)) {
             showProgressDialog("", getString(R.string.str_please_wait), false);
             MyVolley.getRequestQueue().add(request);

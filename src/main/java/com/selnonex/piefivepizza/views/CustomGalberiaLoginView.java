@@ -184,7 +184,7 @@ public class CustomGalberiaLoginView extends GalberiaLoginView implements View.O
                 startVerificationActivity(getHasMigrated);
                 Analytic.sendFirebaseAnalyticsEvent(context.getString(R.string.str_otp_failure_event), null);
             }
-        }, String.valueOf(System.currentTimeMillis()), 1);
+        }, String.valueOf(System.currentTimeMillis()), ValidateMigratedUserRequest.REQUEST_SEND_CODE);
         // The request is built either way but only queued when online. Offline, no progress dialog
         // appears.
         if (Util.hasInternetAccess(context)) {

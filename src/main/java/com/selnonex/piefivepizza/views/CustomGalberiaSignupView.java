@@ -163,7 +163,7 @@ public class CustomGalberiaSignupView extends GalberiaSignupView implements View
                 startVerificationActivity();
                 Analytic.sendFirebaseAnalyticsEvent(mContext.getString(R.string.str_otp_failure_event), null);
             }
-        }, String.valueOf(System.currentTimeMillis()), 1);
+        }, String.valueOf(System.currentTimeMillis()), ValidateMigratedUserRequest.REQUEST_SEND_CODE);
         if (Util.hasInternetAccess(mContext)) {
             showProgressDialog("", mContext.getString(R.string.str_please_wait), false);
             MyVolley.getRequestQueue().add(request);
