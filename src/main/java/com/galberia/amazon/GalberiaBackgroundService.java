@@ -116,7 +116,7 @@ public class GalberiaBackgroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        prefs = getSharedPreferences(Constants.SHARED_PREFS_FEEDBACK_VALUES, 0);
+        prefs = getSharedPreferences(Constants.SHARED_PREFS_FEEDBACK_VALUES, MODE_PRIVATE);
         prefsEditor = prefs.edit();
         isCreateFeedbackRequest = prefs.getBoolean(
                 getString(R.string.bool_feedback_request), false);

@@ -452,8 +452,8 @@ public class GalberiaAnimationPagePunchBased extends BaseAnimationActivity {
 
 		if (GalberiaApplication.getAppliation().getValidationType() == Card.ValidationType.IMAGE) {
 			// add parameters for image validation
-			Float priceVal = Float.parseFloat(getSharedPreferences("current_user", 0).getString(getString(R.string.price), "-1.0"));
-			int locationId = getSharedPreferences("current_user", 0).getInt(getString(R.string.location_id), -1);
+			Float priceVal = Float.parseFloat(getSharedPreferences("current_user", MODE_PRIVATE).getString(getString(R.string.price), "-1.0"));
+			int locationId = getSharedPreferences("current_user", MODE_PRIVATE).getInt(getString(R.string.location_id), -1);
 			putParamInMap("business_id", Integer.toString(0), params);
 			putParamInMap("card_id", Integer.toString(0), params);
 
@@ -461,7 +461,7 @@ public class GalberiaAnimationPagePunchBased extends BaseAnimationActivity {
 
 			// read the receipt image url from shared preferences and keep it
 			// in the static variable
-			String receipt_image_url = getSharedPreferences("current_user", 0)
+			String receipt_image_url = getSharedPreferences("current_user", MODE_PRIVATE)
 					.getString(getString(R.string.receipt_image_url), null);
 			imgurl = receipt_image_url;
 			// The receipt url and amount are sent only on the first request of this activity
@@ -671,7 +671,7 @@ public class GalberiaAnimationPagePunchBased extends BaseAnimationActivity {
 			return;
 		}
 
-		mediaUri = getSharedPreferences("current_user", 0).getString(getString(R.string.image), null);
+		mediaUri = getSharedPreferences("current_user", MODE_PRIVATE).getString(getString(R.string.image), null);
 	}
 
 	protected void showErrorDialog(String message) {
@@ -750,7 +750,7 @@ public class GalberiaAnimationPagePunchBased extends BaseAnimationActivity {
 			public void onReceive(Context context, Intent intent) {
 				dismissProgressDialog();
 				if (intent.getBooleanExtra(getString(R.string.bool_procced_checkin), false)) {
-					getSharedPreferences("current_user", 0).edit().putString(getString(R.string.receipt_image_url),
+					getSharedPreferences("current_user", MODE_PRIVATE).edit().putString(getString(R.string.receipt_image_url),
 							intent.getStringExtra(getString(R.string.receipt_image_url))).commit();
 					onScanSuccess();
 				} else {

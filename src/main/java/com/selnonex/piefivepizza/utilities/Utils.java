@@ -193,7 +193,7 @@ public class Utils {
 	public static synchronized int readWriteBadge(Context context, boolean isRead, int value, String key, String SHARED_PREF_NAME) {
 		// Reads return the stored count, or 0 when badges are disabled or the key is absent.
 		// Writes always return 0, and a null key becomes the current user's id when there is one.
-		SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (isRead) {
 			boolean doShowBadges = context.getResources().getBoolean(R.bool.doShowBadges);
 			if (doShowBadges) {
