@@ -225,7 +225,7 @@ public abstract class BaseRewardsActivity extends BaseDrawerActivity implements 
     	CacheOnApp.getInstance().cache("", AppSpecificConstatnts.FILE_User_Checkins);
     }
 
-    abstract protected void updateScreen(boolean isIncrementBy1);
+    abstract protected void updateScreen(boolean showProgress);
 
     abstract protected void refreshContent();
 

@@ -88,15 +88,15 @@ public abstract class RewardsVisitBasedActivity extends BaseRewardsActivity impl
 		Response.ErrorListener checkinError = new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError response)
+			public void onErrorResponse(VolleyError error)
 			{
 				dismissProgressDialog();
 				punchCount=0;
 				setPostCheckingData();
 				// The alert is shown only when isAuthorizationFailure returns false.
-				if (!isAuthorizationFailure(response, true)) {
-					CustomVolleyError response1 = new CustomVolleyError(response);
-					showAlertDialog(RewardsVisitBasedActivity.this, null, response1.getErrorMessage(), new DialogInterface.OnClickListener() {
+				if (!isAuthorizationFailure(error, true)) {
+					CustomVolleyError customError = new CustomVolleyError(error);
+					showAlertDialog(RewardsVisitBasedActivity.this, null, customError.getErrorMessage(), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -205,8 +205,8 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 		};
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError response) {
-				CustomVolleyError customError = new CustomVolleyError(response);
+			public void onErrorResponse(VolleyError error) {
+				CustomVolleyError customError = new CustomVolleyError(error);
 				// Version errors are logged and the launch continues.
 				Log.w("VolleyError", customError.getErrorMessage());
 				if (Util.isValidEnvironment(SplashActivity.this)) {
@@ -337,11 +337,11 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError response) {
+			public void onErrorResponse(VolleyError error) {
 				try {
 					// An authorization failure closes the splash. With a connection, any other
 					// error is shown and the splash closes.
-					if (isAuthorizationFailure(response, true)) {
+					if (isAuthorizationFailure(error, true)) {
 						finish();
 					} else {
 						if (!hasInternetConnection()) {
@@ -350,7 +350,7 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 							if (GalberiaApplication.getAppliation().getCurrentCard() != null) {
 								launchHomeActivity();
 							} else {
-								CustomVolleyError customError = new CustomVolleyError(response);
+								CustomVolleyError customError = new CustomVolleyError(error);
 								showAlertDialog(SplashActivity.this, null, customError.getErrorMessage(), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -361,7 +361,7 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 								return;
 							}
 						} else {
-							CustomVolleyError customError = new CustomVolleyError(response);
+							CustomVolleyError customError = new CustomVolleyError(error);
 							showAlertDialog(SplashActivity.this, null, customError.getErrorMessage(), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

@@ -171,18 +171,18 @@ public class CustomTypefacedEditText extends TextInputEditText {
 	}
 
 	@Override
-	public void setCompoundDrawables(Drawable drawable1, Drawable drawable2,
-			Drawable drawable3, Drawable drawable4) {
+	public void setCompoundDrawables(Drawable left, Drawable top,
+			Drawable right, Drawable bottom) {
 		// A null argument keeps the previously stored drawable for tap checks.
-		if (drawable1 != null)
-			drawableLeft = drawable1;
-		if (drawable3 != null)
-			drawableRight = drawable3;
-		if (drawable2 != null)
-			drawableTop = drawable2;
-		if (drawable4 != null)
-			drawableBottom = drawable4;
-		super.setCompoundDrawables(drawable1, drawable2, drawable3, drawable4);
+		if (left != null)
+			drawableLeft = left;
+		if (right != null)
+			drawableRight = right;
+		if (top != null)
+			drawableTop = top;
+		if (bottom != null)
+			drawableBottom = bottom;
+		super.setCompoundDrawables(left, top, right, bottom);
 	}
 
 	public void setDrawableClickListener(DrawableClickListener listener) {
