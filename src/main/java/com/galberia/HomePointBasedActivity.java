@@ -56,7 +56,7 @@ public abstract class HomePointBasedActivity extends BaseRewardsActivity {
 
             // A null list keeps the previous check-ins and points; only the progress dialog is
             // dismissed.
-            Response.Listener<ArrayList<CheckinDetails>> listener1 = new Response.Listener<ArrayList<CheckinDetails>>() {
+            Response.Listener<ArrayList<CheckinDetails>> checkinsListener = new Response.Listener<ArrayList<CheckinDetails>>() {
                 @Override
                 public void onResponse(ArrayList<CheckinDetails> checkinDetails) {
                     dismissProgressDialog();
@@ -72,11 +72,11 @@ public abstract class HomePointBasedActivity extends BaseRewardsActivity {
             if (GalberiaApplication.getAppliation().getCurrentUser() == null) {
                 ArrayList<CheckinDetails> emptyCheckins = new ArrayList<>();
                 cardView.setCheckinsArray(emptyCheckins);
-                listener1.onResponse(emptyCheckins);
+                checkinsListener.onResponse(emptyCheckins);
                 return;
             }
 
-            Response.ErrorListener errorListener1 = new Response.ErrorListener() {
+            Response.ErrorListener checkinsErrorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     dismissProgressDialog();
@@ -94,7 +94,7 @@ public abstract class HomePointBasedActivity extends BaseRewardsActivity {
                     }
                 }
             };
-            CheckinDetails.getCheckins(HomePointBasedActivity.this, listener1, errorListener1);
+            CheckinDetails.getCheckins(HomePointBasedActivity.this, checkinsListener, checkinsErrorListener);
 
         } else {
             Alert.showAlertView(HomePointBasedActivity.this);

@@ -326,9 +326,9 @@ public class MapStoreDetailActivity extends ConfigCheckActivity implements OnMap
             startActivity(mapIntent);
 
             //Firebase Analytics
-            Bundle params2 = new Bundle();
-            params2.putString(getString(R.string.ga_event_GetDirections), getString(R.string.ga_action_GetDirections));
-            Analytic.sendFirebaseAnalyticsEvent(getString(R.string.ga_Screen_StoreLocator), params2);
+            Bundle analyticsBundle = new Bundle();
+            analyticsBundle.putString(getString(R.string.ga_event_GetDirections), getString(R.string.ga_action_GetDirections));
+            Analytic.sendFirebaseAnalyticsEvent(getString(R.string.ga_Screen_StoreLocator), analyticsBundle);
         }
         catch (Exception e){
             if (!GalberiaApplication.getAppliation().isRelease())

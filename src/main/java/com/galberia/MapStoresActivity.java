@@ -254,15 +254,15 @@ public class MapStoresActivity extends BaseDrawerActivity implements GalberiaMap
 	 * This callback method triggered when user location is changed.
 	 * It stores the location, passes it to the map and stops further updates.
 	 *
-	 * @param propertyLocation Location object contains the latitude and longitude.
+	 * @param location Location object contains the latitude and longitude.
 	 */
-	protected void handleLocation(Location propertyLocation)
+	protected void handleLocation(Location location)
 	{
-		if (propertyLocation!= null)
+		if (location!= null)
 		{
-			GalberiaApplication.getAppliation().setLocation(propertyLocation);
+			GalberiaApplication.getAppliation().setLocation(location);
 			if (mapFragment != null)
-				mapFragment.gotLocation(propertyLocation);
+				mapFragment.gotLocation(location);
 			// Updates stop after the first non-null fix. A null location is ignored and updates
 			// keep running. onStart restarts them, so each return to the screen gets one new fix.
 			if(locationManager!=null)

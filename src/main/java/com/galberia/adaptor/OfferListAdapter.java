@@ -76,13 +76,13 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         //Remove old offers which are already expired
         while(iter.hasNext()) {
-            UserReward offers1 = iter.next();
-            setThumbnailImage(offers1);
+            UserReward offer = iter.next();
+            setThumbnailImage(offer);
 
-            if (!TextUtils.isEmpty(offers1.getEndDateTZ())) {
+            if (!TextUtils.isEmpty(offer.getEndDateTZ())) {
 
-                expiryDate = mDateUtility.setExpiryDateOnScreen(mContext, offers1.getEndDateTZ(),
-                        this.mDateUtility.getFormat(offers1.getEndDateTZ()));
+                expiryDate = mDateUtility.setExpiryDateOnScreen(mContext, offer.getEndDateTZ(),
+                        this.mDateUtility.getFormat(offer.getEndDateTZ()));
 
                 try {
                     // The expiry is reparsed with the same format as currentDate, so both compare
@@ -95,7 +95,7 @@ public class OfferListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         long diff = offerExpiryDate.getTime() - currentDate.getTime();
                         // Integer division truncates, so 30 h 59 min counts as 30 hours.
                         long hoursUntilExpire = diff / millisInHour;
-                        setOfferExpiryDate(offers1, offerExpiryDate, hoursUntilExpire);
+                        setOfferExpiryDate(offer, offerExpiryDate, hoursUntilExpire);
 
                     }
                 } catch (Exception e) {

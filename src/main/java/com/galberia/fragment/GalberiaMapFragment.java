@@ -470,9 +470,9 @@ public class GalberiaMapFragment extends Fragment implements ClusterManager.OnCl
                         ((MapStoresActivity) act).searchSuccessfullyPerformed = true;
                         LocationAddress mAddress = MapsJSONParser.getLocationDetails(response);
                         onSearchedLocationRecived(mAddress);
-                        Bundle journalBundle = new Bundle();
-                        journalBundle.putString(getString(R.string.ga_event_LocationSearch), getString(R.string.ga_action_LocationSeachSucess));
-                        Analytic.sendFirebaseAnalyticsEvent(getString(R.string.ga_Screen_StoreLocator), journalBundle);
+                        Bundle analyticsBundle = new Bundle();
+                        analyticsBundle.putString(getString(R.string.ga_event_LocationSearch), getString(R.string.ga_action_LocationSeachSucess));
+                        Analytic.sendFirebaseAnalyticsEvent(getString(R.string.ga_Screen_StoreLocator), analyticsBundle);
                     }
                 };
 
@@ -481,9 +481,9 @@ public class GalberiaMapFragment extends Fragment implements ClusterManager.OnCl
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dismissProgressDialog();
-                        Bundle journalBundle = new Bundle();
-                        journalBundle.putString(getString(R.string.ga_event_LocationSearch), getString(R.string.ga_action_LocationSearchFailure));
-                        Analytic.sendFirebaseAnalyticsEvent(getString(R.string.ga_Screen_StoreLocator), journalBundle);
+                        Bundle analyticsBundle = new Bundle();
+                        analyticsBundle.putString(getString(R.string.ga_event_LocationSearch), getString(R.string.ga_action_LocationSearchFailure));
+                        Analytic.sendFirebaseAnalyticsEvent(getString(R.string.ga_Screen_StoreLocator), analyticsBundle);
                         // The error dialog appears only when the host is a ConfigCheckActivity and
                         // the error is not treated as an authorization failure. Otherwise only the
                         // progress dialog is dismissed.
@@ -602,9 +602,9 @@ public class GalberiaMapFragment extends Fragment implements ClusterManager.OnCl
                 // untrimmed name, and opens the detail screen for the first match only.
                 for (int i = 0; i < mLocations.size(); i++) {
                     if (mLocations.get(i).getName().equals(marker.getTitle())) {
-                        final Intent i3 = new Intent(getString(R.string.INTENT_STORE_DETAIL)).putExtra(
+                        final Intent storeDetailIntent = new Intent(getString(R.string.INTENT_STORE_DETAIL)).putExtra(
                                 "EXTRA_MAP_BUSINESS_LOCATION", mLocations.get(i));
-                        startActivity(i3);
+                        startActivity(storeDetailIntent);
                         break;
                     }
                 }

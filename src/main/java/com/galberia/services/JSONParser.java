@@ -221,11 +221,11 @@ public class JSONParser {
                     Iterator<?> keys = errObj.keys();
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
-                        String errorVal1 = errObj.getString(key);
+                        String errorValue = errObj.getString(key);
                         // Each pair is prepended, so the order is reversed. Keys email then name
                         // with ["is taken"] and ["can't be blank"] build "name can't be blank,
                         // email is taken, ".
-                        errMsg = key + " " + getStringBetweenQuotes(errorVal1) + ", " + errMsg;
+                        errMsg = key + " " + getStringBetweenQuotes(errorValue) + ", " + errMsg;
                     }
                     // Drops the trailing ", ". Needs at least one entry in "errors": with none,
                     // substring(0, -2) throws, and that is not a JSONException.

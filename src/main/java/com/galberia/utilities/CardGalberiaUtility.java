@@ -405,9 +405,9 @@ public class CardGalberiaUtility {
                                 showValidationDialog(context.getString(R.string.str_Error),
                                         errorMsg);
                             } else {
-                                String errorMsg1 = Util.removeMessageBraces(errString);
+                                String errorMsg = Util.removeMessageBraces(errString);
                                 showValidationDialog(context.getString(R.string.str_Error),
-                                        errorMsg1);
+                                        errorMsg);
                             }
 
                         } else {

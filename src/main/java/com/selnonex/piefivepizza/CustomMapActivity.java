@@ -330,9 +330,9 @@ public class CustomMapActivity extends MapStoresActivity {
         HelperBottomBar.OnBottomBarClick onBottomBarClick = new HelperBottomBar.OnBottomBarClick() {
             @Override
             public void onClick() {
-                Intent intent2 = new Intent(CustomMapActivity.this, MenuActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent2);
+                Intent menuIntent = new Intent(CustomMapActivity.this, MenuActivity.class);
+                menuIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(menuIntent);
             }
         };
         return new BottomBarTab(R.drawable.order_icon, R.drawable.order_icon, getResources().getColor(R.color.color_tab_nonsel), getResources().getColor(R.color.color_tab_unselected), getString(R.string.str_bottombar_menu), getResources().getColor(R.color.theme_button_yellow), onBottomBarClick, false);

@@ -151,9 +151,9 @@ public class CustomMapStoreDetailActivity extends MapStoreDetailActivity {
     public void openLocationWebPage(View view) {
         // Opens MenuActivity. REORDER_TO_FRONT brings an existing instance forward instead of
         // stacking a new one.
-        Intent intent2 = new Intent(this, MenuActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(intent2);
+        Intent menuIntent = new Intent(this, MenuActivity.class);
+        menuIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(menuIntent);
     }
 
     @Override
