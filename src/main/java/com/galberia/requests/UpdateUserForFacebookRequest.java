@@ -84,9 +84,7 @@ public class UpdateUserForFacebookRequest<T> extends BaseLoginSignupRequest<T> {
 
 		params.add(new BasicNameValuePair(PARAM_CLIENT_ID, cliendIdString));
 		params.add(new BasicNameValuePair(PARAM_HASH, epochTime));
-		String url = Util.getUrlWithParams(input, params);
-
-		return url;
+		return Util.getUrlWithParams(input, params);
 	}
 
 	@Override

@@ -72,9 +72,7 @@ public class UserNotificationRequest<T> extends Request<T> {
 		
 		params.add(new BasicNameValuePair(PARAM_CLIENT_ID, cliendIdString));
 		params.add(new BasicNameValuePair(PARAM_HASH, epochTime));
-		String url = Util.getUrlWithParams(input, params);
-
-		return url;
+		return Util.getUrlWithParams(input, params);
 	}
 	
 	@Override

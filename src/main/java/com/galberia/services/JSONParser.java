@@ -67,8 +67,7 @@ public class JSONParser {
         Gson gson = new Gson();
         Type listtype = new TypeToken<ArrayList<Card>>() {
         }.getType();
-        ArrayList<Card> als = gson.fromJson(jsonString, listtype);
-        return als;
+        return gson.fromJson(jsonString, listtype);
     }
 
     /**
@@ -123,8 +122,7 @@ public class JSONParser {
         Gson gson = new Gson();
         Type listtype = new TypeToken<ArrayList<UserNotification>>() {
         }.getType();
-        ArrayList<UserNotification> newsAndOffers = gson.fromJson(jsonString, listtype);
-        return newsAndOffers;
+        return gson.fromJson(jsonString, listtype);
     }
 
     public static RedeemInfo getRedeemInfo(String jsonString) {
@@ -180,8 +178,7 @@ public class JSONParser {
 
             Type listtype = new TypeToken<ArrayList<User>>() {
             }.getType();
-            ArrayList<User> refferalUserList = gson.fromJson(jsonString, listtype);
-            return refferalUserList;
+            return gson.fromJson(jsonString, listtype);
         } catch (Exception ex) {
             return null;
         }
