@@ -273,6 +273,14 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 		if (cardLoadStarted)
 			return;
 		cardLoadStarted = true;
+		// The card errors shown below close the splash with their OK button.
+		final DialogInterface.OnClickListener finishOnOk = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				finish();
+			}
+		};
 		Response.Listener<ArrayList<Card>> successListener = new Response.Listener<ArrayList<Card>>() {
 			@Override
 			public void onResponse(ArrayList<Card> response) {
@@ -293,13 +301,7 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 					if (GalberiaApplication.getAppliation().getCurrentCard() != null) {
 						launchHomeActivity();
 					} else {
-						showAlertDialog(SplashActivity.this, null, getString(R.string.str_TechnicalIssue), new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-								finish();
-							}
-						});
+						showAlertDialog(SplashActivity.this, null, getString(R.string.str_TechnicalIssue), finishOnOk);
 					}
 				}
 			}
@@ -343,33 +345,13 @@ public class SplashActivity extends ConfigCheckActivity implements GalberiaPermi
 					// error is shown and the splash closes.
 					if (isAuthorizationFailure(error, true)) {
 						finish();
+					} else if (!hasInternetConnection() && GalberiaApplication.getAppliation().getCurrentCard() != null) {
+						// Offline with a card from an earlier session, the home screen opens anyway.
+						launchHomeActivity();
 					} else {
-						if (!hasInternetConnection()) {
-							// Offline with a card from an earlier session, the home screen opens
-							// anyway. With no card, the error is shown and the splash closes.
-							if (GalberiaApplication.getAppliation().getCurrentCard() != null) {
-								launchHomeActivity();
-							} else {
-								CustomVolleyError customError = new CustomVolleyError(error);
-								showAlertDialog(SplashActivity.this, null, customError.getErrorMessage(), new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-										finish();
-									}
-								});
-								return;
-							}
-						} else {
-							CustomVolleyError customError = new CustomVolleyError(error);
-							showAlertDialog(SplashActivity.this, null, customError.getErrorMessage(), new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-									finish();
-								}
-							});
-						}
+						// Online, or offline with no card, the error is shown and the splash closes.
+						CustomVolleyError customError = new CustomVolleyError(error);
+						showAlertDialog(SplashActivity.this, null, customError.getErrorMessage(), finishOnOk);
 					}
 				} catch (Exception e) {
 					if (!GalberiaApplication.getAppliation().isRelease())

@@ -94,11 +94,7 @@ public class OrderingTest extends AppTestBase {
 
 	@Test
 	public void signedInUserFollowsAHomeLinkToOrderingAndJsGetsTheTokenAndTheCardsOrderingSettings() {
-		saveSignedInUser("jane@example.com");
-		Context app = RuntimeEnvironment.getApplication();
-		Intent start = launcherIntent().putExtra(app.getString(R.string.str_from_deep_linking), true)
-				.putExtra(app.getString(R.string.link_str), app.getString(R.string.menu));
-		Activity home = open(launch(start)).get();
+		Activity home = janesHomeFollowing(R.string.menu);
 		Intent order = startedTo(home, MenuActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, order.getFlags());
 		DeviceEventManagerModule.clearSentEvents();
@@ -123,11 +119,7 @@ public class OrderingTest extends AppTestBase {
 
 	@Test
 	public void signedInUserFollowsAnOnlineOrderingLinkToOrdering() {
-		saveSignedInUser("jane@example.com");
-		Context app = RuntimeEnvironment.getApplication();
-		Intent start = launcherIntent().putExtra(app.getString(R.string.str_from_deep_linking), true)
-				.putExtra(app.getString(R.string.link_str), app.getString(R.string.online_ordering));
-		startedTo(open(launch(start)).get(), MenuActivity.class);
+		startedTo(janesHomeFollowing(R.string.online_ordering), MenuActivity.class);
 	}
 
 	@Test
@@ -412,6 +404,15 @@ public class OrderingTest extends AppTestBase {
 	}
 
 	/** The first started intent that resolves to the class. */
+	/** Jane, signed in, starts the app from a home link naming the page. */
+	private static Activity janesHomeFollowing(int page) {
+		saveSignedInUser("jane@example.com");
+		Context app = RuntimeEnvironment.getApplication();
+		Intent start = launcherIntent().putExtra(app.getString(R.string.str_from_deep_linking), true)
+				.putExtra(app.getString(R.string.link_str), app.getString(page));
+		return open(launch(start)).get();
+	}
+
 	private static Intent startedTo(Activity activity, Class<?> type) {
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
 			if (type.getName().equals(target(i)))
