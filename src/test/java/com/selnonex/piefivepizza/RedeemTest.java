@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
+import com.galberia.application.MyVolley;
+import com.galberia.requests.NotificationStatusRequest;
 import com.galberia.utilities.BadgeUtils;
 import com.galberia.application.GalberiaApplication;
 import com.galberia.base.GalberiaRedeemAnimationPagePunchBased;
@@ -69,7 +72,11 @@ public class RedeemTest extends AppTestBase {
 		String email = newMember(0);
 		Activity redeem = openRedeem(email);
 		String name = text(rows(redeem).get(0), R.id.txt_offer_title);
+		final boolean[] read = new boolean[1];
+		MyVolley.getRequestQueue().addRequestEventListener((request, event) ->
+				read[0] |= request instanceof NotificationStatusRequest && event == RequestQueue.RequestEvent.REQUEST_FINISHED);
 		Intent redeemReward = redeemFirstReward(redeem);
+		idleUntil(() -> read[0]); // the offer shown is marked read first, which lowers the badge on its own
 		BadgeUtils.setUserRewardBadgeCount(redeem, 2);
 		BadgeUtils.setUserNewsBadgeCount(redeem, 5);
 
