@@ -151,8 +151,8 @@ public abstract class BaseRewardsActivity extends BaseDrawerActivity implements 
                 boolean checkinStatus = deviceResourceHandler.getBooleanFromSharedPref(Constants.SHARED_PREF_IS_CHECKIN_PUSH_RECEIVED, false);
                 // isCheckinPushForCurrentUser also reloads checkinDetails from prefs, and the
                 // dialog below reads its payload message. The call must therefore stay before that
-                // read.
-                if (checkinStatus && isCheckinPushForCurrentUser(deviceResourceHandler)) {
+                // read, which needs a stored check-in.
+                if (checkinStatus && isCheckinPushForCurrentUser(deviceResourceHandler) && checkinDetails != null) {
                     Dialogs dialog = new Dialogs(this);
                     dialog.showDialog(getString(R.string.str_congrats), this.checkinDetails.getPayloadMessage(), false, getString(R.string.str_next), "", new Dialogs.DialogListner() {
                         @Override
@@ -630,6 +630,7 @@ public abstract class BaseRewardsActivity extends BaseDrawerActivity implements 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // check if we have pending deep link to process
         handleDeepLink();
     }

@@ -263,9 +263,10 @@ public class MapStoresActivity extends BaseDrawerActivity implements GalberiaMap
 			GalberiaApplication.getAppliation().setLocation(location);
 			if (mapFragment != null)
 				mapFragment.gotLocation(location);
-			// Updates stop after the first non-null fix. A null location is ignored and updates
-			// keep running. onStart restarts them, so each return to the screen gets one new fix.
-			if(locationManager!=null)
+			// Updates stop after the first fix off latitude 0. A null or 0,0 location (GPS
+			// without a position yet) leaves updates running. onStart restarts them, so each
+			// return to the screen gets one new fix.
+			if(locationManager!=null && location.getLatitude() != 0)
 				locationManager.stopPeriodicUpdates();
 		}
 	}

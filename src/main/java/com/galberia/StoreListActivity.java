@@ -127,19 +127,19 @@ public class StoreListActivity extends ConfigCheckActivity implements
 
     /**
      * The first real fix stops periodic updates. A latitude of exactly 0 counts as "no GPS" and
-     * leaves the list untouched.
+     * leaves the list untouched, with updates still running.
      */
     protected void onLocationReceived(Location location) {
         if (location != null) {
             GalberiaApplication.getAppliation().setLocation(location);
-            if (locationManager != null)
-                locationManager.stopPeriodicUpdates();
             // 0,0 location when GPS is unavailable.
             lastLocation = location;
 
             if (lastLocation.getLatitude() == 0) {
                 return;
             }
+            if (locationManager != null)
+                locationManager.stopPeriodicUpdates();
 
             // Only the first usable fix goes in here. updateFromStoredLocation still runs on every
             // non-zero fix.

@@ -88,6 +88,18 @@ public class AmazonUploadService extends IntentService
 
 	private void errorInUploadingMedia()
 	{
+		if (user_image_upload)
+		{
+			// A client that could not be made was already reported by setS3Client.
+			if (s3Client != null)
+			{
+				Intent intentAWSUrl = new Intent(Constants.RECEIVER_AWS_IMAGE_URL_INTENT_FILTER);
+				intentAWSUrl.putExtra(Constants.AWS_IMAGE, "");
+				intentAWSUrl.putExtra(Constants.AWS_IMAGE_ERROR, getString(R.string.str_profile_img_uploading_error));
+				sendBroadcast(intentAWSUrl);
+			}
+			return;
+		}
 		Intent intent = new Intent();
 		intent.setAction(getString(R.string.url_receiver_action));
 		intent.putExtra(getString(R.string.receipt_image_url), getString(R.string.error_in_url));
@@ -232,18 +244,22 @@ public class AmazonUploadService extends IntentService
 	}
 
 	/**
-	 * Three modes, picked in this order: user image (static flag from onStartCommand), receipt
-	 * image (extra read here), otherwise feedback media given as a Uri. A user-image start wins
-	 * even when the receipt flag is also true.
+	 * Three modes, picked in this order: user image, receipt image (both extras read here),
+	 * otherwise feedback media given as a Uri. A user-image start wins even when the receipt flag
+	 * is also true. A failed user-image or receipt upload is reported to its receiver.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
 		String mediaPath = null;
+		// Read and built here, on the worker thread, so a later start can't change the mode or the
+		// client while an earlier upload runs. The client is rebuilt from the current card; if keys
+		// are missing, s3Client keeps its previous value, which is null on first use.
+		user_image_upload = intent.getBooleanExtra(getString(R.string.bool_user_image_upload), false);
+		setS3Client();
 		try
 		{
-			// Overwritten on every intent, unlike user_image_upload, which keeps its last value
-			// across starts unless a later intent carries the extra.
+			// Both flags are overwritten on every intent.
 			receipt_image_upload = intent.getExtras().getBoolean(getString(R.string.bool_image_upload));
 			if (user_image_upload)
 			{
@@ -327,7 +343,7 @@ public class AmazonUploadService extends IntentService
 		}
 		catch (AmazonServiceException ase)
 		{
-			if (receipt_image_upload)
+			if (receipt_image_upload || user_image_upload)
 			{
 				errorInUploadingMedia();
 			}
@@ -338,7 +354,7 @@ public class AmazonUploadService extends IntentService
 		}
 		catch (AmazonClientException ace)
 		{
-			if (receipt_image_upload)
+			if (receipt_image_upload || user_image_upload)
 			{
 				errorInUploadingMedia();
 			}
@@ -349,7 +365,7 @@ public class AmazonUploadService extends IntentService
 		}
 		catch (Exception e)
 		{
-			if (receipt_image_upload)
+			if (receipt_image_upload || user_image_upload)
 			{
 				errorInUploadingMedia();
 			}
@@ -358,19 +374,6 @@ public class AmazonUploadService extends IntentService
 				e.printStackTrace();
 			}
 		}
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
-	{
-		// Runs on the main thread for each start, before the queued onHandleIntent. The flag is
-		// static and only changed when the extra is present.
-		if (intent.hasExtra(getResources().getString(R.string.bool_user_image_upload)))
-			user_image_upload = intent.getExtras().getBoolean(getString(R.string.bool_user_image_upload));
-		// Rebuilds the client on every start from the current card. If keys are missing, s3Client
-		// keeps its previous value, which is null on first use.
-		setS3Client();
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

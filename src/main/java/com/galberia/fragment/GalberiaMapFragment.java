@@ -467,6 +467,8 @@ public class GalberiaMapFragment extends Fragment implements ClusterManager.OnCl
 
                     @Override
                     public void onResponse(String response) {
+                        // The screen may have closed while the search was on its way.
+                        if (!isAdded()) return;
                         ((MapStoresActivity) act).searchSuccessfullyPerformed = true;
                         LocationAddress mAddress = MapsJSONParser.getLocationDetails(response);
                         onSearchedLocationRecived(mAddress);
@@ -480,6 +482,7 @@ public class GalberiaMapFragment extends Fragment implements ClusterManager.OnCl
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
                         dismissProgressDialog();
                         Bundle analyticsBundle = new Bundle();
                         analyticsBundle.putString(getString(R.string.ga_event_LocationSearch), getString(R.string.ga_action_LocationSearchFailure));

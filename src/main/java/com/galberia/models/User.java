@@ -56,6 +56,9 @@ public class User implements Serializable {
     private boolean new_facebook_signup;
     /** Ids of the favourite stores, comma separated, e.g. "3,17". */
     private String favourite_locations;
+    /** Marketing e-mail and push subscriptions as the server gives them ("true"/"false"); null when not given. */
+    private String marketing_email_subscription;
+    private String marketing_pn_subscription;
     /** Whether the server created or updated the user; false when the answer could not be read. */
     private boolean creation_status = true;
 
@@ -302,6 +305,14 @@ public class User implements Serializable {
 
     public void setNewFacebookSignUp(boolean newFacebookSignUp) {
         this.new_facebook_signup = newFacebookSignUp;
+    }
+
+    public String getMarketingEmailSubscription() {
+        return marketing_email_subscription;
+    }
+
+    public String getMarketingPnSubscription() {
+        return marketing_pn_subscription;
     }
 
     public String getRawFavouriteLocations() {

@@ -222,9 +222,10 @@ public class CustomEditProfileActivity extends EditProfileActivity {
 		if (anniversaryDateView != null) {
 			UpdateUserRequest.putParamInMap("anniversary", anniversaryDate, paramMap);
 		}
-		// Every save sends both marketing subscriptions as "1", whatever their previous state.
-		UpdateUserRequest.putParamInMap("marketing_email_subscription", "1", paramMap);
-		UpdateUserRequest.putParamInMap("marketing_pn_subscription", "1", paramMap);
+		// Both marketing subscriptions are sent as the user has them, so a save keeps an opt-out.
+		// One the user record doesn't carry is left out of the request.
+		UpdateUserRequest.putParamInMap("marketing_email_subscription", currentUser.getMarketingEmailSubscription(), paramMap);
+		UpdateUserRequest.putParamInMap("marketing_pn_subscription", currentUser.getMarketingPnSubscription(), paramMap);
 		try {
 			if (GalberiaApplication.getAppliation().getApplicationContext() != null) {
 				Locale currentLocale = GalberiaApplication.getAppliation().getApplicationContext().getResources().getConfiguration().locale;

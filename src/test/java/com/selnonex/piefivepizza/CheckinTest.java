@@ -267,17 +267,26 @@ public class CheckinTest extends AppTestBase {
 
 	/** Opens the scanner's store list (stores that take receipt pictures), with the phone in Houston. */
 	private static StoreListActivity storeList(CustomCustomZxingCaptureActivity scanner) {
+		return storeList(scanner, at(29.76, -95.37));
+	}
+
+	/** Opens the scanner's store list, the phone's last known fix being the one given. */
+	private static StoreListActivity storeList(CustomCustomZxingCaptureActivity scanner, Location lastKnown) {
 		LocationManager system = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location houston = new Location(LocationManager.GPS_PROVIDER);
-		houston.setLatitude(29.76);
-		houston.setLongitude(-95.37);
-		houston.setTime(System.currentTimeMillis());
 		shadowOf(system).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, houston);
+		shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, lastKnown);
 		scanner.findViewById(R.id.btnShowList).performClick();
 		StoreListActivity list = openForResult(scanner, 7006);
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
+	}
+
+	private static Location at(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 
 	private static List<String> shownStores(StoreListActivity list) {
@@ -311,9 +320,26 @@ public class CheckinTest extends AppTestBase {
 		assertEquals(7005, camera.requestCode);
 	}
 
+	/** A 0,0 fix (GPS without a position yet) leaves the list as it is, and the real fix that follows sorts it. */
+	@Test
+	public void storeListWaitsPastAZeroFixForTheRealOne() {
+		newMember(0);
+		CustomCustomZxingCaptureActivity scanner = openScanner(codeScreen());
+		StoreListActivity list = storeList(scanner, at(0, 0));
+		LocationManager system = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(system).simulateLocation(at(29.76, -95.37));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Pie Five Houston", "Pie Five Fort Worth"), shownStores(list));
+	}
+
 	@Test
 	public void receiptPictureIsUploadedAndTheCheckinCarriesItsUrl() throws Exception {
 		String email = newMember(0);
+		String avatar = server.getUser(email).profileImageUrl;
+		ProfileHistoryTest.photoPicked(email); // the member first changes their profile photo
+		idleUntil(() -> !avatar.equals(server.getUser(email).profileImageUrl));
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
 		QRDisplayCodeActivity code = codeScreen();
 		CustomCustomZxingCaptureActivity scanner = openScanner(code);
 		StoreListActivity list = storeList(scanner);

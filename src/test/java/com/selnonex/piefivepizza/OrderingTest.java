@@ -2,6 +2,7 @@ package com.selnonex.piefivepizza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -120,6 +121,16 @@ public class OrderingTest extends AppTestBase {
 	@Test
 	public void signedInUserFollowsAnOnlineOrderingLinkToOrdering() {
 		startedTo(janesHomeFollowing(R.string.online_ordering), MenuActivity.class);
+	}
+
+	/** A notification tapped while that home is in front brings it forward without following the link again. */
+	@Test
+	public void homeOpenedFromALinkDoesNotFollowItAgainForANewIntent() {
+		ActivityController<Activity> home = janesHomeScreenFollowing(R.string.online_ordering);
+		startedTo(home.get(), MenuActivity.class);
+		home.newIntent(new Intent(s(R.string.INTENT_HOME)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null;)
+			assertNotEquals(MenuActivity.class.getName(), target(i));
 	}
 
 	@Test
@@ -403,16 +414,20 @@ public class OrderingTest extends AppTestBase {
 		return MyApplication.getMyApplication().getDeviceResourceHandler().getBooleanFromSharedPref("SHARE_PREF_FOR_POST_SSO", false);
 	}
 
-	/** The first started intent that resolves to the class. */
 	/** Jane, signed in, starts the app from a home link naming the page. */
 	private static Activity janesHomeFollowing(int page) {
+		return janesHomeScreenFollowing(page).get();
+	}
+
+	private static ActivityController<Activity> janesHomeScreenFollowing(int page) {
 		saveSignedInUser("jane@example.com");
 		Context app = RuntimeEnvironment.getApplication();
 		Intent start = launcherIntent().putExtra(app.getString(R.string.str_from_deep_linking), true)
 				.putExtra(app.getString(R.string.link_str), app.getString(page));
-		return open(launch(start)).get();
+		return open(launch(start));
 	}
 
+	/** The first started intent that resolves to the class. */
 	private static Intent startedTo(Activity activity, Class<?> type) {
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
 			if (type.getName().equals(target(i)))

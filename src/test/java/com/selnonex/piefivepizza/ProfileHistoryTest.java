@@ -73,6 +73,7 @@ public class ProfileHistoryTest extends AppTestBase {
 		Member m = server.getUser("edit-all@example.com");
 		assertEquals("Edwin Newman 9725550123 1985-03-07 2010-06-20",
 				m.firstName + " " + m.lastName + " " + m.phone + " " + m.birthday + " " + m.anniversary);
+		assertFalse("marketing left as the member had it", m.marketingEmail || m.marketingPush);
 		User user = GalberiaApplication.getAppliation().getCurrentUser();
 		assertEquals("Edwin 9725550123 1985-03-07", user.getFirstName() + " " + user.getPhoneNumber() + " " + user.getBirthday());
 	}
@@ -190,24 +191,8 @@ public class ProfileHistoryTest extends AppTestBase {
 	@Test
 	public void pickedPhotoIsUploadedAndItsUrlSavedOnTheUserAndShown() throws Exception {
 		final String before = server.addUser("photo@example.com", "secret-pass", "Pia", "Photo", 0).profileImageUrl;
-		saveSignedInUser("photo@example.com");
-		Activity home = open(launch(launcherIntent())).get();
-		// The library's own edit screen, which holds the photo picker (the app's screen has none).
-		final EditProfileActivity screen = (EditProfileActivity) open(new Intent(home, EditProfileActivity.class)).get();
+		final EditProfileActivity screen = photoPicked("photo@example.com");
 		final ImageView photo = screen.findViewById(R.id.imgUserProfile);
-
-		screen.findViewById(R.id.imgEditProfile).performClick();
-		Dialog source = ShadowDialog.getLatestDialog();
-		source.findViewById(R.id.Dialog_tv_gallery).performClick();
-		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-		// The gallery answers with the picture the user picked.
-		File picked = new File(screen.getFilesDir(), "picked.jpg");
-		Files.write(picked.toPath(), jpeg());
-		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-		// The system runs the upload service the screen started.
-		Robolectric.buildService(AmazonUploadService.class, startedService(AmazonUploadService.class)).create().startCommand(0, 1);
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -229,6 +214,39 @@ public class ProfileHistoryTest extends AppTestBase {
 		});
 		assertEquals(url, GalberiaApplication.getAppliation().getCurrentUser().getProfileImageUrl());
 		assertEquals(screen.getString(R.string.str_profile_img_update_success), latestDialogMessage());
+	}
+
+	@Test
+	public void photoThatCannotBeStoredEndsTheWaitWithAMessage() throws Exception {
+		server.addUser("nophoto@example.com", "secret-pass", "Nia", "Photo", 0);
+		String bucket = server.getCard().get("aws_bucket_name").getAsString();
+		server.setCardSetting("aws_bucket_name", "no-such-bucket");
+		try {
+			EditProfileActivity screen = photoPicked("nophoto@example.com");
+			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(screen.getString(R.string.str_profile_img_uploading_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.setCardSetting("aws_bucket_name", bucket);
+		}
+	}
+
+	/** The member, signed in, picks a photo from the gallery on the library's edit screen, and the system runs the upload. */
+	static EditProfileActivity photoPicked(String email) throws Exception {
+		saveSignedInUser(email);
+		Activity home = open(launch(launcherIntent())).get();
+		// The library's own edit screen, which holds the photo picker (the app's screen has none).
+		EditProfileActivity screen = (EditProfileActivity) open(new Intent(home, EditProfileActivity.class)).get();
+		screen.findViewById(R.id.imgEditProfile).performClick();
+		Dialog source = ShadowDialog.getLatestDialog();
+		source.findViewById(R.id.Dialog_tv_gallery).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		// The gallery answers with the picture the user picked.
+		File picked = new File(screen.getFilesDir(), "picked.jpg");
+		Files.write(picked.toPath(), jpeg());
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Robolectric.buildService(AmazonUploadService.class, startedService(AmazonUploadService.class)).create().startCommand(0, 1);
+		return screen;
 	}
 
 	// ---- account history

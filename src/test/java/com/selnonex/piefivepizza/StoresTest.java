@@ -23,6 +23,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.galberia.application.MyVolley;
 import com.galberia.fragment.GalberiaMapFragment;
 import com.galberia.models.BusinessLocation;
 import com.galberia.models.MarkerItem;
@@ -39,6 +42,7 @@ import com.selnonex.piefivepizza.utillity.CustomSpinKitDialogUtility;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -104,6 +108,16 @@ public class StoresTest extends AppTestBase {
 				"Pie Five Fort Worth|37.3 mi", "Pie Five Austin|201.2 mi", "Pie Five Houston|244.6 mi"), rows(map));
 	}
 
+	/** A 0,0 fix (GPS without a position yet) is passed over, and the real fix that follows gives the distances. */
+	@Test
+	public void locatorWaitsPastAZeroFixForTheRealOne() {
+		CustomMapActivity map = openStoreLocator("jane@example.com", at(0, 0));
+		shadowOf(locationManager()).simulateLocation(at(33.08, -96.82)); // in Plano
+		map.findViewById(R.id.view_button_store_list).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Pie Five Plano|0.3 mi", rows(map).get(0));
+	}
+
 	@Test
 	public void searchByPlaceMovesTheMapToTheNearestStores() {
 		CustomMapActivity map = openStoreLocator("jane@example.com", null);
@@ -113,6 +127,26 @@ public class StoresTest extends AppTestBase {
 		LatLngBounds camera = map(map).getLastCameraBounds();
 		assertEquals(new LatLng(32.7767, -96.8240), camera.southwest);
 		assertEquals(new LatLng(33.0768, -96.7970), camera.northeast);
+	}
+
+	/** The map screen closed while a place search is on its way: the answer that comes after is dropped. */
+	@Test
+	public void searchAnsweredAfterTheMapClosedIsDropped() {
+		ActivityController<CustomMapActivity> screen = openStoreLocatorScreen("jane@example.com", null);
+		final boolean[] answered = new boolean[1];
+		MyVolley.getRequestQueue().addRequestEventListener(new RequestQueue.RequestEventListener() {
+			public void onRequestEvent(Request<?> request, int event) {
+				answered[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("geocode");
+			}
+		});
+		screen.get().findViewById(R.id.view_button_open_search).performClick();
+		EditText field = screen.get().findViewById(R.id.view_edittext_map_serach_location);
+		field.setText("Dallas");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		screen.pause().stop().destroy();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() { return answered[0]; }
+		});
 	}
 
 	@Test
@@ -309,6 +343,10 @@ public class StoresTest extends AppTestBase {
 	 * at fix, or has location services off when fix is null.
 	 */
 	private static CustomMapActivity openStoreLocator(String email, Location fix) {
+		return openStoreLocatorScreen(email, fix).get();
+	}
+
+	private static ActivityController<CustomMapActivity> openStoreLocatorScreen(String email, Location fix) {
 		LocationManager lm = locationManager();
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, fix != null);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, fix != null);
@@ -318,7 +356,7 @@ public class StoresTest extends AppTestBase {
 		View tab = findText(home.getWindow().getDecorView(), home.getString(R.string.str_locations));
 		((View) tab.getParent()).performClick();
 		Intent locator = nextStarted(home);
-		CustomMapActivity map = (CustomMapActivity) open(locator).get();
+		ActivityController<CustomMapActivity> map = open(locator);
 		shadowOf(Looper.getMainLooper()).idle();
 		return map;
 	}
