@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -267,26 +266,18 @@ public class CheckinTest extends AppTestBase {
 
 	/** Opens the scanner's store list (stores that take receipt pictures), with the phone in Houston. */
 	private static StoreListActivity storeList(CustomCustomZxingCaptureActivity scanner) {
-		return storeList(scanner, at(29.76, -95.37));
+		return storeList(scanner, StoresTest.at(29.76, -95.37));
 	}
 
 	/** Opens the scanner's store list, the phone's last known fix being the one given. */
 	private static StoreListActivity storeList(CustomCustomZxingCaptureActivity scanner, Location lastKnown) {
-		LocationManager system = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager system = StoresTest.locationManager();
 		shadowOf(system).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, lastKnown);
 		scanner.findViewById(R.id.btnShowList).performClick();
 		StoreListActivity list = openForResult(scanner, 7006);
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
-	}
-
-	private static Location at(double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		return fix;
 	}
 
 	private static List<String> shownStores(StoreListActivity list) {
@@ -325,9 +316,8 @@ public class CheckinTest extends AppTestBase {
 	public void storeListWaitsPastAZeroFixForTheRealOne() {
 		newMember(0);
 		CustomCustomZxingCaptureActivity scanner = openScanner(codeScreen());
-		StoreListActivity list = storeList(scanner, at(0, 0));
-		LocationManager system = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(system).simulateLocation(at(29.76, -95.37));
+		StoreListActivity list = storeList(scanner, StoresTest.at(0, 0));
+		shadowOf(StoresTest.locationManager()).simulateLocation(StoresTest.at(29.76, -95.37));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Pie Five Houston", "Pie Five Fort Worth"), shownStores(list));
 	}
